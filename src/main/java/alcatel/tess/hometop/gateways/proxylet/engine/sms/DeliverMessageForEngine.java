@@ -1,0 +1,15 @@
+package alcatel.tess.hometop.gateways.proxylet.engine.sms;
+
+import alcatel.tess.hometop.gateways.proxylet.engine.ProxyletChain;
+
+import com.caltarex.proxylet.ProxyletContext;
+import com.caltarex.proxylet.sms.DeliverMessage;
+
+/**
+ * Deliver message plus the chain-state tracking and setters the engine needs.
+ */
+public interface DeliverMessageForEngine extends DeliverMessage, ProxyletChain.ProxyletStateTracker
+{       
+    public void setId(int id);
+    public void setProxyletContext(ProxyletContext ctx);
+}
