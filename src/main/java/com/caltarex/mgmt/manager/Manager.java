@@ -1835,8 +1835,8 @@ public class Manager extends Thread {
   public void doneWithProperties() throws ManagerException {
     try {
       // This marker key uses a null value, and run skips it when it comes back.
-      sendHandle.put(4, "//DONE".getBytes(), null,
-              Integer.MAX_VALUE);
+      sendHandle.update(4, "//DONE".getBytes(), null,
+              Integer.MAX_VALUE, true);
     } catch (Exception ex) {
       throw new ManagerException(34);
     }

@@ -315,7 +315,7 @@ public class LogManager implements ManagerInterface {
         } else {
           propValue = manager.getPrivatePropertyValue(instanceName, instance.getInstance(), propertyName);
         }
-        propertyValue = propValue.getValue();
+        propertyValue = String.valueOf(propValue.getValue());
         System.out.println("    " + propertyName + " (" + propertyValueTitle + ") = " + propertyValue);
         // A blank line separates instances.
         if (!it2.hasNext()) {
