@@ -119,12 +119,13 @@ public class ManageTest {
     StringBuffer out = new StringBuffer(); // the menu is shown when no input is waiting
     for (int c; out.indexOf("Command: ") == -1 && (c = menu.getInputStream().read()) != -1;)
       out.append((char) c);
-    menu.getOutputStream().write("addKnownHost\nhostM\n\nlistKnownHosts\nexit\n".getBytes());
+    menu.getOutputStream().write("addKnownHost\nhostM\n\nlistKnownApplications\nexit\n".getBytes());
     menu.getOutputStream().close();
     out.append(Program.read(menu.getInputStream()));
     assertTrue(out.toString().contains("Available commands:\n   listKnownHosts                : List all hosts known to the system\n"));
     assertTrue(out.toString().contains("Host hostM added to the list of known hosts"));
-    assertTrue(out.toString().contains("   hostM (inactive)"));
+    assertTrue(out.toString().contains("Known applications:\n   PxServer\n"));
+    assertTrue(manage("listKnownHosts").contains("   hostM (inactive)"));
     manage("deployInstance", "hostM", "TestServer", "tsM", "normal");
     String events = "";
     for (int i = 0; i < 100 && !events.contains(": TestServer (tsM): Instance created"); i++) {
