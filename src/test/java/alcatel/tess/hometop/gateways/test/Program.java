@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Runs a program of the project in a JVM of its own (the programs end with System.exit), with the
- * test classpath and the FastCache server at the given port.
+ * test classpath, the FastCache server at the given port and the stand-ins of stubs/bin.
  */
 public class Program {
 
@@ -19,7 +19,10 @@ public class Program {
         System.getProperty("java.class.path"), "-DdbCache.host=127.0.0.1", "-DdbCache.port=" + dbPort,
         "-Duser.id=tester", main.getName()));
     cmd.addAll(Arrays.asList(args));
-    return new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+    // the ssh stand-in runs the host commands on this machine
+    pb.environment().put("PATH", new java.io.File("stubs/bin").getAbsolutePath() + ":" + System.getenv("PATH"));
+    return pb.start();
   }
 
   /**
