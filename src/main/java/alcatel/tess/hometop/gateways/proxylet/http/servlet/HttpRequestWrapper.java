@@ -217,6 +217,34 @@ public class HttpRequestWrapper implements HttpServletRequest {
     }
 
     /**
+     * @see javax.servlet.ServletRequest#getRemotePort()
+     */
+    public int getRemotePort() {
+        throw new RuntimeException("Unsupported method");
+    }
+
+    /**
+     * @see javax.servlet.ServletRequest#getLocalName()
+     */
+    public String getLocalName() {
+        throw new RuntimeException("Unsupported method");
+    }
+
+    /**
+     * @see javax.servlet.ServletRequest#getLocalAddr()
+     */
+    public String getLocalAddr() {
+        throw new RuntimeException("Unsupported method");
+    }
+
+    /**
+     * @see javax.servlet.ServletRequest#getLocalPort()
+     */
+    public int getLocalPort() {
+        throw new RuntimeException("Unsupported method");
+    }
+
+    /**
      * @see javax.servlet.ServletRequest#getRequestDispatcher(String)
      */
     public RequestDispatcher getRequestDispatcher(String arg0) {

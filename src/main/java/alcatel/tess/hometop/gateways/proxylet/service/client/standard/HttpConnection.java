@@ -26,7 +26,7 @@ import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
-import sun.misc.RegexpPool;
+import java.util.regex.Pattern;
 
 public class HttpConnection implements Constants {
 
@@ -35,14 +35,14 @@ public class HttpConnection implements Constants {
    */
   static HttpConnection getConnection(HttpRequest req) throws IOException {
     HttpURL url = req.getProlog().getURL();
-    RegexpPool rp = StandardClientFactory.dontProxy;
+    Pattern rp = StandardClientFactory.dontProxy;
     if (StandardClientFactory.proxyAddr != null) {
       // there is a proxy
       if (rp == null) {
         // no exclusion list: use the proxy
         return getConnection(req, true);
       }
-      if (rp.match(url.getHost().toLowerCase()) == null) {
+      if (!rp.matcher(url.getHost().toLowerCase()).matches()) {
         // host is not excluded: use the proxy
         return getConnection(req, true);
       }

@@ -18,8 +18,8 @@ import java.security.Provider;
 import java.security.Security;
 import java.util.StringTokenizer;
 
-import sun.misc.REException;
-import sun.misc.RegexpPool;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 public class StandardClientFactory implements HttpClientFactory, ConfigListener {
   public static final String CNF_HTTP_MAXKEEPALIVE = "system.httpClient.maxKeepAlive";
@@ -35,7 +35,7 @@ public class StandardClientFactory implements HttpClientFactory, ConfigListener 
   public static final String CNF_HTTPS_TRUSTUNKNOWNCERT = "system.httpClient.trustUnknCert";
   
   static int proxyPort = -1;
-  static RegexpPool dontProxy;
+  static Pattern dontProxy;
   static InetAddress proxyAddr;
   static String proxyAuth;
   static Provider authProvider;
@@ -100,13 +100,13 @@ public class StandardClientFactory implements HttpClientFactory, ConfigListener 
         String hostnames = config.getString(CNF_HTTP_NONPROXYHOSTS, null);
         if (hostnames != null) {
           System.setProperty("http.nonProxyHosts", hostnames);
-          dontProxy = new RegexpPool();
+          dontProxy = Pattern.compile("(?!)");
           StringTokenizer st = new StringTokenizer(hostnames, "|");
           while (st.hasMoreTokens()) {
             String currentPattern = st.nextToken().toLowerCase().trim();
             try {
-              dontProxy.add(currentPattern, Boolean.TRUE);
-            } catch (REException exc) {
+              dontProxy = Pattern.compile(dontProxy.pattern() + "|" + ("\\Q" + currentPattern + "\\E").replace("*", "\\E.*\\Q"));
+            } catch (PatternSyntaxException exc) {
               dontProxy = null;
               throw new IllegalArgumentException("Http: invalid values for nonProxyHosts (" + hostnames + ")");
             }

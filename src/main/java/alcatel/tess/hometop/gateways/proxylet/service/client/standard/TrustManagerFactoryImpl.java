@@ -1,7 +1,8 @@
 package alcatel.tess.hometop.gateways.proxylet.service.client.standard;
 
-import com.sun.net.ssl.TrustManager;
-import com.sun.net.ssl.TrustManagerFactorySpi;
+import javax.net.ssl.ManagerFactoryParameters;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactorySpi;
 
 import java.security.KeyStore;
 
@@ -18,5 +19,8 @@ public class TrustManagerFactoryImpl extends TrustManagerFactorySpi {
   }
   
   protected void engineInit(KeyStore keyStore) {
+  }
+
+  protected void engineInit(ManagerFactoryParameters spec) {
   }
 }

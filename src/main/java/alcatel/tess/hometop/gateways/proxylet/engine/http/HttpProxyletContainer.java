@@ -1,0 +1,105 @@
+package alcatel.tess.hometop.gateways.proxylet.engine.http;
+
+import alcatel.tess.hometop.gateways.proxylet.engine.ProxyletContainer;
+import alcatel.tess.hometop.gateways.proxylet.engine.criterion.Criterion;
+import alcatel.tess.hometop.gateways.proxylet.engine.event.AsynchronousEventScheduler;
+import alcatel.tess.hometop.gateways.proxylet.engine.xml.XMLConfigException;
+import alcatel.tess.hometop.gateways.proxylet.engine.xml.http.HttpContainerParser;
+import alcatel.tess.hometop.gateways.proxylet.http.HttpRequestFacade;
+import alcatel.tess.hometop.gateways.proxylet.http.HttpSessionFacade;
+import alcatel.tess.hometop.gateways.utils.Config;
+import alcatel.tess.hometop.gateways.utils.ConfigException;
+
+import com.caltarex.proxylet.http.HttpSession;
+
+import java.util.ArrayList;
+
+/**
+ * The HTTP proxylet container: the contexts of the container descriptor, each with its criterion,
+ * and the default context for the requests no other context takes.
+ */
+public class HttpProxyletContainer extends ProxyletContainer {
+
+  /**
+   * @param handler told of the sessions the contexts end (the HTTP client factory), may be null
+   */
+  public HttpProxyletContainer(HttpProxyletContainerHandler handler) {
+    this.handler = handler;
+    this.engine = new HttpProxyletEngine(this);
+  }
+
+  /**
+   * Reads the container and contexts descriptors, the XML texts of two properties.
+   */
+  public void load(Config config, String containerProperty, String contextsProperty) throws ConfigException {
+    try {
+      new HttpContainerParser().parse(this, config.getString(containerProperty), config.getString(contextsProperty));
+    } catch (XMLConfigException e) {
+      throw new ConfigException("Problem while loading the XML deployment files: " + e.getMessage(), e);
+    }
+  }
+
+  public void setContexts(ArrayList contexts) {
+    this.contexts = contexts;
+  }
+
+  public ArrayList getContexts() {
+    return contexts;
+  }
+
+  /**
+   * Starts the event threads, the engine and every context.
+   */
+  public void init(Config config) throws ConfigException {
+    AsynchronousEventScheduler.init(config);
+    super.init(config);
+    for (int i = 0; i < contexts.size(); i++)
+      ((HttpProxyletContext) contexts.get(i)).init(config);
+  }
+
+  public void destroy(Config config) {
+    for (int i = 0; i < contexts.size(); i++)
+      ((HttpProxyletContext) contexts.get(i)).destroy();
+    if (defaultContext != null)
+      defaultContext.destroy();
+  }
+
+  /**
+   * Gives the session the default context; returns false when there is no context at all.
+   * 
+   * @param created true to tell the session listeners of the context that it starts
+   */
+  public boolean init(HttpSession session, boolean created) {
+    HttpProxyletContext context = (HttpProxyletContext) ((defaultContext != null) ? defaultContext
+        : (contexts.isEmpty() ? null : contexts.get(0)));
+    if (context == null)
+      return false;
+    ((HttpSessionFacade) session).setProxyletContext(context);
+    if (created)
+      context.sessionCreated(session);
+    return true;
+  }
+
+  /**
+   * Makes the request go through the first context whose criterion it matches, else the default
+   * context; with none, it goes through no proxylet.
+   */
+  public void init(HttpRequestFacade request) {
+    for (int i = 0; i < contexts.size(); i++) {
+      HttpProxyletContext context = (HttpProxyletContext) contexts.get(i);
+      if (context.getCriterion().match(request) == Criterion.MATCH_OK) {
+        context.init(request);
+        return;
+      }
+    }
+    if (defaultContext != null)
+      ((HttpProxyletContext) defaultContext).init(request);
+  }
+
+  HttpProxyletContainerHandler getHandler() {
+    return handler;
+  }
+
+  private final HttpProxyletContainerHandler handler;
+  private ArrayList contexts = new ArrayList();
+}
