@@ -8,7 +8,11 @@ import alcatel.tess.hometop.gateways.utils.Config;
 
 import com.caltarex.dbase.server.FastCacheServer;
 
+import com.caltarex.utils.SystemInstanceUtil;
+
+import java.io.File;
 import java.net.InetAddress;
+import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -43,7 +47,7 @@ public class HostControlTest {
 
   static String waitFor(String text, String... args) throws Exception {
     String out = "";
-    for (int i = 0; i < 20 && !out.contains(text); i++) {
+    for (int i = 0; i < 40 && !out.contains(text); i++) {
       Thread.sleep(300);
       out = manage(args);
     }
@@ -68,6 +72,57 @@ public class HostControlTest {
     assertTrue(waitFor("Active hosts:", "listActiveHosts").contains("   " + host + "\n"));
     manage("stopHostMonitoring", host);
     assertTrue(waitFor("No hosts are currently active", "listActiveHosts").contains("No hosts are currently active"));
+  }
+
+  @Test
+  public void instancesStartReportAndStop() throws Exception {
+    manage("addKnownHost", host);
+    manage("startHostMonitoring", host);
+    waitFor("Active hosts:", "listActiveHosts");
+    manage("deployInstance", host, "TestServer", "tsI", "normal");
+    waitFor("tsI (TestServer) - stopped", "listInstances");
+    assertTrue(manage("startInstance", "tsI").contains("Startup requested for instance 'tsI'"));
+    assertTrue(waitFor("tsI (TestServer)", "listActiveInstances").contains("   tsI (TestServer)\n"));
+    assertTrue(waitFor("Hello count: 2", "instanceInformation", "tsI").contains("Version = 3.0"));
+
+    File log = new File("stubs/install/var/log/tsI.log");
+    manage("updateInstanceProperty", "tsI", "test.mode", "slow");
+    manage("doneWithProperties");
+    manage("instanceCommand", "tsI", "Flush logs");
+    assertTrue(waitForLog(log, "Flushing logs to disk").contains("my properties changed!"));
+
+    manage("restartInstance", "tsI");
+    assertTrue(waitForLog(log, "shutting down...").contains("shutting down..."));
+    String restarted = "";
+    for (int i = 0; i < 40 && restarted.split("my server is starting").length < 3; i++) {
+      Thread.sleep(250);
+      restarted = new String(Files.readAllBytes(log.toPath()));
+    }
+    assertTrue(restarted.split("my server is starting").length == 3);
+    assertTrue(waitFor("tsI (TestServer)", "listActiveInstances").contains("tsI (TestServer)"));
+    assertTrue(Program.run(port, null, SystemInstanceUtil.class, "save").contains("Save ActiveInstanceS.data success."));
+    assertTrue(Program.run(port, null, SystemInstanceUtil.class, "stop").contains("Stop [" + host + "] tsI (TestServer)"));
+    assertTrue(waitFor("No application instance active", "listActiveInstances").contains("No application instance active on " + host));
+    Program.run(port, null, SystemInstanceUtil.class, "start");
+    assertTrue(waitFor("tsI (TestServer)", "listActiveInstances").contains("tsI (TestServer)"));
+    manage("stopInstance", "tsI");
+    assertTrue(waitFor("No application instance active", "listActiveInstances").contains("No application instance active on " + host));
+    manage("autoStartInstance", "tsI");
+    assertTrue(waitFor("tsI (TestServer)", "listActiveInstances").contains("tsI (TestServer)"));
+    manage("stopInstance", "tsI");
+    waitFor("No application instance active", "listActiveInstances");
+    manage("stopHostMonitoring", host);
+    waitFor("No hosts are currently active", "listActiveHosts");
+  }
+
+  private static String waitForLog(File log, String text) throws Exception {
+    String out = "";
+    for (int i = 0; i < 40 && !out.contains(text); i++) {
+      Thread.sleep(250);
+      if (log.exists())
+        out = new String(Files.readAllBytes(log.toPath()));
+    }
+    return out;
   }
 
   @Test

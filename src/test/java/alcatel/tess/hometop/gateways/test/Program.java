@@ -22,6 +22,7 @@ public class Program {
     ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
     // the ssh stand-in runs the host commands on this machine
     pb.environment().put("PATH", new java.io.File("stubs/bin").getAbsolutePath() + ":" + System.getenv("PATH"));
+    pb.environment().put("INSTALL_DIR", "stubs/install");
     return pb.start();
   }
 

@@ -28,7 +28,7 @@ import java.util.Vector;
  * is started with the command of its application (table 2) followed by the seven generic
  * arguments: application, instance, application id, host, pid, "localhost" and the sudo flag
  * (0 or 1); its output goes to $INSTALL_DIR/var/log/INSTANCE.log. When it ends, its states are
- * removed from table 10.
+ * removed from table 10, with those reported under its pid.
  * <p>
  * Started as <code>HostMonitor HOST</code>.
  */
@@ -160,15 +160,24 @@ public class HostMonitor {
     System.out.println("instance " + ai.getInstance() + " ended (" + p.exitValue() + ")");
     processes.remove(ai.getInstance());
     try {
-      db.listSetup(10, null, true);
-      Vector states = db.listEntries(0);
-      for (int i = 0; i < states.size(); i++) {
-        FastCache.Entry e = (FastCache.Entry) states.get(i);
-        if (new String(e.getKey()).startsWith("//"))
-          continue;
+      // the states of the instance, and those it reported for others under its pid
+      db.listSetup(10, (host + "/").getBytes(), true);
+      Vector v = db.listEntries(0);
+      db.listSetup(10, ("/" + host + "/").getBytes(), true);
+      v.addAll(db.listEntries(0));
+      int pid = -1;
+      Vector states = new Vector();
+      for (int i = 0; i < v.size(); i++) {
+        FastCache.Entry e = (FastCache.Entry) v.get(i);
         AppState s = new AppState(e.getKey(), e.getValue());
-        if (s.getHost().equals(host) && (s.getInstance().equals(ai.getInstance()) || s.getParent().equals(ai.getInstance())))
-          db.remove(10, e.getKey());
+        states.add(s);
+        if (s.getInstance().equals(ai.getInstance()))
+          pid = s.getPid();
+      }
+      for (int i = 0; i < states.size(); i++) {
+        AppState s = (AppState) states.get(i);
+        if (s.getInstance().equals(ai.getInstance()) || s.getParent().equals(ai.getInstance()) || s.getPid() == pid)
+          db.remove(10, ((FastCache.Entry) v.get(i)).getKey());
       }
     } catch (Exception e) {
       System.out.println("could not remove the states of " + ai.getInstance() + ": " + e);
