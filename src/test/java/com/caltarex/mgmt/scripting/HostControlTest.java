@@ -79,13 +79,14 @@ public class HostControlTest {
     manage("addKnownHost", host);
     manage("startHostMonitoring", host);
     waitFor("Active hosts:", "listActiveHosts");
+    File log = new File("stubs/install/var/log/tsI.log");
+    log.delete();
     manage("deployInstance", host, "TestServer", "tsI", "normal");
     waitFor("tsI (TestServer) - stopped", "listInstances");
     assertTrue(manage("startInstance", "tsI").contains("Startup requested for instance 'tsI'"));
     assertTrue(waitFor("tsI (TestServer)", "listActiveInstances").contains("   tsI (TestServer)\n"));
     assertTrue(waitFor("Hello count: 2", "instanceInformation", "tsI").contains("Version = 3.0"));
 
-    File log = new File("stubs/install/var/log/tsI.log");
     manage("updateInstanceProperty", "tsI", "test.mode", "slow");
     manage("doneWithProperties");
     manage("instanceCommand", "tsI", "Flush logs");
