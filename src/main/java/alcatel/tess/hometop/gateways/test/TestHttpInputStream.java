@@ -3,6 +3,7 @@ package alcatel.tess.hometop.gateways.test;
 import alcatel.tess.hometop.gateways.proxylet.http.HttpInputStream;
 import alcatel.tess.hometop.gateways.proxylet.http.HttpMessageManager;
 import alcatel.tess.hometop.gateways.proxylet.http.HttpRequestFacade;
+import alcatel.tess.hometop.gateways.proxylet.http.HttpResponseFacade;
 import alcatel.tess.hometop.gateways.proxylet.http.HttpSessionFacade;
 import alcatel.tess.hometop.gateways.utils.ByteBuffer;
 
@@ -98,7 +99,7 @@ public class TestHttpInputStream {
     while (true) {
       req = HttpMessageManager.makeRequest(
                                        new HttpSessionFacade(null), -1);
-      int state = in.readRequest(req);
+      int state = (data == RSPB) ? in.readResponse((HttpResponseFacade) req.getResponse()) : in.readRequest(req);
       
       System.out.println("state="+state);
 

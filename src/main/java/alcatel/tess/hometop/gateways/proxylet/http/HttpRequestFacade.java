@@ -16,7 +16,8 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * A request, pooled by HttpMessageManager: it is its own prolog, and knows its response.
+ * A request, pooled by HttpMessageManager: it is its own prolog, and knows its response. Its
+ * method is GET until it is set.
  */
 public class HttpRequestFacade extends HttpMessageFacade implements HttpRequest, HttpRequestProlog {
 
@@ -222,6 +223,15 @@ public class HttpRequestFacade extends HttpMessageFacade implements HttpRequest,
     return (d == null) ? -1 : d.getTime();
   }
 
+  /**
+   * Writes the first line and the headers, with the Host header that HTTP/1.1 asks for.
+   */
+  public void writeHeadersTo(java.io.OutputStream out, boolean proxyMode) throws java.io.IOException {
+    if (getHeader("Host") == null && url != null)
+      setHeader("Host", url.getHost() + ((url.getPort() == ("https".equalsIgnoreCase(url.getProtocol()) ? 443 : 80)) ? "" : ":" + url.getPort()));
+    super.writeHeadersTo(out, proxyMode);
+  }
+
   protected void writeFirstLine(StringBuffer sb, boolean proxyMode) {
     sb.append(method).append(' ');
     if (proxyMode || url == null)
@@ -233,7 +243,7 @@ public class HttpRequestFacade extends HttpMessageFacade implements HttpRequest,
 
   public void recycled() {
     super.recycled();
-    method = null;
+    method = "GET";
     url = null;
     response = null;
     refCount = 1;
@@ -244,7 +254,7 @@ public class HttpRequestFacade extends HttpMessageFacade implements HttpRequest,
   }
 
   private int id;
-  private String method;
+  private String method = "GET";
   private HttpURL url;
   private HttpResponseFacade response;
   private int refCount = 1;

@@ -147,7 +147,7 @@ public class StandardClientFactory implements HttpClientFactory, ConfigListener 
       } else if (props[i].equalsIgnoreCase(CNF_HTTPS_TRUSTUNKNOWNCERT)) {
         if (config.getBoolean(CNF_HTTPS_TRUSTUNKNOWNCERT, false)) {
           Security.addProvider(authProvider);
-          Security.setProperty("sun.ssl.trustmanager.type", "CALTAREX");
+          Security.setProperty("ssl.TrustManagerFactory.algorithm", "CALTAREX");
         }
       }
     }
