@@ -55,7 +55,7 @@ public class FromCriterion extends Criterion {
 		if (c instanceof FromCriterion) {
 			CalendarCriterion cc = ((FromCriterion) c).getCriterion();
 			return (this.c.getClass().getName().equals(
-					cc.getClass().getName())) ? this.c.getValue() <= cc
+					cc.getClass().getName())) ? this.c.getValue() >= cc
 					.getValue() : false;
 		}
 

@@ -50,7 +50,7 @@ public class UntilCriterion
 
     /**
      * An until criterion includes another until criterion of the same calendar type
-     * whose limit is not later than its own.
+     * whose limit is not earlier than its own.
      */
     public boolean includes(Criterion c)
     {
@@ -61,8 +61,8 @@ public class UntilCriterion
             // both not same type
             if (! criterion.getClass().getName().equals(other.getClass().getName()))
                 return false;
-            // For example, until 18:00 (1080) includes until 12:00 (720).
-            return (criterion.getValue() >= other.getValue());
+            // For example, until 12:00 (720) includes until 18:00 (1080).
+            return (criterion.getValue() <= other.getValue());
         }
         return super.includes(c);
     }

@@ -2,6 +2,7 @@ package alcatel.tess.hometop.gateways.proxylet.engine.http;
 
 import alcatel.tess.hometop.gateways.proxylet.engine.ProxyletContainer;
 import alcatel.tess.hometop.gateways.proxylet.engine.criterion.Criterion;
+import alcatel.tess.hometop.gateways.proxylet.engine.criterion.CriterionManager;
 import alcatel.tess.hometop.gateways.proxylet.engine.event.AsynchronousEventScheduler;
 import alcatel.tess.hometop.gateways.proxylet.engine.xml.XMLConfigException;
 import alcatel.tess.hometop.gateways.proxylet.engine.xml.http.HttpContainerParser;
@@ -29,13 +30,18 @@ public class HttpProxyletContainer extends ProxyletContainer {
   }
 
   /**
-   * Reads the container and contexts descriptors, the XML texts of two properties.
+   * Reads the named criteria (CriterionManager), then the container and contexts descriptors, the
+   * XML texts of two properties.
    */
   public void load(Config config, String containerProperty, String contextsProperty) throws ConfigException {
+    CriterionManager.init(config);
     try {
       new HttpContainerParser().parse(this, config.getString(containerProperty), config.getString(contextsProperty));
     } catch (XMLConfigException e) {
-      throw new ConfigException("Problem while loading the XML deployment files: " + e.getMessage(), e);
+      StringBuffer msg = new StringBuffer("Problem while loading the XML deployment files");
+      for (Throwable t = e; t != null; t = t.getCause())
+        msg.append(": ").append(t.getMessage());
+      throw new ConfigException(msg.toString(), e);
     }
   }
 
@@ -81,19 +87,30 @@ public class HttpProxyletContainer extends ProxyletContainer {
   }
 
   /**
-   * Makes the request go through the first context whose criterion it matches, else the default
-   * context; with none, it goes through no proxylet.
+   * Prepares a new request: its context is chosen when it goes through the engine, once its URL
+   * is set (see select).
    */
   public void init(HttpRequestFacade request) {
+    request.setProxyletContext(null);
+    request.initProxyletState();
+  }
+
+  /**
+   * Makes the request go through the first context whose criterion it matches, else the default
+   * context; returns that context, or null when the request goes through no proxylet.
+   */
+  HttpProxyletContext select(HttpRequestFacade request) {
+    HttpProxyletContext chosen = (HttpProxyletContext) defaultContext;
     for (int i = 0; i < contexts.size(); i++) {
       HttpProxyletContext context = (HttpProxyletContext) contexts.get(i);
       if (context.getCriterion().match(request) == Criterion.MATCH_OK) {
-        context.init(request);
-        return;
+        chosen = context;
+        break;
       }
     }
-    if (defaultContext != null)
-      ((HttpProxyletContext) defaultContext).init(request);
+    if (chosen != null)
+      chosen.init(request);
+    return chosen;
   }
 
   HttpProxyletContainerHandler getHandler() {

@@ -64,6 +64,8 @@ public class HttpProxyletEngine extends ProxyletEngine {
    */
   public int handleRequest(HttpRequestFacade request, boolean mayBlock) throws ProxyletEngineException {
     HttpProxyletContext context = request.getProxyletContext();
+    if (context == null)
+      context = container.select(request);
     return (context == null) ? FORWARD : run(context.getRequestChain(), request, mayBlock);
   }
 

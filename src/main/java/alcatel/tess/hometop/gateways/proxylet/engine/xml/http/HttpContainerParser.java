@@ -159,7 +159,7 @@ public class HttpContainerParser extends HttpXMLUtils
         if (kids.size() != 0)
         {
             // Parse the criterion
-            context.setCriterionWrapper(parseCriterion((Element) kids.get(0), "0"));
+            context.setCriterionWrapper(parseCriterion((Element) kids.get(0), id));
         }
         // Parse the context description file
         contextParser.parse(context);

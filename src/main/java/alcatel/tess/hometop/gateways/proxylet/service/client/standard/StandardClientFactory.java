@@ -154,8 +154,9 @@ public class StandardClientFactory implements HttpClientFactory, ConfigListener 
   }
   
   @Override
-  public HttpClient makeClient(String key, int socketTimeout) {
+  public HttpClient makeClient(String key, int sessionId) {
     StandardClient client = new StandardClient(key);
+    ((HttpSessionFacade) client.getSession()).setId(sessionId);
     synchronized (clients) {
       clients.put(client.getSession(), client);
     }
