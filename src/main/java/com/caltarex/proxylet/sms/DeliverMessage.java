@@ -1,0 +1,7 @@
+package com.caltarex.proxylet.sms;
+
+/**
+ * A message delivered to a client.
+ */
+public interface DeliverMessage extends ShortMessage {
+}
