@@ -42,7 +42,7 @@ public class TestLoggerTest {
     assertFalse(log.contains("SDU"));
     assertFalse(log.contains("LOG PXLET"));
     assertFalse(log.contains("ACCESS"));
-    assertEquals(400, log.split("\n").length);
+    assertEquals(400, log.split("\\[main\\] LOG ").length - 1);
 
     String acc = new String(Files.readAllBytes(access.toPath()));
     assertEquals(100, acc.split("\n").length);
