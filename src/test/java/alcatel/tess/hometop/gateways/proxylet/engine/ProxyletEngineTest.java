@@ -163,6 +163,41 @@ public class ProxyletEngineTest {
     }
   }
 
+  @Test
+  public void sessionsAreStoredThenKeptAlive() throws Exception {
+    FastCacheServer db = new FastCacheServer(0);
+    HttpServer origin = Origin.start();
+    try {
+      File conf = new File(dir.getRoot(), "client.properties");
+      FileWriter w = new FileWriter(conf);
+      w.write("system.httpClientFactory=alcatel.tess.hometop.gateways.proxylet.service.client.standard.StandardClientFactory\n"
+          + "system.httpClient.maxKeepAlive=10\nsystem.httpClient.maxReqTimeout=30\nsystem.apnHeaderName=X-Apn\nsystem.confDir=conf\n"
+          + "tracer.level=7\n");
+      w.close();
+      String serializer = "<proxylet><proxylet-name>s</proxylet-name><proxylet-class>alcatel.tess.hometop.gateways.proxylets.utils.SessionSerializerProxylet</proxylet-class>"
+          + "<init-param><param-name>db.host</param-name><param-value>localhost</param-value></init-param>"
+          + "<init-param><param-name>db.port</param-name><param-value>0</param-value></init-param>"
+          + "<init-param><param-name>ser.db.id</param-name><param-value>51</param-value></init-param>"
+          + "<init-param><param-name>ser.db.offset</param-name><param-value>0</param-value></init-param></proxylet>";
+      File container = new File(dir.getRoot(), "container.xml");
+      w = new FileWriter(container);
+      w.write("<container><context id=\"1\"><criterion><true/></criterion></context></container>");
+      w.close();
+      File contexts = new File(dir.getRoot(), "contexts.xml");
+      w = new FileWriter(contexts);
+      w.write("<contexts><context id=\"1\"><request-chain>" + serializer + "</request-chain></context></contexts>");
+      w.close();
+      String out = Program.run(db.getPort(), null, TestGet.class, "-conf", conf.getPath(), "-container", container.getPath(),
+          "-contexts", contexts.getPath(), "-count", "3", "-url", "http://127.0.0.1:" + origin.getAddress().getPort() + "/s");
+      // a new session is stored, then kept alive while it does not change
+      assertTrue(out, out.indexOf("Kept alive session:1") > out.indexOf("Serialized session:1"));
+      assertTrue(out.indexOf("Serialized session:1") > 0);
+    } finally {
+      origin.stop(0);
+      db.close();
+    }
+  }
+
   private static String[] cat(String[] a, String[] b) {
     String[] c = Arrays.copyOf(a, a.length + b.length);
     System.arraycopy(b, 0, c, a.length, b.length);
