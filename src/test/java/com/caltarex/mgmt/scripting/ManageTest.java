@@ -3,12 +3,12 @@ package com.caltarex.mgmt.scripting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import alcatel.tess.hometop.gateways.test.Origin;
 import alcatel.tess.hometop.gateways.test.Program;
 
 import com.caltarex.dbase.server.FastCacheServer;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 
 import org.junit.AfterClass;
@@ -40,11 +40,7 @@ public class ManageTest {
   }
 
   private File file(String name, String text) throws Exception {
-    File f = new File(dir.getRoot(), name);
-    FileWriter w = new FileWriter(f);
-    w.write(text);
-    w.close();
-    return f;
+    return Origin.write(dir.getRoot(), name, text);
   }
 
   @Test

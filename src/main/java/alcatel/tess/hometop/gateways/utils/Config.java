@@ -164,8 +164,7 @@ public class Config {
   }
 
   public synchronized void setPrivateTable(String key, Vector rows) {
-    tables.put(key, rows);
-    changed(key);
+    setPublicTable(key, rows);
   }
 
   /**

@@ -1,5 +1,7 @@
 package alcatel.tess.hometop.gateways.utils;
 
+import com.caltarex.proxylet.http.HttpUtils;
+
 /**
  * A gateway exception which may carry the HTTP error status to answer with.
  */
@@ -29,19 +31,9 @@ public class GWException extends Exception {
   public String getHttpErrorString() {
     if (httpError == -1)
       return null;
-    String reason = HTTP_REASONS.getProperty(String.valueOf(httpError));
-    return (reason == null) ? String.valueOf(httpError) : httpError + " " + reason;
+    String reason = HttpUtils.getHttpReason(httpError);
+    return "Unknown".equals(reason) ? String.valueOf(httpError) : httpError + " " + reason;
   }
 
   private final int httpError;
-
-  private static final java.util.Properties HTTP_REASONS = new java.util.Properties();
-  static {
-    String[] r = { "400", "Bad Request", "401", "Unauthorized", "403", "Forbidden", "404", "Not Found",
-        "405", "Method Not Allowed", "408", "Request Timeout", "413", "Request Entity Too Large",
-        "500", "Internal Server Error", "501", "Not Implemented", "502", "Bad Gateway",
-        "503", "Service Unavailable", "504", "Gateway Timeout" };
-    for (int i = 0; i < r.length; i += 2)
-      HTTP_REASONS.setProperty(r[i], r[i + 1]);
-  }
 }

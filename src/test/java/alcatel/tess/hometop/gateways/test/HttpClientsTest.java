@@ -8,7 +8,6 @@ import alcatel.tess.hometop.gateways.utils.BasicHttpClient;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileWriter;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,8 +28,7 @@ public class HttpClientsTest {
   public static void start() throws Exception {
     origin = Origin.start();
     base = "http://127.0.0.1:" + origin.getAddress().getPort();
-    conf = file("client.properties", "system.httpClientFactory=alcatel.tess.hometop.gateways.proxylet.service.client.standard.StandardClientFactory\n"
-        + "system.httpClient.maxKeepAlive=10\nsystem.httpClient.maxReqTimeout=30\nsystem.apnHeaderName=X-Apn\nsystem.confDir=conf\nsystem.timerPeriod=30\n");
+    conf = Origin.clientConfig(dir.getRoot(), "");
   }
 
   @AfterClass
@@ -39,11 +37,7 @@ public class HttpClientsTest {
   }
 
   static File file(String name, String text) throws Exception {
-    File f = new File(dir.getRoot(), name);
-    FileWriter w = new FileWriter(f);
-    w.write(text);
-    w.close();
-    return f;
+    return Origin.write(dir.getRoot(), name, text);
   }
 
   static String testGet(String... args) throws Exception {

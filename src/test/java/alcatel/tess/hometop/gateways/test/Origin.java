@@ -7,6 +7,8 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -15,7 +17,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * An HTTP origin server on the loopback address: it answers what it received ("METHOD path
- * headers body"), with the status 404 for the paths starting with /missing.
+ * headers body"), with the status 404 for the paths starting with /missing. Also writes the files
+ * of the HTTP tests.
  */
 public class Origin implements HttpHandler {
 
@@ -35,6 +38,25 @@ public class Origin implements HttpHandler {
     server.createContext("/", new Origin());
     server.start();
     return server;
+  }
+
+  /**
+   * Writes a file in the folder.
+   */
+  public static File write(File dir, String name, String text) throws java.io.IOException {
+    File f = new File(dir, name);
+    FileWriter w = new FileWriter(f);
+    w.write(text);
+    w.close();
+    return f;
+  }
+
+  /**
+   * Writes the configuration of the standard HTTP client, with more properties.
+   */
+  public static File clientConfig(File dir, String more) throws java.io.IOException {
+    return write(dir, "client.properties", "system.httpClientFactory=alcatel.tess.hometop.gateways.proxylet.service.client.standard.StandardClientFactory\n"
+        + "system.httpClient.maxKeepAlive=10\nsystem.httpClient.maxReqTimeout=30\nsystem.apnHeaderName=X-Apn\nsystem.confDir=conf\n" + more);
   }
 
   public void handle(HttpExchange ex) throws java.io.IOException {

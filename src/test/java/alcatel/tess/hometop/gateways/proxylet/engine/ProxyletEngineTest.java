@@ -25,7 +25,6 @@ import com.caltarex.proxylet.http.HttpURL;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -132,12 +131,7 @@ public class ProxyletEngineTest {
     HttpServer origin = Origin.start();
     try {
       String base = "http://127.0.0.1:" + origin.getAddress().getPort();
-      File conf = new File(dir.getRoot(), "client.properties");
-      FileWriter w = new FileWriter(conf);
-      w.write("system.httpClientFactory=alcatel.tess.hometop.gateways.proxylet.service.client.standard.StandardClientFactory\n"
-          + "system.httpClient.maxKeepAlive=10\nsystem.httpClient.maxReqTimeout=30\nsystem.apnHeaderName=X-Apn\nsystem.confDir=conf\n"
-          + "tracer.pxlet.level=7\n");
-      w.close();
+      File conf = Origin.clientConfig(dir.getRoot(), "tracer.pxlet.level=7\n");
       String[] descriptors = { "-container", "src/main/resources/proxylets/container.xml", "-contexts",
           "src/main/resources/proxylets/contexts.xml" };
       String out = Program.run(db.getPort(), null, TestGet.class, cat(new String[] { "-conf", conf.getPath(), "-url", base + "/test/a" }, descriptors));
@@ -168,25 +162,14 @@ public class ProxyletEngineTest {
     FastCacheServer db = new FastCacheServer(0);
     HttpServer origin = Origin.start();
     try {
-      File conf = new File(dir.getRoot(), "client.properties");
-      FileWriter w = new FileWriter(conf);
-      w.write("system.httpClientFactory=alcatel.tess.hometop.gateways.proxylet.service.client.standard.StandardClientFactory\n"
-          + "system.httpClient.maxKeepAlive=10\nsystem.httpClient.maxReqTimeout=30\nsystem.apnHeaderName=X-Apn\nsystem.confDir=conf\n"
-          + "tracer.level=7\n");
-      w.close();
+      File conf = Origin.clientConfig(dir.getRoot(), "tracer.level=7\n");
       String serializer = "<proxylet><proxylet-name>s</proxylet-name><proxylet-class>alcatel.tess.hometop.gateways.proxylets.utils.SessionSerializerProxylet</proxylet-class>"
           + "<init-param><param-name>db.host</param-name><param-value>localhost</param-value></init-param>"
           + "<init-param><param-name>db.port</param-name><param-value>0</param-value></init-param>"
           + "<init-param><param-name>ser.db.id</param-name><param-value>51</param-value></init-param>"
           + "<init-param><param-name>ser.db.offset</param-name><param-value>0</param-value></init-param></proxylet>";
-      File container = new File(dir.getRoot(), "container.xml");
-      w = new FileWriter(container);
-      w.write("<container><context id=\"1\"><criterion><true/></criterion></context></container>");
-      w.close();
-      File contexts = new File(dir.getRoot(), "contexts.xml");
-      w = new FileWriter(contexts);
-      w.write("<contexts><context id=\"1\"><request-chain>" + serializer + "</request-chain></context></contexts>");
-      w.close();
+      File container = Origin.write(dir.getRoot(), "container.xml", "<container><context id=\"1\"><criterion><true/></criterion></context></container>");
+      File contexts = Origin.write(dir.getRoot(), "contexts.xml", "<contexts><context id=\"1\"><request-chain>" + serializer + "</request-chain></context></contexts>");
       String out = Program.run(db.getPort(), null, TestGet.class, "-conf", conf.getPath(), "-container", container.getPath(),
           "-contexts", contexts.getPath(), "-count", "3", "-url", "http://127.0.0.1:" + origin.getAddress().getPort() + "/s");
       // a new session is stored, then kept alive while it does not change
