@@ -61,10 +61,6 @@ public abstract class Context implements ProxyletContext {
     this.name = name;
   }
 
-  public String getDescription() {
-    return description;
-  }
-
   public void setDescription(String description) {
     this.description = description;
   }

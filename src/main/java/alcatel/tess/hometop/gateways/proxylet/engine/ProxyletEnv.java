@@ -47,10 +47,6 @@ public class ProxyletEnv implements ProxyletConfig {
     this.description = description;
   }
 
-  public String getProxyletDescription() {
-    return description;
-  }
-
   public void setProxylet(Proxylet proxylet) {
     this.proxylet = proxylet;
   }
