@@ -1002,10 +1002,10 @@ public class Manager extends Thread {
     if (operLog != null) {
       operLog.instance(appName, host, instance, 0);
     }
-    // The lock on this is still held during this pause, so the event thread cannot apply the new
-    // instance entry meanwhile. The returned object is not yet in knownInstances.
+    // The pause gives up the lock on this, so that the event thread can apply the new instance
+    // entry meanwhile.
     try {
-      Thread.sleep(500);
+      wait(500);
     } catch (Exception ex) {
     }
     return ai;
@@ -1359,7 +1359,7 @@ public class Manager extends Thread {
         try {
           ai.store(sendHandle);
           if (operLog != null) {
-            operLog.instance(null, host, appName, 2);
+            operLog.instance(appName, host, ai.getInstance(), 2);
           }
         } catch (Exception ex) {
           throw new ManagerException(34);

@@ -1,5 +1,6 @@
 package com.caltarex.mgmt.scripting;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import alcatel.tess.hometop.gateways.test.DbaseTest;
@@ -65,7 +66,10 @@ public class HostControlTest {
 
     Program.run(port, null, DbaseTest.class, "3", "17", "/TestServer", "x");
     assertTrue(manage("listUpgrades").contains("'TestServer' needs an upgrade on: " + host));
+    File log = new File("stubs/install/var/log/operation.log");
+    int logged = text(log).length();
     assertTrue(manage("upgradeAppOnHost", "TestServer", host).contains("Upgrade triggered for application 'TestServer' on " + host));
+    assertTrue(text(log).substring(logged).contains(" instance tsD of TestServer on " + host + ": upgraded\n"));
     assertTrue(waitFor("tsD (TestServer) - stopped", "listInstances").contains("tsD (TestServer) - stopped"));
 
     assertTrue(manage("restartHostMonitoring", host).contains("Command successfully completed"));
@@ -110,6 +114,15 @@ public class HostControlTest {
     assertTrue(waitFor("No application instance active", "listActiveInstances").contains("No application instance active on " + host));
     manage("autoStartInstance", "tsI");
     assertTrue(waitFor("tsI (TestServer)", "listActiveInstances").contains("tsI (TestServer)"));
+    // a new monitor takes over the running instance instead of starting it again
+    int starts = text(log).split("my server is starting").length;
+    File monitorLog = new File("stubs/install/var/log/monitor-" + host + ".log");
+    int monitors = text(monitorLog).split("monitoring host ").length;
+    manage("restartHostMonitoring", host);
+    for (int i = 0; i < 40 && text(monitorLog).split("monitoring host ").length == monitors; i++)
+      Thread.sleep(250);
+    Thread.sleep(3000);
+    assertEquals(starts, text(log).split("my server is starting").length);
     manage("stopInstance", "tsI");
     waitFor("No application instance active", "listActiveInstances");
     manage("stopHostMonitoring", host);
@@ -120,10 +133,13 @@ public class HostControlTest {
     String out = "";
     for (int i = 0; i < 40 && !out.contains(text); i++) {
       Thread.sleep(250);
-      if (log.exists())
-        out = new String(Files.readAllBytes(log.toPath()));
+      out = text(log);
     }
     return out;
+  }
+
+  private static String text(File file) throws Exception {
+    return file.exists() ? new String(Files.readAllBytes(file.toPath())) : "";
   }
 
   @Test

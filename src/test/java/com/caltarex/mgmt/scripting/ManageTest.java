@@ -64,8 +64,13 @@ public class ManageTest {
     assertTrue(manage("deployInstance", "h1", "TestServer", "ts1", "normal").contains("Unable to process request: Application instance already exists"));
     assertTrue(manage("listInstances").contains("Instances deployed on h1:\n   ts1 (TestServer) - deploying\n"));
     assertTrue(manage("updateInstance", "ts1", "ts2", "h2").contains("Instance 'ts1' is now named 'ts2' and is deployed on h2"));
-    assertTrue(manage("generateCloneInstancesCommand").contains("deployInstance\nh2\nTestServer\nts2\nnormal\n"));
     manage("addAutostartInst", "ts2");
+    assertTrue(manage("isAutostartInst", "ts2").contains("Application instance 'ts2' is using autostart mode on h2"));
+    // the clone script, piped back in, makes the instance again with its autostart
+    String clone = manage("generateCloneInstancesCommand");
+    assertTrue(clone.contains("deployInstance\nh2\nTestServer\nts2\nnormal\n\naddAutostartInst\nts2\n"));
+    manage("destroyInstance", "ts2");
+    Program.run(db.getPort(), clone, Manage.class);
     assertTrue(manage("isAutostartInst", "ts2").contains("Application instance 'ts2' is using autostart mode on h2"));
     assertTrue(manage("listAutostartInst").contains("Autostart instances for host h2:\n   Instance 'ts2' of application 'TestServer'"));
     manage("delAutostartInst", "ts2");

@@ -27,8 +27,10 @@ import java.util.Vector;
  * start it with sudo. It also starts the autostart instances of the host (table 13). An instance
  * is started with the command of its application (table 2) followed by the seven generic
  * arguments: application, instance, application id, host, pid, "localhost" and the sudo flag
- * (0 or 1); its output goes to $INSTALL_DIR/var/log/INSTANCE.log. When it ends, its states are
- * removed from table 10, with those reported under its pid.
+ * (0 or 1); its output goes to $INSTALL_DIR/var/log/INSTANCE.log and its pid to
+ * $INSTALL_DIR/var/run/HOST/INSTANCE.pid, so that a monitor started later on the host takes over
+ * the instances still running. When it ends, its states are removed from table 10, with those
+ * reported under its pid.
  * <p>
  * Started as <code>HostMonitor HOST</code>.
  */
@@ -45,6 +47,17 @@ public class HostMonitor {
 
   public void run() throws Exception {
     storeHostState();
+    File[] started = runDir().listFiles();
+    for (int i = 0; started != null && i < started.length; i++) {
+      AppInstance ai = instance(started[i].getName().replaceFirst("\\.pid$", ""));
+      int pid = readPid(started[i]);
+      if (ai != null && alive(pid)) {
+        System.out.println("instance " + ai.getInstance() + " still runs (pid " + pid + ")");
+        watch(ai, pid);
+      } else {
+        started[i].delete();
+      }
+    }
     Thread keepAlive = new Thread("HostMonitor keep-alive") {
       public void run() {
         try {
@@ -135,30 +148,46 @@ public class HostMonitor {
       return;
     }
     AppDesc app = new AppDesc(ai.getName().getBytes(), db.get(2, ai.getName().getBytes()));
-    String command = "exec " + app.getCommand() + " " + quote(ai.getName()) + " " + quote(instance) + " " + app.getId()
+    File pidFile = new File(runDir(), instance + ".pid");
+    runDir().mkdirs();
+    pidFile.delete();
+    String command = "echo $$ > " + quote(pidFile.getPath()) + "; exec " + app.getCommand() + " " + quote(ai.getName()) + " " + quote(instance) + " " + app.getId()
         + " " + quote(host) + " $$ localhost " + ((sudo || ai.useSudo()) ? 1 : 0);
     File log = new File(System.getenv("INSTALL_DIR"), "var/log/" + instance + ".log");
     log.getParentFile().mkdirs();
-    final Process p = new ProcessBuilder("sh", "-c", command).redirectErrorStream(true)
-        .redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
-    processes.put(instance, p);
+    new ProcessBuilder("sh", "-c", command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log))
+        .start();
     System.out.println("started " + instance + ": " + command);
-    Thread watcher = new Thread("HostMonitor " + instance) {
+    int pid = 0;
+    for (int i = 0; i < 100 && (pid = readPid(pidFile)) == 0; i++)
+      Thread.sleep(50);
+    watch(ai, pid);
+  }
+
+  /**
+   * Follows a started instance until its process ends.
+   */
+  private synchronized void watch(final AppInstance ai, final int pid) {
+    processes.put(ai.getInstance(), new Integer(pid));
+    Thread watcher = new Thread("HostMonitor " + ai.getInstance()) {
       public void run() {
-        try {
-          p.waitFor();
-        } catch (InterruptedException e) {
+        while (alive(pid)) {
+          try {
+            sleep(500);
+          } catch (InterruptedException e) {
+          }
         }
-        ended(ai, p);
+        ended(ai);
       }
     };
     watcher.setDaemon(true);
     watcher.start();
   }
 
-  private synchronized void ended(AppInstance ai, Process p) {
-    System.out.println("instance " + ai.getInstance() + " ended (" + p.exitValue() + ")");
+  private synchronized void ended(AppInstance ai) {
+    System.out.println("instance " + ai.getInstance() + " ended");
     processes.remove(ai.getInstance());
+    new File(runDir(), ai.getInstance() + ".pid").delete();
     try {
       // the states of the instance, and those it reported for others under its pid
       db.listSetup(10, (host + "/").getBytes(), true);
@@ -196,8 +225,8 @@ public class HostMonitor {
    * of its application.
    */
   private void stop(final String instance, boolean restart) throws Exception {
-    final Process p = (Process) processes.get(instance);
-    if (p == null)
+    final Integer pid = (Integer) processes.get(instance);
+    if (pid == null)
       return;
     if (restart)
       restarting.put(instance, instance);
@@ -209,9 +238,13 @@ public class HostMonitor {
           sleep(delay * 1000L);
         } catch (InterruptedException e) {
         }
-        if (p.isAlive()) {
+        if (alive(pid.intValue())) {
           System.out.println("killing " + instance);
-          p.destroy();
+          try {
+            new ProcessBuilder("kill", pid.toString()).start().waitFor();
+          } catch (Exception e) {
+            System.out.println("could not kill " + instance + ": " + e);
+          }
         }
       }
     }.start();
@@ -243,6 +276,22 @@ public class HostMonitor {
     return ("//" + host).getBytes();
   }
 
+  private File runDir() {
+    return new File(System.getenv("INSTALL_DIR"), "var/run/" + host);
+  }
+
+  private static int readPid(File file) {
+    try {
+      return Integer.parseInt(new String(java.nio.file.Files.readAllBytes(file.toPath())).trim());
+    } catch (Exception e) {
+      return 0;
+    }
+  }
+
+  private static boolean alive(int pid) {
+    return pid > 0 && new File("/proc/" + pid).exists();
+  }
+
   private static String quote(String arg) {
     return "'" + arg.replace("'", "'\\''") + "'";
   }
@@ -251,6 +300,6 @@ public class HostMonitor {
 
   private final String host;
   private final FastCache db;
-  private final Hashtable processes = new Hashtable(); // instance -> Process
+  private final Hashtable processes = new Hashtable(); // instance -> pid
   private final Hashtable restarting = new Hashtable();
 }

@@ -181,6 +181,18 @@ public class ProxyletEngineTest {
     }
   }
 
+  @Test
+  public void aContextThatFailsToStartEndsTestGet() throws Exception {
+    // no FastCache server at port 1: the session serializer cannot start
+    Process p = Program.start(1, TestGet.class, "-conf", Origin.clientConfig(dir.getRoot(), "").getPath(), "-container",
+        "src/main/resources/proxylets/container.xml", "-contexts", "src/main/resources/proxylets/contexts.xml", "-url", "http://127.0.0.1:1/test/a");
+    if (!p.waitFor(30, java.util.concurrent.TimeUnit.SECONDS)) {
+      p.destroyForcibly();
+      fail("TestGet still runs");
+    }
+    assertTrue(Program.read(p.getInputStream()).contains("Cannot initialize the Dbase Serializer"));
+  }
+
   private static String[] cat(String[] a, String[] b) {
     String[] c = Arrays.copyOf(a, a.length + b.length);
     System.arraycopy(b, 0, c, a.length, b.length);

@@ -54,13 +54,19 @@ public class HttpProxyletContainer extends ProxyletContainer {
   }
 
   /**
-   * Starts the event threads, the engine and every context.
+   * Starts the event threads, the engine and every context; the event threads stop again when one
+   * of them fails, so that they do not keep the program alive.
    */
   public void init(Config config) throws ConfigException {
     AsynchronousEventScheduler.init(config);
-    super.init(config);
-    for (int i = 0; i < contexts.size(); i++)
-      ((HttpProxyletContext) contexts.get(i)).init(config);
+    try {
+      super.init(config);
+      for (int i = 0; i < contexts.size(); i++)
+        ((HttpProxyletContext) contexts.get(i)).init(config);
+    } catch (ConfigException e) {
+      AsynchronousEventScheduler.stop();
+      throw e;
+    }
   }
 
   public void destroy(Config config) {
