@@ -129,6 +129,34 @@ public class HostControlTest {
     waitFor("No hosts are currently active", "listActiveHosts");
   }
 
+  @Test
+  public void pxServerUnderTheHostMonitor() throws Exception {
+    manage("addKnownHost", host);
+    manage("startHostMonitoring", host);
+    waitFor("Active hosts:", "listActiveHosts");
+    String contexts = new String(Files.readAllBytes(new File("src/main/resources/proxylets/contexts.xml").toPath()));
+    manage("updateModuleProperty", "Proxylet Configuration", "pxlet.container", "src/main/resources/proxylets/container.xml");
+    manage("updateModuleProperty", "Proxylet Configuration", "pxlet.contexts", "src/main/resources/proxylets/contexts.xml");
+    File log = new File("stubs/install/var/log/pxI.log");
+    log.delete();
+    manage("deployInstance", host, "PxServer", "pxI", "normal");
+    waitFor("pxI (PxServer) - stopped", "listInstances");
+    manage("startInstance", "pxI");
+    assertTrue(waitFor("pxI (PxServer)", "listActiveInstances").contains("   pxI (PxServer)\n"));
+    // its properties change: it deploys the proxylets again
+    File changed = new File("target/contexts.xml");
+    Files.write(changed.toPath(), contexts.replace("The test proxylets", "The test proxylets, changed").getBytes());
+    manage("updateModuleProperty", "Proxylet Configuration", "pxlet.contexts", changed.getPath());
+    manage("doneWithProperties");
+    assertTrue(waitForLog(log, "Deploying the proxylets again").contains("Deploying the proxylets again"));
+    manage("instanceCommand", "pxI", "Flush logs");
+    assertTrue(waitForLog(log, "Flushing logs to disk").contains("Flushing logs to disk"));
+    manage("stopInstance", "pxI");
+    assertTrue(waitFor("No application instance active", "listActiveInstances").contains("No application instance active on " + host));
+    manage("stopHostMonitoring", host);
+    waitFor("No hosts are currently active", "listActiveHosts");
+  }
+
   private static String waitForLog(File log, String text) throws Exception {
     String out = "";
     for (int i = 0; i < 40 && !out.contains(text); i++) {

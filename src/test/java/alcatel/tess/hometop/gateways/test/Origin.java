@@ -17,7 +17,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * An HTTP origin server on the loopback address: it answers what it received ("METHOD path
- * headers body"), with the status 404 for the paths starting with /missing. Also writes the files
+ * headers body"), with the status 404 for the paths starting with /missing, chunked for the paths
+ * holding "chunked". Also writes the files
  * of the HTTP tests.
  */
 public class Origin implements HttpHandler {
@@ -70,7 +71,7 @@ public class Origin implements HttpHandler {
     byte[] b = reply.getBytes("ISO-8859-1");
     ex.getResponseHeaders().set("Content-Type", "text/plain");
     int status = ex.getRequestURI().getPath().startsWith("/missing") ? 404 : 200;
-    ex.sendResponseHeaders(status, ex.getRequestMethod().equals("HEAD") ? -1 : b.length);
+    ex.sendResponseHeaders(status, ex.getRequestMethod().equals("HEAD") ? -1 : ex.getRequestURI().getPath().contains("chunked") ? 0 : b.length);
     OutputStream out = ex.getResponseBody();
     if (!ex.getRequestMethod().equals("HEAD"))
       out.write(b);

@@ -91,6 +91,15 @@ public abstract class ProxyletChain {
       proxylets[i].init(envs[i]);
   }
 
+  /**
+   * Gives the parameter to each proxylet of the chain that does not have it.
+   */
+  public void addParameter(String name, String value) {
+    for (int i = 0; i < envs.length; i++)
+      if (envs[i].getStringParameter(name, null) == null)
+        envs[i].addParameter(name, value);
+  }
+
   public void destroy() {
     for (int i = 0; i < proxylets.length; i++) {
       try {

@@ -50,11 +50,12 @@ public class HttpClientFacade implements com.caltarex.proxylet.http.HttpClient, 
 
 	/**
 	 * Must run before any request is sent, since instances without a session id use this static
-	 * client. Only a MuxClient makes run() wait for the callback.
+	 * client. A client that sends on another thread (a MuxClient, a multi-threaded StandardClient)
+	 * makes run() wait for the callback.
 	 */
 	public static void init() {
 		client = GWUtils.makeHttpClient("127.0.0.1", 1);
-		multiThreaded = isMuxClient();
+		multiThreaded = isMuxClient() || StandardClient.multiThread;
 	}
 
 	/**

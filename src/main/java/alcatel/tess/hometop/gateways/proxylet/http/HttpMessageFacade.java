@@ -70,10 +70,11 @@ public abstract class HttpMessageFacade implements HttpMessage, HttpBody, Recycl
   }
 
   /**
-   * Returns the first value of the header, or null.
+   * Returns the first value of the header, or null (also for a null name: a header the
+   * configuration does not name).
    */
   public String getHeader(String name) {
-    Vector values = (Vector) hdrs.get(name);
+    Vector values = (name == null) ? null : (Vector) hdrs.get(name);
     return (values == null || values.isEmpty()) ? null : (String) values.get(0);
   }
 

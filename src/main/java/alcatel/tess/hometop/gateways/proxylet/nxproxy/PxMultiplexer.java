@@ -87,7 +87,7 @@ public class PxMultiplexer implements Runnable {
 	public void send(byte[] content, int off, int len,
 					 long clientId, int clientSockId, int flags) throws IOException {
 		synchronized(this) {
-			if(s==null) {
+			if(s==null || writer==null) {
 				return;
 			}
 		}

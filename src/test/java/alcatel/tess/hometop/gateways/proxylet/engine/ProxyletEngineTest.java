@@ -77,14 +77,30 @@ public class ProxyletEngineTest {
     assertEquals(104, engine.handleResponse((HttpResponseFacade) req.getResponse(), true));
 
     req = request(container, "10.1.1.1", "http://www.example.com/abc"); // a client the criterion refuses
-    assertEquals(105, engine.handleRequest(req, false)); // the DNS proxylet must run on a thread that may block
-    assertEquals(103, engine.resume(req, 105));
+    assertEquals(106, engine.handleRequest(req, false)); // the DNS proxylet must run on a thread that may block
+    assertEquals(103, engine.resume(req, 106));
     assertNull(req.getHeader("clid"));
 
     req = request(container, "127.0.0.1", "http://127.0.0.1:8081/abc"); // no context takes it
     assertEquals(103, engine.handleRequest(req, true));
     assertNull(req.getHeader("clid"));
     assertNull(req.getProxyletContext());
+  }
+
+  @Test
+  public void messagesWhoseBodyIsStillComing() throws Exception {
+    HttpProxyletContainer container = container("<container><context id=\"1\"><criterion><true/></criterion></context></container>",
+        "<contexts><context id=\"1\"><request-chain>" + proxylet("test", TEST, null)
+            + proxylet("dns", "alcatel.tess.hometop.gateways.proxylet.engine.http.GetByNameProxylet", null)
+            + "</request-chain><response-chain>" + proxylet("test", TEST, null) + "</response-chain></context></contexts>");
+    HttpProxyletEngine engine = (HttpProxyletEngine) container.getProxyletEngine();
+    HttpRequestFacade req = request(container, "127.0.0.1", "http://127.0.0.1/a");
+    assertEquals(105, engine.handleHeaders(req, false)); // the DNS proxylet blocks
+    assertEquals(100, engine.resume(req, 105)); // the headers go on, the body follows
+    assertEquals(100, engine.handleBody(req, true, false));
+    HttpResponseFacade rsp = (HttpResponseFacade) req.getResponse();
+    assertEquals(101, engine.handleHeaders(rsp, false)); // the test proxylet takes whole responses
+    assertEquals(104, engine.handleBody(rsp, true, false));
   }
 
   @Test

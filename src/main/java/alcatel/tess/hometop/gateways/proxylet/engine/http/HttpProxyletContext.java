@@ -13,6 +13,7 @@ import com.caltarex.proxylet.http.HttpSession;
 import com.caltarex.proxylet.http.event.HttpSessionEvent;
 import com.caltarex.proxylet.http.event.HttpSessionListener;
 
+import java.util.Enumeration;
 import java.util.Vector;
 
 /**
@@ -27,8 +28,18 @@ public class HttpProxyletContext extends Context {
         new HttpProxyletChain(this, HttpProxyletChain.RESPONSE_CHAIN) };
   }
 
+  /**
+   * Starts the proxylets, each with the parameters the application gives them all: the keys
+   * pxlet.0.NAME of its configuration, such as pxlet.0.application.name.
+   */
   public void init(Config config) throws ConfigException {
     super.init(config);
+    for (Enumeration keys = config.getKeys(); keys.hasMoreElements();) {
+      String key = (String) keys.nextElement();
+      if (key.startsWith("pxlet.0."))
+        for (int i = 0; i < chains.length; i++)
+          chains[i].addParameter(key.substring(8), config.getProperty(key));
+    }
     try {
       log("Initializing the request proxylets");
       chains[0].init();

@@ -29,15 +29,22 @@ import java.util.ArrayList;
  * (HttpProxyletChain.restoreProxyletStateNoDNS).
  * <p>
  * The engine returns: 103 the request is to be sent (from handleResponse: sent again), 104 the
- * response is to be sent to the client, 105 (request) or 106 (response) the chain must go on
- * with resume, on a thread that may block.
+ * response is to be sent to the client; for a message whose body is still coming (handleHeaders),
+ * 100 the headers go on and the body follows through handleBody, 101 a proxylet takes the whole
+ * message, so the body is gathered first, then given to handleBody; 105 (headers), 106 (whole
+ * message) or 107 (after a gathered body) the chain must go on with resume, on a thread that may
+ * block. A proxylet that fails raises an alarm, when the engine is an application's (the
+ * parameters pxlet.0.application.name, .instance and .host name it).
  */
 public class HttpProxyletEngine extends ProxyletEngine {
 
+  public static final int STREAM = 100;
+  public static final int BUFFER = 101;
   public static final int FORWARD = 103;
   public static final int RESPOND = 104;
-  public static final int SUSPEND_REQUEST = 105;
-  public static final int SUSPEND_RESPONSE = 106;
+  public static final int SUSPEND_HEADERS = 105;
+  public static final int SUSPEND = 106;
+  public static final int SUSPEND_BODY = 107;
 
   public HttpProxyletEngine(HttpProxyletContainer container) {
     this.container = container;
@@ -48,6 +55,13 @@ public class HttpProxyletEngine extends ProxyletEngine {
   }
 
   public void init(Config config) {
+    if (alarms == null && config.getProperty("pxlet.0.application.name") != null) {
+      alarms = new AlarmConsumer("HttpProxyletEngine");
+      alarms.init(config);
+      Thread consumer = new Thread(alarms, "AlarmConsumer");
+      consumer.setDaemon(true);
+      consumer.start();
+    }
   }
 
   public void checkLicense() throws NoValidLicenseException {
@@ -63,30 +77,83 @@ public class HttpProxyletEngine extends ProxyletEngine {
    * @param mayBlock false when the calling thread must not wait
    */
   public int handleRequest(HttpRequestFacade request, boolean mayBlock) throws ProxyletEngineException {
-    HttpProxyletContext context = request.getProxyletContext();
-    if (context == null)
-      context = container.select(request);
-    return (context == null) ? FORWARD : run(context.getRequestChain(), request, mayBlock);
+    HttpProxyletChain chain = chain(request);
+    return (chain == null) ? FORWARD : run(chain, request, mayBlock, false);
   }
 
   /**
    * Runs the response through the response chain of the context of its request.
    */
   public int handleResponse(HttpResponseFacade response, boolean mayBlock) throws ProxyletEngineException {
-    HttpProxyletContext context = ((HttpRequestFacade) response.getRequest()).getProxyletContext();
-    return (context == null) ? RESPOND : run(context.getResponseChain(), response, mayBlock);
+    HttpProxyletChain chain = chain(response);
+    return (chain == null) ? RESPOND : run(chain, response, mayBlock, false);
   }
 
   /**
-   * Goes on with a message the engine suspended (105 or 106), on a thread that may block.
+   * Runs the headers of a request whose body is still coming through the request chain.
    */
-  public int resume(HttpMessageFacade msg, int status) throws ProxyletEngineException {
-    if (status == SUSPEND_REQUEST)
-      return handleRequest((HttpRequestFacade) msg, true);
-    return handleResponse((HttpResponseFacade) msg, true);
+  public int handleHeaders(HttpRequestFacade request, boolean mayBlock) throws ProxyletEngineException {
+    HttpProxyletChain chain = chain(request);
+    return (chain == null) ? STREAM : run(chain, request, mayBlock, true);
   }
 
-  private int run(HttpProxyletChain chain, HttpMessageFacade msg, boolean mayBlock) throws ProxyletEngineException {
+  public int handleHeaders(HttpResponseFacade response, boolean mayBlock) throws ProxyletEngineException {
+    HttpProxyletChain chain = chain(response);
+    return (chain == null) ? STREAM : run(chain, response, mayBlock, true);
+  }
+
+  /**
+   * Gives the body read so far to the proxylets that take it; after a 101 of handleHeaders, the
+   * whole body, and the chain goes on.
+   */
+  public int handleBody(HttpRequestFacade request, boolean last, boolean mayBlock) throws ProxyletEngineException {
+    return body(chain(request), request, last, mayBlock);
+  }
+
+  public int handleBody(HttpResponseFacade response, boolean last, boolean mayBlock) throws ProxyletEngineException {
+    return body(chain(response), response, last, mayBlock);
+  }
+
+  /**
+   * Goes on with a message the engine suspended (105, 106 or 107), on a thread that may block.
+   */
+  public int resume(HttpMessageFacade msg, int status) throws ProxyletEngineException {
+    return run(chain(msg), msg, true, status == SUSPEND_HEADERS);
+  }
+
+  /**
+   * Returns the chain of the context of the message (the request's is chosen at its first run), or
+   * null when no context takes it.
+   */
+  private HttpProxyletChain chain(HttpMessageFacade msg) {
+    HttpRequestFacade request = (HttpRequestFacade) (msg.isRequest() ? msg : ((HttpResponseFacade) msg).getRequest());
+    HttpProxyletContext context = request.getProxyletContext();
+    if (context == null && msg.isRequest())
+      context = container.select(request);
+    if (context == null)
+      return null;
+    return msg.isRequest() ? context.getRequestChain() : context.getResponseChain();
+  }
+
+  private int body(HttpProxyletChain chain, HttpMessageFacade msg, boolean last, boolean mayBlock) throws ProxyletEngineException {
+    ArrayList proxylets = msg.getProxylets();
+    for (int i = 0; i < proxylets.size(); i++) {
+      try {
+        body((Proxylet) proxylets.get(i), msg, last);
+      } catch (Throwable t) {
+        throw failed(chain, (Proxylet) proxylets.get(i), t);
+      }
+    }
+    if (chain == null || chain.nextProxylet(msg) == null)
+      return STREAM;
+    int rc = run(chain, msg, mayBlock, false);
+    return (rc == SUSPEND) ? SUSPEND_BODY : rc;
+  }
+
+  /**
+   * Runs the message through the chain from where it stands; with headersOnly, the body is to come.
+   */
+  private int run(HttpProxyletChain chain, HttpMessageFacade msg, boolean mayBlock, boolean headersOnly) throws ProxyletEngineException {
     boolean request = msg.isRequest();
     Proxylet proxylet = null;
     try {
@@ -98,9 +165,11 @@ public class HttpProxyletEngine extends ProxyletEngine {
         }
         if ((accept & ~7) != 0 || (accept & 1) == 0)
           throw new ProxyletEngineException(chain, proxylet, "Invalid value returned from method accept: " + accept);
+        if (headersOnly && !request && !(proxylet instanceof StreamedHttpResponseProxylet))
+          return BUFFER;
         if ((accept & 4) != 0 && !mayBlock)
-          return request ? SUSPEND_REQUEST : SUSPEND_RESPONSE;
-        int rc = process(proxylet, msg, (accept & 2) != 0);
+          return headersOnly ? SUSPEND_HEADERS : SUSPEND;
+        int rc = process(proxylet, msg, (accept & 2) != 0, headersOnly);
         processedProxylet(proxylet);
         switch (rc) {
           case 10000:
@@ -132,12 +201,18 @@ public class HttpProxyletEngine extends ProxyletEngine {
             throw new ProxyletEngineException(chain, proxylet, "Invalid return code from message processing: " + rc);
         }
       }
-    } catch (ProxyletEngineException e) {
-      throw e;
     } catch (Throwable t) {
-      throw new ProxyletEngineException(chain, proxylet, t);
+      throw failed(chain, proxylet, t);
     }
-    return request ? FORWARD : RESPOND;
+    return headersOnly ? STREAM : request ? FORWARD : RESPOND;
+  }
+
+  private ProxyletEngineException failed(HttpProxyletChain chain, Proxylet proxylet, Throwable t) {
+    ProxyletEngineException e = (t instanceof ProxyletEngineException) ? (ProxyletEngineException) t
+        : new ProxyletEngineException(chain, proxylet, t);
+    if (alarms != null)
+      alarms.put("Proxylet " + ((proxylet == null) ? null : proxylet.getProxyletInfo()) + " failed: " + e.getMessage());
+    return e;
   }
 
   private static int accept(Proxylet proxylet, HttpMessageFacade msg) {
@@ -152,29 +227,32 @@ public class HttpProxyletEngine extends ProxyletEngine {
   }
 
   /**
-   * Gives the whole message to the proxylet: its headers, then its body if it takes it.
+   * Gives the message to the proxylet: its headers, then its body if it takes it and the body is
+   * there (else the body comes through handleBody).
    */
-  private static int process(Proxylet proxylet, HttpMessageFacade msg, boolean body) throws Exception {
-    ArrayList bodyProxylets = msg.getProxylets();
-    if (msg.isRequest()) {
-      StreamedHttpRequestProxylet p = (StreamedHttpRequestProxylet) proxylet;
-      int rc = p.doRequestHeaders((HttpRequestFacade) msg, msg.getHeaders());
-      if (body && rc == 10000) {
-        bodyProxylets.add(p);
-        p.doRequestBody(msg, true);
-      }
-      return rc;
-    }
-    if (proxylet instanceof BufferedHttpResponseProxylet)
+  private static int process(Proxylet proxylet, HttpMessageFacade msg, boolean body, boolean headersOnly) throws Exception {
+    int rc;
+    if (msg.isRequest())
+      rc = ((StreamedHttpRequestProxylet) proxylet).doRequestHeaders((HttpRequestFacade) msg, msg.getHeaders());
+    else if (!(proxylet instanceof StreamedHttpResponseProxylet))
       return ((BufferedHttpResponseProxylet) proxylet).doResponse((HttpResponseFacade) msg);
-    StreamedHttpResponseProxylet p = (StreamedHttpResponseProxylet) proxylet;
-    int rc = p.doResponseHeaders((HttpResponseFacade) msg, msg.getHeaders());
+    else
+      rc = ((StreamedHttpResponseProxylet) proxylet).doResponseHeaders((HttpResponseFacade) msg, msg.getHeaders());
     if (body && rc == 10000) {
-      bodyProxylets.add(p);
-      p.doResponseBody(msg, true);
+      msg.getProxylets().add(proxylet);
+      if (!headersOnly)
+        body(proxylet, msg, true);
     }
     return rc;
   }
 
+  private static void body(Proxylet proxylet, HttpMessageFacade msg, boolean last) throws Exception {
+    if (msg.isRequest())
+      ((StreamedHttpRequestProxylet) proxylet).doRequestBody(msg, last);
+    else
+      ((StreamedHttpResponseProxylet) proxylet).doResponseBody(msg, last);
+  }
+
   private final HttpProxyletContainer container;
+  private AlarmConsumer alarms;
 }
