@@ -449,7 +449,7 @@ public class Reporter {
 	return (AppState) instances.iterator().next();
     }
 
-    private static Set getInstanceInfo(String applicationName, String instanceName)
+    private static synchronized Set getInstanceInfo(String applicationName, String instanceName)
 	    throws ReporterException {
 	try {
 	    instantiateDbHandle();
