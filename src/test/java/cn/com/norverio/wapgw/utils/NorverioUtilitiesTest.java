@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import alcatel.tess.hometop.gateways.proxylet.engine.event.AsynchronousEvent;
 import alcatel.tess.hometop.gateways.proxylet.engine.event.AsynchronousEventListener;
 import alcatel.tess.hometop.gateways.proxylet.engine.event.AsynchronousEventScheduler;
+import alcatel.tess.hometop.gateways.test.Origin;
 import alcatel.tess.hometop.gateways.test.Program;
+import alcatel.tess.hometop.gateways.test.TestGet;
 import alcatel.tess.hometop.gateways.test.TestDatabase;
 import alcatel.tess.hometop.gateways.utils.Config;
 
+import cn.com.norverio.wapgw.pxlets.stat.RecordingLogProxylet;
 import cn.com.norverio.wapgw.utils.pm.PmAgent;
 import cn.com.norverio.wapgw.utils.pm.PmConstants;
 import cn.com.norverio.wapgw.utils.pm.PmCounters;
@@ -23,6 +26,7 @@ import cn.com.norverio.wapgw.utils.pm.alarm.AlarmSettings;
 import com.caltarex.mgmt.scripting.Manage;
 import com.caltarex.proxylet.mgmt.Monitor;
 import com.caltarex.proxylet.mgmt.Monitorable;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,6 +41,29 @@ public class NorverioUtilitiesTest {
     File list = File.createTempFile("urls", ".txt");
     Files.write(list.toPath(), "# pages\nhttp://127.0.0.1/a|first\nnot a url\n\nhttp://127.0.0.1/b c\nhttp://127.0.0.1/c\n".getBytes());
     assertEquals("3,5", UrlUtil.checkUrl(new String(Files.readAllBytes(list.toPath()))));
+  }
+
+  @Test
+  public void aLogProxyletRecordsEachExchange() throws Exception {
+    HttpServer origin = Origin.start();
+    try {
+      File dir = Files.createTempDirectory("log").toFile();
+      String log = "<proxylet><proxylet-name>log</proxylet-name><proxylet-class>" + RecordingLogProxylet.class.getName()
+          + "</proxylet-class><init-param><param-name>application.name</param-name><param-value>Http Agent</param-value></init-param>"
+          + "<init-param><param-name>paramDefaultConf.default</param-name><param-value>X-NAS-IP:0:10.9.9.9</param-value></init-param></proxylet>";
+      File container = Origin.write(dir, "c.xml", "<container><context id=\"1\"><criterion><true/></criterion></context></container>");
+      File contexts = Origin.write(dir, "x.xml", "<contexts><context id=\"1\"><request-chain>" + log + "</request-chain><response-chain>" + log
+          + "</response-chain></context></contexts>");
+      String url = "http://127.0.0.1:" + origin.getAddress().getPort() + "/log";
+      String out = Program.run(0, null, TestGet.class, "-conf", Origin.clientConfig(dir, "").getPath(), "-container", container.getPath(),
+          "-contexts", contexts.getPath(), "-url", url);
+      String record = out.substring(out.indexOf("RECORD "));
+      assertTrue(out, record.contains("\t\tNAS_IP_Address=10.9.9.9\t\tClient_IP_Address=127.0.0.1\t URL=" + url + "\t PULL_Method="));
+      assertTrue(record, record.contains("\t Content_Type=text/plain\t Incoming_Status_Code=0\t Outgoing_Status_Code=200\t"));
+      assertTrue(record, record.contains("\t Version=2.0"));
+    } finally {
+      origin.stop(0);
+    }
   }
 
   @Test
