@@ -82,6 +82,12 @@ public class NorverioUtilitiesTest {
     assertEquals(new Integer(7), got[1]);
   }
 
+  @Test
+  public void pmSettingsStayEmptyWithoutFastCache() throws Exception {
+    String out = Program.run(1, null, PmCounters.class); // the counter demo, no server at port 1
+    assertTrue(out, out.contains("Alarm Configuration load failed."));
+  }
+
   /**
    * A caller of the PM agents (a gateway) with its monitor: the counters of each agent are switched,
    * logged to pm.log and checked against the "Alarm Configuration" thresholds of FastCache.
