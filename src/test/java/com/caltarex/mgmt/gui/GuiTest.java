@@ -160,6 +160,16 @@ public class GuiTest {
     String first = (String) table.getValueAt(0, 1);
     click(table.getTableHeader(), header.x + 5, header.y + 5);
     assertEquals(3, table.getRowCount());
-    assertTrue(first.compareTo((String) table.getValueAt(0, 1)) < 0); // the second click reverses the order
+    String last = (String) table.getValueAt(0, 1);
+    assertTrue(first.compareTo(last) < 0); // the second click reverses the order
+    // a command on the chosen user
+    click(table, 5, table.getCellRect(0, 1, true).y + 5);
+    click(find(AbstractButton.class, "Disconnect"));
+    click(find(AbstractButton.class, "Yes"));
+    for (int i = 0; i < 50 && table.getRowCount() > 2; i++)
+      Thread.sleep(100);
+    assertEquals(2, table.getRowCount());
+    for (int i = 0; i < 2; i++)
+      assertTrue(!last.equals(table.getValueAt(i, 1)));
   }
 }

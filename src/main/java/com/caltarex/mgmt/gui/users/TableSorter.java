@@ -42,7 +42,14 @@ public class TableSorter extends AbstractTableModel implements TableModelListene
 	}
 
 	public Object getValueAt(int row, int column) {
-		return model.getValueAt(rows[row].intValue(), column);
+		return model.getValueAt(modelIndex(row), column);
+	}
+
+	/**
+	 * Returns the row of the model shown at the row of the table.
+	 */
+	public int modelIndex(int row) {
+		return rows[row].intValue();
 	}
 
 	public void tableChanged(TableModelEvent e) {

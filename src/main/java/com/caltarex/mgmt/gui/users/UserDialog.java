@@ -213,7 +213,7 @@ public class UserDialog extends JDialog implements MenuInterface, ActionListener
 		// Empty selections and intermediate drag events are ignored.
 		if(!lsm.isSelectionEmpty() && !lsm.getValueIsAdjusting()) {
 			int row = table.getSelectedRow();
-			selectedUser = tableModel.elementAt(row);
+			selectedUser = tableModel.elementAt(tableSorter.modelIndex(row));
 			SysUserInterface ui = selectedUser.getUserInterface();
 			int max = ui.getCommandCount();
 			for(int i=0; i<max; i++) {
