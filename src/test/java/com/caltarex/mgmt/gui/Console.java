@@ -1,10 +1,7 @@
 package com.caltarex.mgmt.gui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import alcatel.tess.hometop.gateways.test.DbaseTest;
-import alcatel.tess.hometop.gateways.test.MainOutput;
 import alcatel.tess.hometop.gateways.test.TestDatabase;
 
 import com.caltarex.dbase.api.FastCache;
@@ -20,25 +17,25 @@ import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPasswordField;
-import javax.swing.JTable;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
-import org.junit.Test;
-
 /**
- * The console on the display of DISPLAY (Xvfb in CI), driven with the mouse as a user does.
+ * Drives the console on the display of DISPLAY (Xvfb in CI) with the mouse, as a user does; each
+ * test class starts it in its own JVM.
  */
-public class GuiTest {
+public class Console {
 
   static Robot robot;
 
   /**
-   * Waits for a showing component of the type, with the text when one is given.
+   * Waits for a showing component of the type, with the text when one is given, in the newest
+   * window that has one.
    */
   static <T extends Component> T find(Class<T> type, String text) throws Exception {
     for (int i = 0; i < 80; i++) {
       Window[] windows = Window.getWindows();
-      for (int j = 0; j < windows.length; j++) {
+      for (int j = windows.length - 1; j >= 0; j--) {
         Component c = windows[j].isShowing() ? find(windows[j], type, text) : null;
         if (c != null)
           return type.cast(c);
@@ -108,8 +105,10 @@ public class GuiTest {
     });
   }
 
-  @Test
-  public void passwordUpgradesAndUsers() throws Exception {
+  /**
+   * Starts the console and sets its first password.
+   */
+  public static void start() throws Exception {
     robot = new Robot();
     TestDatabase.start().load("fastcache-seed.txt");
     new Thread() {
@@ -117,59 +116,48 @@ public class GuiTest {
         Gui.main(new String[0]);
       }
     }.start();
-
-    // the first password, twice
     find(JLabel.class, "Confirmation");
     passwords("secret1", "secret1");
     click(find(AbstractButton.class, "Ok"));
     find(JLabel.class, "<html><font color=red size=+1><B>Proxy Platform Management</B></font></html>");
     assertEquals("secret1", new String(new FastCache().get(15, "password".getBytes())));
-
-    // an upgrade of one application on one host
-    Gui.getManager().addKnownHost("hostU");
-    for (int i = 0; i < 50 && !Gui.getManager().isHostKnown("hostU"); i++)
-      Thread.sleep(100);
-    Gui.getManager().createInstance("hostU", "TestServer", "tsU", false);
-    new FastCache().update(17, "/TestServer".getBytes(), "x".getBytes(), 0, true); // an upgrade request
-    for (int i = 0; i < 50 && Gui.getManager().getUpgradeList().isEmpty(); i++)
-      Thread.sleep(100);
-    click(find(AbstractButton.class, "Upgrade"));
-    click(find(AbstractButton.class, "Upgrade applications"));
-    JList[] lists = { find(JList.class, null), null };
-    select(lists[0], "TestServer");
-    Component hosts = lists[0].getParent().getParent().getParent().getComponent(1);
-    lists[1] = (JList) ((javax.swing.JScrollPane) hosts).getViewport().getView();
-    select(lists[1], "hostU");
-    click(find(AbstractButton.class, "Upgrade on host"));
-    click(find(AbstractButton.class, "Yes"));
-    for (int i = 0; i < 50 && !Gui.getManager().getUpgradeList().isEmpty(); i++)
-      Thread.sleep(100);
-    assertTrue(Gui.getManager().getUpgradeList().isEmpty());
-    click(find(AbstractButton.class, "Done"));
-
-    // the live users, sorted by a click on a header
-    MainOutput.run(DbaseTest.class, "1", "0612345678", "10.1.0.9", "3");
-    click(find(AbstractButton.class, "System"));
-    click(find(AbstractButton.class, "User Management"));
-    JTable table = find(JTable.class, null);
-    for (int i = 0; i < 50 && table.getRowCount() < 3; i++)
-      Thread.sleep(100);
-    int column = table.getColumnModel().getColumnIndex(table.getModel().getColumnName(1));
-    java.awt.Rectangle header = table.getTableHeader().getHeaderRect(column);
-    click(table.getTableHeader(), header.x + 5, header.y + 5);
-    String first = (String) table.getValueAt(0, 1);
-    click(table.getTableHeader(), header.x + 5, header.y + 5);
-    assertEquals(3, table.getRowCount());
-    String last = (String) table.getValueAt(0, 1);
-    assertTrue(first.compareTo(last) < 0); // the second click reverses the order
-    // a command on the chosen user
-    click(table, 5, table.getCellRect(0, 1, true).y + 5);
-    click(find(AbstractButton.class, "Disconnect"));
-    click(find(AbstractButton.class, "Yes"));
-    for (int i = 0; i < 50 && table.getRowCount() > 2; i++)
-      Thread.sleep(100);
-    assertEquals(2, table.getRowCount());
-    for (int i = 0; i < 2; i++)
-      assertTrue(!last.equals(table.getValueAt(i, 1)));
   }
+
+  static void host(String host) throws Exception {
+    Gui.getManager().addKnownHost(host);
+    for (int i = 0; i < 50 && !Gui.getManager().isHostKnown(host); i++)
+      Thread.sleep(100);
+  }
+
+  /**
+   * Clicks the row of the tree that shows the text, once it is there.
+   */
+  static void clickRow(final JTree tree, String text) throws Exception {
+    for (int i = 0; i < 50; i++) {
+      for (int row = 0; row < tree.getRowCount(); row++) {
+        if (tree.getPathForRow(row).getLastPathComponent().toString().contains(text)) {
+          java.awt.Rectangle r = tree.getRowBounds(row);
+          click(tree, r.x + 5, r.y + r.height / 2);
+          return;
+        }
+      }
+      SwingUtilities.invokeAndWait(new Runnable() {
+        public void run() {
+          for (int row = 0; row < tree.getRowCount(); row++)
+            tree.expandRow(row);
+        }
+      });
+      Thread.sleep(100);
+    }
+    throw new AssertionError("no row " + text);
+  }
+
+  static void set(final javax.swing.text.JTextComponent field, final String text) throws Exception {
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        field.setText(text);
+      }
+    });
+  }
+
 }
