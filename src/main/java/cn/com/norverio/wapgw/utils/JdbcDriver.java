@@ -1538,7 +1538,9 @@ public class JdbcDriver extends TimerTask implements ProxyletConfigListener {
 		}else{
 			throw new SQLException("a invalid connection Driver :"+ currDriver);
 		}
-		
+		// The pools give null when the database cannot be reached.
+		if (connection == null)
+			throw new SQLException("no connection to the database");
 		return connection;
 	}
 	
