@@ -150,7 +150,7 @@ public class PropertyDialog extends JDialog
       break;
     case 5:
       {
-	Vector selections = desc.getValueList();
+	Vector selections = new Vector(desc.getValueList());
 	int visrows = (selections.size() > 6) ? 6 : selections.size();
 	orderedList = new DNDList();
 	orderedList.setVisibleRowCount(visrows);

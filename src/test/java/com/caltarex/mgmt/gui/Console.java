@@ -136,6 +136,12 @@ public class Console {
     for (int i = 0; i < 50; i++) {
       for (int row = 0; row < tree.getRowCount(); row++) {
         if (tree.getPathForRow(row).getLastPathComponent().toString().contains(text)) {
+          final int shown = row;
+          SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+              tree.scrollRowToVisible(shown);
+            }
+          });
           java.awt.Rectangle r = tree.getRowBounds(row);
           click(tree, r.x + 5, r.y + r.height / 2);
           return;
