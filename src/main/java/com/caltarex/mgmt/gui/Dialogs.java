@@ -63,17 +63,29 @@ public class Dialogs {
 	 * Remove all currently opened dialogs and windows.
 	 *
 	 */
+	/**
+	 * Closes the window on the event thread: the manager calls these methods under its lock,
+	 * which the event thread may be waiting for.
+	 */
+	private static void dispose(final java.awt.Window window) {
+		javax.swing.SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				window.dispose();
+			}
+		});
+	}
+
 	static void removeAllDialogs() {
 		for (int i = 0; i < hostDialogs.size(); i++) {
 			HostDialog hd = (HostDialog) hostDialogs.elementAt(i);
 			hd.setInactive();
-			hd.dispose();
+			dispose(hd);
 		}
 		hostDialogs.clear();
 		for (int i = 0; i < applDialogs.size(); i++) {
 			ApplicationDialog ad = (ApplicationDialog) applDialogs.elementAt(i);
 			ad.setInactive();
-			ad.dispose();
+			dispose(ad);
 		}
 		applDialogs.clear();
 	}
@@ -89,7 +101,7 @@ public class Dialogs {
 			if (hd.getHost().equals(host)) {
 				hostDialogs.remove(i);
 				hd.setInactive();
-				hd.dispose();
+				dispose(hd);
 				break;
 			}
 		}
@@ -141,7 +153,7 @@ public class Dialogs {
 			if (ad.getInstance().equals(inst)) {
 				applDialogs.remove(i);
 				ad.setInactive();
-				ad.dispose();
+				dispose(ad);
 				return;
 			}
 		}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import alcatel.tess.hometop.gateways.test.TestDatabase;
 
 import com.caltarex.dbase.api.FastCache;
+import com.caltarex.dbase.server.FastCacheServer;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -78,7 +79,7 @@ public class Console {
     find(JPasswordField.class, null).getParent();
     Window[] windows = Window.getWindows();
     for (int i = 0; i < windows.length; i++)
-      collect(windows[i], fields);
+      collect(windows[i], fields, JPasswordField.class);
     SwingUtilities.invokeAndWait(new Runnable() {
       public void run() {
         for (int i = 0; i < texts.length; i++)
@@ -87,12 +88,12 @@ public class Console {
     });
   }
 
-  private static void collect(Component c, java.util.List fields) {
-    if (c instanceof JPasswordField && c.isShowing())
-      fields.add(c);
+  private static void collect(Component c, java.util.List found, Class type) {
+    if (type.isInstance(c) && c.isShowing())
+      found.add(c);
     Component[] children = (c instanceof Container) ? ((Container) c).getComponents() : new Component[0];
     for (int i = 0; i < children.length; i++)
-      collect(children[i], fields);
+      collect(children[i], found, type);
   }
 
   static void select(final JList list, final Object value) throws Exception {
@@ -109,8 +110,17 @@ public class Console {
    * Starts the console and sets its first password.
    */
   public static void start() throws Exception {
+    start(TestDatabase.start());
+  }
+
+  /**
+   * Starts the console on the seeded database server.
+   */
+  public static void start(FastCacheServer db) throws Exception {
     robot = new Robot();
-    TestDatabase.start().load("fastcache-seed.txt");
+    System.setProperty("dbCache.host", "127.0.0.1");
+    System.setProperty("dbCache.port", String.valueOf(db.getPort()));
+    db.load("fastcache-seed.txt");
     new Thread() {
       public void run() {
         Gui.main(new String[0]);
@@ -121,6 +131,24 @@ public class Console {
     click(find(AbstractButton.class, "Ok"));
     find(JLabel.class, "<html><font color=red size=+1><B>Proxy Platform Management</B></font></html>");
     assertEquals("secret1", new String(new FastCache().get(15, "password".getBytes())));
+  }
+
+  /**
+   * Returns the showing tree whose root shows the text.
+   */
+  static JTree tree(String root) throws Exception {
+    for (int i = 0; i < 50; i++) {
+      Window[] windows = Window.getWindows();
+      for (int j = windows.length - 1; j >= 0; j--) {
+        java.util.List trees = new java.util.ArrayList();
+        collect(windows[j], trees, JTree.class);
+        for (int k = 0; k < trees.size(); k++)
+          if (((JTree) trees.get(k)).getModel().getRoot().toString().equals(root))
+            return (JTree) trees.get(k);
+      }
+      Thread.sleep(100);
+    }
+    throw new AssertionError("no tree " + root);
   }
 
   static void host(String host) throws Exception {
