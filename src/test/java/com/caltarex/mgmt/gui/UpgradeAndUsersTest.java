@@ -47,6 +47,24 @@ public class UpgradeAndUsersTest extends Console {
     for (int i = 0; i < 50 && !Gui.getManager().getUpgradeList().isEmpty(); i++)
       Thread.sleep(100);
     assertTrue(Gui.getManager().getUpgradeList().isEmpty());
+
+    // one application on all its hosts, then all applications
+    host("hostV");
+    Gui.getManager().createInstance("hostV", "TestServer", "tsV", false);
+    for (int option = 0; option < 2; option++) {
+      new FastCache().update(17, "/TestServer".getBytes(), "x".getBytes(), 0, true);
+      for (int i = 0; i < 50 && Gui.getManager().getUpgradeHosts("TestServer").size() < 2; i++)
+        Thread.sleep(100);
+      click(find(AbstractButton.class, "Done")); // opened again, it reads the requests
+      click(find(AbstractButton.class, "Upgrade"));
+      click(find(AbstractButton.class, "Upgrade applications"));
+      select(lists[0], "TestServer");
+      click(find(AbstractButton.class, (option == 0) ? "Upgrade application" : "Upgrade all"));
+      click(find(AbstractButton.class, "Yes"));
+      for (int i = 0; i < 50 && !Gui.getManager().getUpgradeList().isEmpty(); i++)
+        Thread.sleep(100);
+      assertTrue(Gui.getManager().getUpgradeList().isEmpty());
+    }
     click(find(AbstractButton.class, "Done"));
 
     // the live users, sorted by a click on a header
