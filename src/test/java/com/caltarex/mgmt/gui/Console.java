@@ -76,13 +76,13 @@ public class Console {
    */
   static void passwords(final String... texts) throws Exception {
     final java.util.List fields = new java.util.ArrayList();
-    find(JPasswordField.class, null).getParent();
+    find(JPasswordField.class, null); // the dialog is shown
     Window[] windows = Window.getWindows();
     for (int i = 0; i < windows.length; i++)
       collect(windows[i], fields, JPasswordField.class);
     SwingUtilities.invokeAndWait(new Runnable() {
       public void run() {
-        for (int i = 0; i < texts.length; i++)
+        for (int i = 0; i < texts.length && i < fields.size(); i++)
           ((JPasswordField) fields.get(i)).setText(texts[i]);
       }
     });
@@ -107,7 +107,7 @@ public class Console {
   }
 
   /**
-   * Starts the console and sets its first password.
+   * Starts the console and sets its first password (logs in when it has one).
    */
   public static void start() throws Exception {
     start(TestDatabase.start());
@@ -126,8 +126,7 @@ public class Console {
         Gui.main(new String[0]);
       }
     }.start();
-    find(JLabel.class, "Confirmation");
-    passwords("secret1", "secret1");
+    passwords("secret1", "secret1"); // the first one, or the login
     click(find(AbstractButton.class, "Ok"));
     find(JLabel.class, "<html><font color=red size=+1><B>Proxy Platform Management</B></font></html>");
     assertEquals("secret1", new String(new FastCache().get(15, "password".getBytes())));
