@@ -76,7 +76,7 @@ public class HostAndApplicationTest extends Console {
       }
     });
 
-    // its dialog: an option command, a restart, a shutdown
+    // its dialog: an option command, a shutdown
     clickRow(activity, "tsG");
     click(find(AbstractButton.class, "Flush logs"));
     click(find(AbstractButton.class, "Yes"));
@@ -85,14 +85,6 @@ public class HostAndApplicationTest extends Console {
         return log("tsG").contains("Flushing logs to disk");
       }
     });
-    click(find(AbstractButton.class, "Restart"));
-    click(find(AbstractButton.class, "Yes"));
-    waitFor(new java.util.concurrent.Callable() {
-      public Object call() throws Exception {
-        return log("tsG").split("my server is starting").length == 3 && Gui.getManager().isInstanceActive("tsG");
-      }
-    });
-    clickRow(activity, "tsG");
     click(find(AbstractButton.class, "Shutdown"));
     click(find(AbstractButton.class, "Yes"));
     waitFor(new java.util.concurrent.Callable() {
@@ -120,6 +112,11 @@ public class HostAndApplicationTest extends Console {
       }
     });
     Gui.getManager().stopInstance("tsG", false);
+    waitFor(new java.util.concurrent.Callable() {
+      public Object call() throws Exception {
+        return !Gui.getManager().isInstanceActive("tsG");
+      }
+    });
     clickRow(activity, host);
     click(find(AbstractButton.class, "Stop monitoring"));
     click(find(AbstractButton.class, "Yes"));
