@@ -25,7 +25,8 @@ import java.util.Vector;
  * server (0x42); it sends on the request and the response the callout gives back, takes the next
  * hop it sets ("set_next_hop:HOP:N", flags 4), ends the flow when the callout closes it (flags 2
  * or 3 with a direction) and acknowledges that (flag 0x80). Mux clients (MuxClient) connect on the
- * mux port: their requests (flags 1) are fetched and the responses sent back, then a close (2).
+ * mux port: their requests (flags 1) are fetched and the responses sent back, then a close (2)
+ * where the response has neither a length nor chunks.
  * DNS queries on any link (flags 'a' by name, 'b' by address, the query id as client id) are
  * answered from this machine's resolver. Every link gets a keep-alive (0xff) each second.
  * <p>
@@ -305,9 +306,17 @@ public class HttpStack {
       } else if (len == -1) {
         if (client == null)
           link.flows.remove(clid + "/" + sock); // the mux client's socket may carry another request
-        link.send((client != null) ? POST_FILTER | CLOSED : CLOSED, clid, sock, null, 0, 0);
-      } else
+        // a mux client reads a response with a length to its end, and may already reuse the socket
+        if (client != null || !delimited)
+          link.send((client != null) ? POST_FILTER | CLOSED : CLOSED, clid, sock, null, 0, 0);
+      } else {
+        if (responseHead.length() < 4096 && responseHead.indexOf("\r\n\r\n") == -1) {
+          responseHead.append(new String(data, 0, len, java.nio.charset.StandardCharsets.ISO_8859_1));
+          String head = responseHead.toString().toLowerCase();
+          delimited = head.contains("\ncontent-length:") || head.contains("\ntransfer-encoding: chunked");
+        }
         link.send((client != null) ? POST_FILTER | DATA : DATA, clid, sock, data, 0, len);
+      }
     }
 
     void toClient(byte[] data, int len) {
@@ -339,6 +348,8 @@ public class HttpStack {
     private volatile String nextHop;
     private volatile boolean ended;
     private boolean refused;
+    private final StringBuffer responseHead = new StringBuffer();
+    private boolean delimited; // the response has a length or chunks
   }
 
   /**

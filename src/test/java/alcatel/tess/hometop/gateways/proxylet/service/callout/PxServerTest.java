@@ -171,8 +171,8 @@ public class PxServerTest {
     File std = Origin.clientConfig(dir.getRoot(), "system.muxClient.host=127.0.0.1\nsystem.timerPeriod=30\npxlet.container=<container/>\npxlet.contexts=<contexts/>\n");
     out += Program.run(0, null, FacadeCaller.class, std.getPath(), base + "/f");
     assertEquals(out, 2, out.split("GET 200 GET /f type=null").length - 1);
-    assertEquals(2, out.split("POST 200 POST /f type=text/plain x-test=null clid=null body=posted").length - 1);
-    assertEquals(2, out.split("licence: No valid http client license for proxylet: HTTPClient").length - 1);
+    assertEquals(out, 2, out.split("POST 200 POST /f type=text/plain x-test=null clid=null body=posted").length - 1);
+    assertEquals(out, 2, out.split("licence: No valid http client license for proxylet: HTTPClient").length - 1);
   }
 
   @Test
