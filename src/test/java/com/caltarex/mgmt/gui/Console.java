@@ -60,6 +60,7 @@ public class Console {
   }
 
   static void click(Component c, int x, int y) throws Exception {
+    Thread.sleep(300); // a window just shown takes its input a moment later
     Point p = c.getLocationOnScreen();
     robot.mouseMove(p.x + x, p.y + y);
     robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
