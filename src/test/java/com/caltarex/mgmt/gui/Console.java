@@ -16,7 +16,6 @@ import java.awt.event.InputEvent;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
-import javax.swing.JList;
 import javax.swing.JPasswordField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -95,16 +94,6 @@ public class Console {
     Component[] children = (c instanceof Container) ? ((Container) c).getComponents() : new Component[0];
     for (int i = 0; i < children.length; i++)
       collect(children[i], found, type);
-  }
-
-  static void select(final JList list, final Object value) throws Exception {
-    for (int i = 0; i < 50 && list.getModel().getSize() == 0; i++)
-      Thread.sleep(100);
-    SwingUtilities.invokeAndWait(new Runnable() {
-      public void run() {
-        list.setSelectedValue(value, true);
-      }
-    });
   }
 
   /**
