@@ -143,6 +143,7 @@ public class HostControlTest {
     waitFor("pxI (PxServer) - stopped", "listInstances");
     manage("startInstance", "pxI");
     assertTrue(waitFor("pxI (PxServer)", "listActiveInstances").contains("   pxI (PxServer)\n"));
+    waitForLog(log, "Connecting to http stack"); // its init is done
     // its properties change: it deploys the proxylets again
     File changed = new File("target/contexts.xml");
     Files.write(changed.toPath(), contexts.replace("The test proxylets", "The test proxylets, changed").getBytes());
