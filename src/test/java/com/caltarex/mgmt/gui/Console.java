@@ -107,6 +107,17 @@ public class Console {
    * Starts the console on the seeded database server.
    */
   public static void start(FastCacheServer db) throws Exception {
+    launch(db);
+    passwords("secret1", "secret1"); // the first one, or the login
+    click(find(AbstractButton.class, "Ok"));
+    find(JLabel.class, "<html><font color=red size=+1><B>Proxy Platform Management</B></font></html>");
+    assertEquals("secret1", new String(new FastCache().get(15, "password".getBytes())));
+  }
+
+  /**
+   * Starts the console on the seeded database server, up to its password dialog.
+   */
+  static void launch(FastCacheServer db) throws Exception {
     robot = new Robot();
     System.setProperty("dbCache.host", "127.0.0.1");
     System.setProperty("dbCache.port", String.valueOf(db.getPort()));
@@ -116,10 +127,6 @@ public class Console {
         Gui.main(new String[0]);
       }
     }.start();
-    passwords("secret1", "secret1"); // the first one, or the login
-    click(find(AbstractButton.class, "Ok"));
-    find(JLabel.class, "<html><font color=red size=+1><B>Proxy Platform Management</B></font></html>");
-    assertEquals("secret1", new String(new FastCache().get(15, "password".getBytes())));
   }
 
   /**
