@@ -22,6 +22,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -49,8 +50,12 @@ public class UpgradeDialog extends JDialog implements MenuInterface {
 	 * The instances changed: the lists of a dialog on screen are read again.
 	 */
 	public static void instanceUpdated() {
-		if (dialog != null && dialog.isVisible())
-			dialog.refresh();
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				if (dialog != null && dialog.isVisible())
+					dialog.refresh();
+			}
+		});
 	}
 
 	public String initPlugin(Plugin plugin) {
@@ -148,7 +153,9 @@ public class UpgradeDialog extends JDialog implements MenuInterface {
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(this, "Unable to get the hosts:\n" + e, "Error", JOptionPane.ERROR_MESSAGE);
 		}
+		Object host = hosts.getSelectedValue();
 		hosts.setListData(list);
+		hosts.setSelectedValue(host, false);
 	}
 
 	/**

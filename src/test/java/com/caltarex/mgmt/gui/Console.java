@@ -9,13 +9,14 @@ import com.caltarex.dbase.server.FastCacheServer;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Point;
 import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JPasswordField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -58,12 +59,20 @@ public class Console {
     return null;
   }
 
-  static void click(Component c, int x, int y) throws Exception {
-    Thread.sleep(300); // a window just shown takes its input a moment later
-    Point p = c.getLocationOnScreen();
-    robot.mouseMove(p.x + x, p.y + y);
-    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+  /**
+   * A click of the left button at the point of the component: its press, release and click, as
+   * the display hands them on (here on the event thread, so none is lost to a window just shown).
+   */
+  static void click(final Component c, final int x, final int y) throws Exception {
+    Thread.sleep(300);
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        long when = System.currentTimeMillis();
+        int[] ids = { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED };
+        for (int i = 0; i < ids.length; i++)
+          c.dispatchEvent(new MouseEvent(c, ids[i], when, (i == 0) ? InputEvent.BUTTON1_DOWN_MASK : 0, x, y, 1, false, MouseEvent.BUTTON1));
+      }
+    });
     robot.waitForIdle();
   }
 
@@ -94,6 +103,16 @@ public class Console {
     Component[] children = (c instanceof Container) ? ((Container) c).getComponents() : new Component[0];
     for (int i = 0; i < children.length; i++)
       collect(children[i], found, type);
+  }
+
+  static void select(final JList list, final Object value) throws Exception {
+    for (int i = 0; i < 50 && list.getModel().getSize() == 0; i++)
+      Thread.sleep(100);
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        list.setSelectedValue(value, true);
+      }
+    });
   }
 
   /**
@@ -160,14 +179,41 @@ public class Console {
     for (int i = 0; i < 50; i++) {
       for (int row = 0; row < tree.getRowCount(); row++) {
         if (tree.getPathForRow(row).getLastPathComponent().toString().contains(text)) {
-          final int shown = row;
+          final java.awt.Rectangle r = tree.getRowBounds(row);
           SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
-              tree.scrollRowToVisible(shown);
+              tree.scrollRectToVisible(new java.awt.Rectangle(0, r.y, r.x + 10, r.height)); // its start
             }
           });
-          java.awt.Rectangle r = tree.getRowBounds(row);
           click(tree, r.x + 5, r.y + r.height / 2);
+          return;
+        }
+      }
+      SwingUtilities.invokeAndWait(new Runnable() {
+        public void run() {
+          for (int row = 0; row < tree.getRowCount(); row++)
+            tree.expandRow(row);
+        }
+      });
+      Thread.sleep(100);
+    }
+    throw new AssertionError("no row " + text);
+  }
+
+  /**
+   * Chooses the row of the tree that shows the text, once it is there, as a click on it does.
+   */
+  static void chooseRow(final JTree tree, String text) throws Exception {
+    for (int i = 0; i < 50; i++) {
+      for (int row = 0; row < tree.getRowCount(); row++) {
+        if (tree.getPathForRow(row).getLastPathComponent().toString().contains(text)) {
+          Thread.sleep(300);
+          final int chosen = row;
+          SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+              tree.setSelectionRow(chosen);
+            }
+          });
           return;
         }
       }
