@@ -220,7 +220,7 @@ public class FastCache {
     return entries;
   }
 
-  public synchronized void listDone() {
+  public synchronized void listDone() throws FastCacheException {
     cursor = null;
   }
 
