@@ -12,6 +12,7 @@ import com.caltarex.mgmt.scripting.Manage;
 import com.caltarex.utils.UserAddUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.CookieHandler;
@@ -120,28 +121,60 @@ public class WebConsoleTest {
     assertTrue(login("alice", "alice", null).contains("Choose a tab."));
   }
 
+  static final String HOSTS = "/webadmin/jsp/hosts/input.jsp";
+
+  /** Runs the action, answering Yes when a confirmation is asked. */
+  static String act(String url) throws Exception {
+    String page = fetch(url, null);
+    Matcher yes = Pattern.compile("<a href=\"([^\"]*)\">Yes</a>").matcher(page);
+    return (page.contains("class=\"confirm\"") && yes.find()) ? fetch(yes.group(1).replace("&amp;", "&"), null) : page;
+  }
+
+  /** Fetches the page until it holds the text. */
+  static String waitFor(String url, String text) throws Exception {
+    String page = fetch(url, null);
+    for (int i = 0; i < 50 && !page.contains(text); i++) {
+      Thread.sleep(300);
+      page = fetch(url, null);
+    }
+    return page;
+  }
+
   @Test
   public void applicationControl() throws Exception {
     String host = InetAddress.getLocalHost().getHostName();
     Program.run(port, null, Manage.class, "addKnownHost", host);
+    Program.run(port, null, Manage.class, "deployInstance", host, "TestServer", "tsW", "normal");
     login("alice", "alice", null);
-    String page = fetch("/webadmin/jsp/hosts/input.jsp", null);
+    String page = fetch(HOSTS, null);
     assertTrue(page.contains("<b>Application Control</b>"));
     assertTrue(page.contains("<td class=\"host\">" + host + "</td>\n<td>inactive"));
-    page = fetch("/webadmin/jsp/hosts/input.jsp?code=10&host=" + host, null);
-    if (page.contains("class=\"confirm\""))
-      page = fetch("/webadmin/jsp/hosts/input.jsp?code=13", null);
-    for (int i = 0; i < 50 && !page.contains("<td>active"); i++) {
+    act(HOSTS + "?code=10&host=" + host);
+    assertTrue(waitFor(HOSTS, "<td>active").contains("<td class=\"host\">" + host + "</td>\n<td>active"));
+
+    // an instance of the host: started, its counters, an option command, its log, a restart
+    String tsW = HOSTS + "?host=" + host + "&instance=tsW&code=";
+    new File("stubs/install/var/log/tsW.log").delete();
+    act(tsW + "31");
+    page = waitFor(tsW + "30", "class=\"counter\">");
+    assertTrue(page.contains("<h3>tsW (TestServer) on " + host + "</h3>"));
+    act(tsW + "35&info=1");
+    assertTrue(waitFor(tsW + "30", "tsW.log</a>").contains("download?ip=" + host + "&amp;instance=tsW&amp;file=tsW.log\">tsW.log</a>"));
+    for (int i = 0; i < 50 && !fetch("/webadmin/download?ip=" + host + "&instance=tsW&file=tsW.log", null).contains("Flushing logs to disk"); i++)
       Thread.sleep(300);
-      page = fetch("/webadmin/jsp/hosts/input.jsp", null);
-    }
-    assertTrue(page.contains("<td class=\"host\">" + host + "</td>\n<td>active"));
-    fetch("/webadmin/jsp/hosts/input.jsp?code=11&host=" + host, null);
-    page = fetch("/webadmin/jsp/hosts/input.jsp?code=14", null);
-    for (int i = 0; i < 50 && !page.contains("<td>inactive"); i++) {
+    assertTrue(fetch("/webadmin/download?ip=" + host + "&instance=tsW&file=tsW.log", null).contains("Flushing logs to disk"));
+    act(tsW + "33");
+    for (int i = 0; i < 50 && text("stubs/install/var/log/tsW.log").split("my server is starting").length < 3; i++)
       Thread.sleep(300);
-      page = fetch("/webadmin/jsp/hosts/input.jsp", null);
-    }
-    assertTrue(page.contains("<td>inactive"));
+    assertTrue(waitFor(tsW + "30", "running").contains("running"));
+    act(tsW + "34");
+    assertTrue(waitFor(tsW + "30", "stopped").contains("<p class=\"state\">stopped</p>"));
+
+    act(HOSTS + "?code=11&host=" + host);
+    assertTrue(waitFor(HOSTS, "<td>inactive").contains("<td>inactive"));
+  }
+
+  static String text(String file) throws Exception {
+    return new File(file).exists() ? new String(java.nio.file.Files.readAllBytes(new File(file).toPath())) : "";
   }
 }

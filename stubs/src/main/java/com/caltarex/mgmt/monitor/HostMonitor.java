@@ -27,7 +27,8 @@ import java.util.Vector;
  * start it with sudo. It also starts the autostart instances of the host (table 13). An instance
  * is started with the command of its application (table 2) followed by the seven generic
  * arguments: application, instance, application id, host, pid, "localhost" and the sudo flag
- * (0 or 1); its output goes to $INSTALL_DIR/var/log/INSTANCE.log and its pid to
+ * (0 or 1); its output goes to $INSTALL_DIR/var/log/INSTANCE.log (also in the folder
+ * var/log/INSTANCE, where the web console finds the logs of an instance) and its pid to
  * $INSTALL_DIR/var/run/HOST/INSTANCE.pid, so that a monitor started later on the host takes over
  * the instances still running. When it ends, its states are removed from table 10, with those
  * reported under its pid.
@@ -157,6 +158,11 @@ public class HostMonitor {
     log.getParentFile().mkdirs();
     new ProcessBuilder("sh", "-c", command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log))
         .start();
+    // the log folder of the instance, where the web console lists and fetches its logs
+    File logDir = new File(log.getParentFile(), instance);
+    logDir.mkdirs();
+    new File(logDir, log.getName()).delete();
+    java.nio.file.Files.createLink(new File(logDir, log.getName()).toPath(), log.toPath());
     System.out.println("started " + instance + ": " + command);
     int pid = 0;
     for (int i = 0; i < 100 && (pid = readPid(pidFile)) == 0; i++)
