@@ -247,7 +247,7 @@ public class MgmtServlet extends HttpServlet implements ManagerInterface
 			response.setContentType("text/xml");
 			response.setHeader("Cache-Control", "no-cache");
 			logEvent("ajaxAresponse: "+ajaxResponse);
-			response.getWriter().write(ajaxResponse);
+			response.getWriter().write((ajaxResponse == null) ? "" : ajaxResponse);
 		}
 		// Process other HTTP GET communications (typically, non AJAX communication)
 		else{
@@ -352,7 +352,7 @@ public class MgmtServlet extends HttpServlet implements ManagerInterface
 							if ((pageBean = pi.processClientRequest(config, session, request)) != null)
 							{
 									logEvent("current operation is in operations list ,NOT GenericPlugin"+ pi.toString());
-									tempTabList.select(pi.getLabel());
+									tempTabList.select(PropBean.getString(pi.getLabel(), language, "Plug_In", pi.getLabel()));
 									break;							
 							}
 							else 	{
@@ -640,7 +640,7 @@ public class MgmtServlet extends HttpServlet implements ManagerInterface
 			if ((!bFusion) || (bFusion && !tlist.getHidden(i)))
 			{
 				tempTabList.add(PropBean.getString(tlist.getLabel(i), typeLang, "Plug_In", tlist
-						.getLabel(i)), tlist.getLabel(i), tlist.getImage(i), tlist.getUrl(i), tlist
+						.getLabel(i)), tlist.getOnImage(i), tlist.getOffImage(i), tlist.getUrl(i), tlist
 						.getHidden(i));
 			}
 		}

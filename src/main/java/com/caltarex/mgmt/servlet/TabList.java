@@ -103,6 +103,18 @@ public class TabList
 		return ((Tab) list.elementAt(index)).getImage();
 	}
 
+	/** The image of a particular tab when it is on */
+	String getOnImage (int index)
+	{
+		return ((Tab) list.elementAt(index)).on;
+	}
+
+	/** The image of a particular tab when it is off */
+	String getOffImage (int index)
+	{
+		return ((Tab) list.elementAt(index)).off;
+	}
+
 	/**
 	 * Retrieve the tab Url of a particular tab
 	 * 

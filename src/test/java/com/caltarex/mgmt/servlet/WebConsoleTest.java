@@ -7,8 +7,10 @@ import alcatel.tess.hometop.gateways.utils.Config;
 
 import com.caltarex.dbase.api.FastCache;
 import com.caltarex.dbase.server.FastCacheServer;
+import com.caltarex.mgmt.bos.RightsRole;
 import com.caltarex.mgmt.bos.RightsUser;
 import com.caltarex.mgmt.scripting.Manage;
+import com.caltarex.mgmt.servlet.rights.Codes;
 import com.caltarex.utils.UserAddUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -98,7 +100,11 @@ public class WebConsoleTest {
    * page that follows.
    */
   static String login(String name, String password, String code) throws Exception {
-    CookieHandler.setDefault(new CookieManager());
+    return login(name, password, code, new CookieManager());
+  }
+
+  static String login(String name, String password, String code, CookieManager cookies) throws Exception {
+    CookieHandler.setDefault(cookies);
     String page = fetch(SITE + "/mgmt", null);
     Matcher shown = Pattern.compile("id=\"checkcode\">([0-9]+)<").matcher(page);
     assertTrue(shown.find());
@@ -119,6 +125,20 @@ public class WebConsoleTest {
     bob.storeNoMd5Pwd(fc);
     assertTrue(login("bob", "bob", null).contains("Login refused"));
     assertTrue(login("alice", "alice", null).contains("Choose a tab."));
+  }
+
+  @Test
+  public void tabsInTheLanguageOfTheLogin() throws Exception {
+    CookieManager cookies = new CookieManager();
+    java.net.HttpCookie language = new java.net.HttpCookie("language", "zh"); // as the login page sets it
+    language.setPath("/webadmin");
+    language.setVersion(0);
+    cookies.getCookieStore().add(new java.net.URI(SITE), language);
+    String page = login("alice", "alice", null, cookies);
+    assertTrue(page.contains("<h2>\u4ee3\u7406\u5e73\u53f0\u7ba1\u7406</h2>"));
+    assertTrue(page.contains(">\u5e94\u7528\u63a7\u5236</a>"));
+    assertTrue(fetch("/webadmin/jsp/hosts/input.jsp", null).contains("<b>\u5e94\u7528\u63a7\u5236</b>"));
+    assertTrue(login("alice", "alice", null).contains(">Application Control</a>"));
   }
 
   static final String HOSTS = "/webadmin/jsp/hosts/input.jsp";
@@ -170,8 +190,83 @@ public class WebConsoleTest {
     act(tsW + "34");
     assertTrue(waitFor(tsW + "30", "stopped").contains("<p class=\"state\">stopped</p>"));
 
+    // a parameter holding a script comes back encoded by the filter
+    page = fetch(HOSTS + "?code=30&host=" + host + "&instance=" + URLEncoder.encode("<script>alert(1)</script>", "UTF-8"), null);
+    assertTrue(page.contains("/%3Cscript%3Ealert%281%29%3C%2Fscript%3E) is not active anymore"));
+
     act(HOSTS + "?code=11&host=" + host);
     assertTrue(waitFor(HOSTS, "<td>inactive").contains("<td>inactive"));
+  }
+
+  static final String DEPLOY = "/webadmin/jsp/instances/input.jsp";
+
+  /** Sends a property form of the Deployment tab, its Apply answered Yes. */
+  static String property(String instance, String name, String... values) throws Exception {
+    String form = "instName=" + instance + "&propName=" + name + "&apply.x=Apply";
+    for (int i = 0; i < values.length; i++)
+      form += "&propValue=" + URLEncoder.encode(values[i], "UTF-8");
+    fetch(DEPLOY + "?code=20&instName=" + instance + "&propName=" + name, null); // its editor
+    String page = fetch(DEPLOY, form);
+    return page.contains("class=\"confirm\"") ? act(DEPLOY + "?code=23") : page;
+  }
+
+  @Test
+  public void deployment() throws Exception {
+    // the role of the users made by UserAddUtil, given the Deployment operations by its administrator
+    String[] host = Codes.hostoperations, instance = Codes.instanceoperations;
+    String[] operations = new String[host.length + instance.length];
+    System.arraycopy(host, 0, operations, 0, host.length);
+    System.arraycopy(instance, 0, operations, host.length, instance.length);
+    new RightsRole("manager", operations).store(new FastCache());
+    Program.run(port, null, Manage.class, "addKnownHost", "hostD");
+    Program.run(port, null, Manage.class, "addKnownHost", "hostE");
+    login("alice", "alice", null);
+    assertTrue(fetch(DEPLOY, null).contains("<b>Deployment</b>"));
+    assertTrue(fetch(DEPLOY + "?code=1&hostName=hostD", null).contains("<option>TestServer</option>"));
+
+    fetch(DEPLOY, "hostName=hostD&appName=TestServer&instName=tsX&crdone.x=Create");
+    act(DEPLOY + "?code=11");
+    assertTrue(waitFor(DEPLOY, "tsX (TestServer)").contains("instName=tsX\">tsX (TestServer)</a>"));
+    fetch(DEPLOY, "instName=tsX&hostName=hostD&newInstName=tsY&newHostName=hostE&updone.x=Done");
+    act(DEPLOY + "?code=13");
+    assertTrue(Program.run(port, null, Manage.class, "listInstances").contains("tsY (TestServer)"));
+
+    // a private property of each type, a refused value, the defaults
+    String page = fetch(DEPLOY + "?code=2&instName=tsY", null);
+    assertTrue(page.contains("propName=test.mode\">Mode</a>"));
+    assertTrue(fetch(DEPLOY + "?code=20&instName=tsY&propName=test.table", null).contains("name=\"propValue\" value=\"b\""));
+    property("tsY", "test.message", "hi there");
+    property("tsY", "test.mode", "slow");
+    property("tsY", "test.features", "b", "c");
+    property("tsY", "test.order", "third", "first", "second");
+    property("tsY", "test.script", "echo bye");
+    property("tsY", "test.table", "x", "9", "y", "8");
+    assertTrue(property("tsY", "test.count", "101").contains("Unable to update property value"));
+    page = fetch(DEPLOY + "?code=2&instName=tsY", null);
+    for (String v : new String[] { "hi there", "slow", "b c", "third first second", "echo bye", "x", "10" })
+      assertTrue(v, page.contains("<td class=\"value\">" + v));
+    // its values become the defaults of the new instances
+    fetch(DEPLOY, "instName=tsY&default.x=Default");
+    Program.run(port, null, Manage.class, "deployInstance", "hostD", "TestServer", "tsZ", "normal");
+    assertTrue(waitFor(DEPLOY + "?code=2&instName=tsZ", "<td class=\"value\">hi there").contains("<td class=\"value\">slow"));
+
+    // a group: created with the instances of an application, a property applied to the group
+    assertTrue(fetch("/webadmin/mgmt?ajaxaction=InstanceByApp&appName=TestServer", null).contains("value=\"tsZ\""));
+    assertTrue(fetch("/webadmin/mgmt?ajaxaction=checkGroupName&groupName=g1", null).contains("no"));
+    assertTrue(fetch(DEPLOY + "?code=32&groupName=g1", null).contains("<option>TestServer</option>"));
+    page = fetch(DEPLOY, "code=33&groupName=g1&selectins=" + URLEncoder.encode("tsY&selectins=tsZ", "UTF-8"));
+    assertTrue(page.contains("<td class=\"group\"><a href=\"/webadmin/jsp/instances/input.jsp?code=36&amp;groupName=g1\">g1</a></td><td>tsY tsZ"));
+    assertTrue(fetch("/webadmin/mgmt?ajaxaction=checkGroupName&groupName=g1", null).contains("yes"));
+    fetch(DEPLOY + "?code=20&instName=tsY&propName=test.mode", null);
+    fetch(DEPLOY, "code=28&instName=tsY&propName=test.mode&propValue=fast");
+    act(DEPLOY + "?code=29");
+    assertTrue(fetch(DEPLOY + "?code=2&instName=tsZ", null).contains("<td class=\"value\">fast"));
+    assertTrue(fetch("/webadmin/mgmt?ajaxaction=GroupInstancesByInstance&moduleName=TestServer&instName=tsY&propName=test.mode", null).contains("tsZ"));
+    assertTrue(!fetch(DEPLOY + "?code=37&groupName=g1", null).contains("g1</a>"));
+
+    fetch(DEPLOY, "instName=tsY&remove.x=Destroy");
+    act(DEPLOY + "?code=15");
+    assertTrue(!Program.run(port, null, Manage.class, "listInstances").contains("tsY (TestServer)"));
   }
 
   static String text(String file) throws Exception {

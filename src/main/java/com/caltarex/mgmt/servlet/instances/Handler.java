@@ -117,7 +117,7 @@ public class Handler implements PluginInterface {
     }
     // optimize : do it here as we need it but avoid
     // duplicating code everywhere
-    ResponseBean result = mainBean.refresh("lang");
+    ResponseBean result = mainBean.refresh(locale);
     if (result instanceof ErrorBean) {
       return result;
     }
@@ -161,7 +161,7 @@ public class Handler implements PluginInterface {
         MgmtServlet.getManager().createInstance(lastRequest.getHostName(), lastRequest.getAppName(),
             lastRequest.getInstName(), sudo);
         PageRefresh.setRefresh(hs, 5, 5, Codes.CLIENT_URL);
-        bean = mainBean.refresh("lang");
+        bean = mainBean.refresh(locale);
       } catch (Exception e) {
         MgmtServlet.logEvent("Failed to create instance '" + lastRequest.getInstName() + "' of '"
             + lastRequest.getAppName() + "' on Host " + lastRequest.getHostName() + ": " + e);
@@ -185,7 +185,7 @@ public class Handler implements PluginInterface {
       // Returning here leaves the session's initialRequest untouched.
       if (!(subNet || name)) {
         MgmtServlet.logEvent("No change for instance " + instReq.getInstName());
-        return mainBean.refresh("lang");
+        return mainBean.refresh(locale);
       }
 
       hs.setAttribute("initialRequest", instReq);
@@ -211,7 +211,7 @@ public class Handler implements PluginInterface {
         // One of newHost or newName can still be null when only the other one changed.
         MgmtServlet.getManager().updateInstance(lastRequest.getInstName(), newHost, newName);
         PageRefresh.setRefresh(hs, 5, 5, Codes.CLIENT_URL);
-        bean = mainBean.refresh("lang");
+        bean = mainBean.refresh(locale);
       } catch (Exception e) {
         return new ErrorBean(Codes.CLIENT_URL, "Unable to update instance " + lastRequest.getInstName() + ": " + e);
       }
@@ -235,7 +235,7 @@ public class Handler implements PluginInterface {
       try {
         MgmtServlet.getManager().destroyInstance(lastRequest.getInstName());
         PageRefresh.setRefresh(hs, 5, 5, Codes.CLIENT_URL);
-        bean = mainBean.refresh("lang");
+        bean = mainBean.refresh(locale);
       } catch (Exception e) {
         return new ErrorBean(Codes.CLIENT_URL, "Unable to destroy instance " + lastRequest.getInstName() + ": " + e);
       }
@@ -365,7 +365,7 @@ public class Handler implements PluginInterface {
       break;
     case Codes.INSTANCE_GROUP_LIST:
       // The result of the refresh is not checked.
-      instanceGroupsBean.refresh("lang");
+      instanceGroupsBean.refresh(locale);
       bean = instanceGroupsBean;
       break;
     case Codes.INSTANCE_GROUP_CREATE:
@@ -417,7 +417,7 @@ public class Handler implements PluginInterface {
       }
       try {
         MgmtServlet.getManager().doneWithProperties();
-        instanceGroupsBean.refresh("en");
+        instanceGroupsBean.refresh(locale);
         instanceGroupsBean.setResult("ok");
         instanceGroupsBean.setComment("Operation success");
 
@@ -488,7 +488,7 @@ public class Handler implements PluginInterface {
           e.printStackTrace();
         }
       }
-      instanceGroupsBean.refresh("en");
+      instanceGroupsBean.refresh(locale);
       instanceGroupsBean.setResult("ok");
       instanceGroupsBean.setComment("Success remove group");
       bean = instanceGroupsBean;
