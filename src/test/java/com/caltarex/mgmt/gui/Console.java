@@ -179,41 +179,8 @@ public class Console {
     for (int i = 0; i < 50; i++) {
       for (int row = 0; row < tree.getRowCount(); row++) {
         if (tree.getPathForRow(row).getLastPathComponent().toString().contains(text)) {
-          final java.awt.Rectangle r = tree.getRowBounds(row);
-          SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-              tree.scrollRectToVisible(new java.awt.Rectangle(0, r.y, r.x + 10, r.height)); // its start
-            }
-          });
+          java.awt.Rectangle r = tree.getRowBounds(row);
           click(tree, r.x + 5, r.y + r.height / 2);
-          return;
-        }
-      }
-      SwingUtilities.invokeAndWait(new Runnable() {
-        public void run() {
-          for (int row = 0; row < tree.getRowCount(); row++)
-            tree.expandRow(row);
-        }
-      });
-      Thread.sleep(100);
-    }
-    throw new AssertionError("no row " + text);
-  }
-
-  /**
-   * Chooses the row of the tree that shows the text, once it is there, as a click on it does.
-   */
-  static void chooseRow(final JTree tree, String text) throws Exception {
-    for (int i = 0; i < 50; i++) {
-      for (int row = 0; row < tree.getRowCount(); row++) {
-        if (tree.getPathForRow(row).getLastPathComponent().toString().contains(text)) {
-          Thread.sleep(300);
-          final int chosen = row;
-          SwingUtilities.invokeLater(new Runnable() {
-            public void run() {
-              tree.setSelectionRow(chosen);
-            }
-          });
           return;
         }
       }

@@ -57,7 +57,7 @@ public class HostAndApplicationTest extends Console {
     new File("stubs/install/var/log/tsG.log").delete();
     JTree activity = tree("Platform Activity");
 
-    chooseRow(activity, host);
+    clickRow(activity, host);
     click(find(AbstractButton.class, "Start monitoring"));
     click(find(AbstractButton.class, "Yes"));
     waitFor(new java.util.concurrent.Callable() {
@@ -67,7 +67,7 @@ public class HostAndApplicationTest extends Console {
     });
 
     // start the instance from the dialog of its host
-    chooseRow(activity, host);
+    clickRow(activity, host);
     click(find(AbstractButton.class, "Start application"));
     click(find(AbstractButton.class, "Yes"));
     waitFor(new java.util.concurrent.Callable() {
@@ -77,7 +77,7 @@ public class HostAndApplicationTest extends Console {
     });
 
     // its dialog: an option command, a shutdown
-    chooseRow(activity, "tsG");
+    clickRow(activity, "tsG");
     click(find(AbstractButton.class, "Flush logs"));
     click(find(AbstractButton.class, "Yes"));
     waitFor(new java.util.concurrent.Callable() {
@@ -92,7 +92,7 @@ public class HostAndApplicationTest extends Console {
         return log("tsG").split("my server is starting").length == 3 && Gui.getManager().isInstanceActive("tsG");
       }
     });
-    chooseRow(activity, "tsG");
+    clickRow(activity, "tsG");
     click(find(AbstractButton.class, "Shutdown"));
     click(find(AbstractButton.class, "Yes"));
     waitFor(new java.util.concurrent.Callable() {
@@ -102,7 +102,7 @@ public class HostAndApplicationTest extends Console {
     });
 
     // autostart, then the monitoring restarted and stopped
-    chooseRow(activity, host);
+    clickRow(activity, host);
     click(find(AbstractButton.class, "Autostart application"));
     click(find(AbstractButton.class, "Yes"));
     waitFor(new java.util.concurrent.Callable() {
@@ -110,7 +110,7 @@ public class HostAndApplicationTest extends Console {
         return Gui.getManager().isInstanceActive("tsG") && Gui.getManager().isAutostart("tsG");
       }
     });
-    chooseRow(activity, host);
+    clickRow(activity, host);
     click(find(AbstractButton.class, "Restart monitoring"));
     click(find(AbstractButton.class, "Yes"));
     Thread.sleep(3000);
@@ -125,7 +125,7 @@ public class HostAndApplicationTest extends Console {
         return !Gui.getManager().isInstanceActive("tsG");
       }
     });
-    chooseRow(activity, host);
+    clickRow(activity, host);
     click(find(AbstractButton.class, "Stop monitoring"));
     click(find(AbstractButton.class, "Yes"));
     waitFor(new java.util.concurrent.Callable() {
