@@ -395,11 +395,11 @@ public class MgmtServlet extends HttpServlet implements ManagerInterface
 				else{
 					/* here we have a plugin , so we have to forward a new request to the target application */
 					ServletContext context = null;
-					if (currentOperation.getName() ==  "operationlog.view")
+					if ("operationlog.view".equals(currentOperation.getName()))
 						context = MgmtServlet.context.getContext("/operationlog");
-					if (currentOperation.getName() ==  "authentication.view")
+					if ("authentication.view".equals(currentOperation.getName()))
 						context = MgmtServlet.context.getContext("/authProxyAdmin");
-					if (currentOperation.getName() ==  "mmsview.view")
+					if ("mmsview.view".equals(currentOperation.getName()))
 						context = MgmtServlet.context.getContext("/useradmin");
 					if (context == null)	throw new ServletException("Cannot retrieve context for "+currentOperation.getName());
 					logEvent("current context is:     "+context.getServletContextName());

@@ -45,12 +45,21 @@ public class WebConsoleTest {
 
   @BeforeClass
   public static void start() throws Exception {
+    database();
+    tomcat();
+  }
+
+  /** The seeded database, where dbCache.properties points, and a user made by UserAddUtil. */
+  static void database() throws Exception {
     port = new Config("dbCache.properties").getInt("dbCache.port");
     db = new FastCacheServer(port);
     db.load("fastcache-seed.txt");
     System.setProperty("dbCache.host", "127.0.0.1");
     System.setProperty("dbCache.port", String.valueOf(port));
     Program.run(port, null, UserAddUtil.class, "alice");
+  }
+
+  static void tomcat() throws Exception {
     System.setProperty("catalina.home", "tomcat");
     System.setProperty("catalina.base", "tomcat");
     new Thread() {

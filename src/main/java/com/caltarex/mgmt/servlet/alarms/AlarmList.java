@@ -20,7 +20,11 @@ public class AlarmList implements ResponseBean {
 		alarmList = this;
 	}
 
-	private static AlarmList alarmList = null;
+	private static AlarmList alarmList = new AlarmList();
+
+	static AlarmList sink() {
+		return alarmList;
+	}
 
 	public class AlarmBean {
 		private String hostName = null;
@@ -61,9 +65,6 @@ public class AlarmList implements ResponseBean {
 		return (AlarmBean) hostBeans.elementAt(i);
 	}
 
-	/**
-	 * Alarms arriving before any AlarmList is built are dropped.
-	 */
 	public static void addAlarm(MessageAPI msg) {
 		if (alarmList == null)
 			return;

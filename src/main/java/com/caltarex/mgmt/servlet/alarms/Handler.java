@@ -32,8 +32,8 @@ public class Handler implements PluginInterface {
 	}
 
 	public void initPlugin(Plugin plugin) throws ServletException {
-		// Constructing the list also registers it as the static sink for AlarmList.addAlarm.
-		alarmList = new AlarmList();
+		// The static sink of AlarmList.addAlarm, which took the alarms of the manager's start.
+		alarmList = AlarmList.sink();
 	}
 
 	public void destroyPlugin() {
@@ -100,11 +100,17 @@ public class Handler implements PluginInterface {
 	}
 
 	public RightsOperation acceptClientRequest(ServletConfig config, HttpSession session, HttpServletRequest request) {
-		return null;
+		Request req = (Request) request.getAttribute("alarmsRequest");
+		if (req == null)
+			return null;
+		RightsOperation op = new RightsOperation();
+		// the list needs alarm.list; a flush or a delete, alarm.clear
+		op.setName((req.getCode() > Codes.ALARM_LIST) ? "alarm.clear" : "alarm.list");
+		return op;
 	}
 
 	public String getOperationList(String i18nPrefix) {
-		return null;
+		return "alarm.list,alarm.clear";
 	}
 
 	public boolean getHidden() {

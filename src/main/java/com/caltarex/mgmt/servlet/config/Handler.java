@@ -270,7 +270,7 @@ public class Handler implements PluginInterface {
 			command = Codes.PROP_LIST;
 		switch (command) {
 			case Codes.PROP_LIST:
-				rightsOperation.setName("prop.list");
+				rightsOperation.setName("prop.listprop");
 				break;
 			case Codes.PROP_DONE:
 				rightsOperation.setName("prop.updatedone");
@@ -283,7 +283,7 @@ public class Handler implements PluginInterface {
 			case 26:
 			case 27:
 			default:
-				rightsOperation.setName("prop.update");
+				rightsOperation.setName("prop.updateprop");
 				break;
 		}
 		System.out.println("after get user operation: " + rightsOperation.getName());
@@ -294,7 +294,7 @@ public class Handler implements PluginInterface {
 	@Override
 	public String getOperationList(String node) {
 		// These must match the names set in acceptClientRequest.
-		return "prop.list,prop.update,prop.updatedone";
+		return "prop.listprop,prop.updateprop,prop.updatedone";
 	}
 
 	@Override

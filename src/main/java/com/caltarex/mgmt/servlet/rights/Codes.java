@@ -58,10 +58,10 @@ public class Codes
         "rights.update" };
 
     /* Log Operations */
-    public static final String[] logoperations = { "gerneric.operationview" };
+    public static final String[] logoperations = { "operationlog.view" };
 
     /* Authentication Operations */
-    public static final String[] authoperations = { "gerneric.authview" };
+    public static final String[] authoperations = { "authentication.view" };
 
     /* NextHop Operations */
     public static final String[] nexthopoperations = { "nexthop.list",

@@ -126,7 +126,7 @@ public class Handler implements PluginInterface
 
 	@Override
 	public String getOperationList(String code) {
-		return "rights.list";
+		return "rights.list,rights.update";
 	}
 	
 	public boolean getHidden() {

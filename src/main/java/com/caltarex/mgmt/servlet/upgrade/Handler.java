@@ -173,7 +173,7 @@ public class Handler implements PluginInterface
         switch (commandCode)
         {
             case Codes.UPGRADE_LIST:
-                operation.setName ("upgrade.list");
+                operation.setName ("upgrade.listhost");
                 break;
             case Codes.UPGRADE_ALL:
             case Codes.UPGRADE_ALL_YES:
@@ -181,10 +181,10 @@ public class Handler implements PluginInterface
             case Codes.UPGRADE_APP_YES:
             case Codes.UPGRADE_HST:
             case Codes.UPGRADE_HST_YES:
-                operation.setName ("upgrade.update");
+                operation.setName ("upgrade.updatehost");
                 break;
             default:
-                operation.setName ("upgrade.list");
+                operation.setName ("upgrade.listhost");
                 break;
         }
         return operation;
@@ -194,7 +194,7 @@ public class Handler implements PluginInterface
 
 	@Override
 	public String getOperationList(String code) {
-		return "upgrade.list,upgrade.update";
+		return "upgrade.listhost,upgrade.updatehost";
 	}
 	
 	public boolean getHidden() {
