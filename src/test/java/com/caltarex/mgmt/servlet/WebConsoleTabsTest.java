@@ -18,7 +18,9 @@ import com.caltarex.mgmt.bos.RightsUser;
 import com.caltarex.mgmt.scripting.Manage;
 import com.caltarex.mgmt.servlet.rights.Codes;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,6 +74,38 @@ public class WebConsoleTabsTest {
     fetch(CONFIG, "code=26&moduleName=System+Configuration&propName=watcher.IdleTimer&propValue=50&cancel.x=Cancel");
     assertTrue(fetch(CONFIG + "?code=0&moduleName=System+Configuration", null).contains("<td class=\"value\">45"));
     assertTrue(fetch(CONFIG, "code=1&moduleName=System+Configuration").contains("<b>System Configuration</b>"));
+  }
+
+  @Test
+  public void appliedPropertiesReachARunningServer() throws Exception {
+    String host = java.net.InetAddress.getLocalHost().getHostName();
+    Program.run(port, null, Manage.class, "addKnownHost", host);
+    Program.run(port, null, Manage.class, "startHostMonitoring", host);
+    Program.run(port, null, Manage.class, "updateModuleProperty", "Proxylet Configuration", "pxlet.container", "src/main/resources/proxylets/container.xml");
+    Program.run(port, null, Manage.class, "updateModuleProperty", "Proxylet Configuration", "pxlet.contexts", "src/main/resources/proxylets/contexts.xml");
+    Program.run(port, null, Manage.class, "doneWithProperties");
+    File log = new File("stubs/install/var/log/pxT.log");
+    log.delete();
+    Program.run(port, null, Manage.class, "deployInstance", host, "PxServer", "pxT", "normal");
+    for (int i = 0; i < 40 && !Program.run(port, null, Manage.class, "listInstances").contains("pxT (PxServer) - stopped"); i++)
+      Thread.sleep(300); // deployed on the host
+    Program.run(port, null, Manage.class, "startInstance", "pxT");
+    for (int i = 0; i < 40 && !WebConsoleTest.text(log.getPath()).contains("Connecting to http stack"); i++)
+      Thread.sleep(250); // its init is done
+    String contexts = WebConsoleTest.text("src/main/resources/proxylets/contexts.xml");
+    Files.write(new File("target/contexts-web.xml").toPath(), contexts.replace("The test proxylets", "The test proxylets, from the web").getBytes());
+
+    login("alice", "alice", null);
+    fetch(CONFIG, "code=26&moduleName=Proxylet+Configuration&propName=pxlet.contexts&propValue=target%2Fcontexts-web.xml&apply.x=Apply");
+    assertTrue(fetch(CONFIG + "?code=23", null).contains("<td class=\"value\">target/contexts-web.xml"));
+    fetch(CONFIG, "code=1&moduleName=Proxylet+Configuration");
+    for (int i = 0; i < 40 && !WebConsoleTest.text(log.getPath()).contains("Deploying the proxylets again"); i++)
+      Thread.sleep(250);
+    assertTrue(WebConsoleTest.text(log.getPath()).contains("Deploying the proxylets again"));
+    Program.run(port, null, Manage.class, "stopInstance", "pxT");
+    for (int i = 0; i < 40 && Program.run(port, null, Manage.class, "listActiveInstances").contains("pxT (PxServer)"); i++)
+      Thread.sleep(300);
+    Program.run(port, null, Manage.class, "stopHostMonitoring", host);
   }
 
   @Test
