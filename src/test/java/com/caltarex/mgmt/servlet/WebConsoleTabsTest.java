@@ -150,6 +150,16 @@ public class WebConsoleTabsTest {
     Thread.sleep(1100);
     Program.run(port, null, DbaseTest.class, "1", "0633333350", "10.5.0.10", "1"); // an event after the removal
     assertEquals(5, waitFor(url, "0633333351").split("<tr class=\"user\">").length); // one user less, one more
+
+    // pages of 15 users
+    Program.run(port, null, DbaseTest.class, "1", "0633333360", "10.5.1.0", "14");
+    Thread.sleep(1100);
+    Program.run(port, null, DbaseTest.class, "1", "0633333380", "10.5.2.0", "1");
+    assertEquals(16, waitFor(url + "?code=11", "0633333381").split("<tr class=\"user\">").length);
+    assertTrue(!fetch(url + "?code=10", null).contains("0633333381"));
+    assertTrue(fetch(url + "?code=9", null).contains("0633333381"));
+    assertTrue(!fetch(url + "?code=8", null).contains("0633333381"));
+    assertTrue(fetch(url + "?code=11", null).contains("0633333381"));
   }
 
   @Test
