@@ -1,7 +1,8 @@
 package com.caltarex.mgmt.servlet;
 
 /**
- * The request of a generic tab (GenericPlugin), filled from the parameters by its target page: the code chooses the context it forwards to (GenericCodes).
+ * The request of a generic tab (GenericPlugin), filled from the parameters by its target page: the
+ * code chooses the context it forwards to (GenericCodes).
  */
 public class GenericRequest {
 

@@ -1,7 +1,8 @@
 package com.caltarex.mgmt.servlet.alarms;
 
 /**
- * The request of the Alarms tab, filled from the parameters by /jsp/alarms/input.jsp; the code stays -1 until it is set.
+ * The request of the Alarms tab, filled from the parameters by /jsp/alarms/input.jsp; the code
+ * stays -1 until it is set.
  */
 public class Request {
 

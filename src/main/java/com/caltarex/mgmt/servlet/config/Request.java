@@ -1,7 +1,8 @@
 package com.caltarex.mgmt.servlet.config;
 
 /**
- * The request of the Global Properties tab, filled from the parameters by /jsp/config/input.jsp; the code stays -1 until it is set.
+ * The request of the Global Properties tab, filled from the parameters by /jsp/config/input.jsp;
+ * the code stays -1 until it is set.
  */
 public class Request {
 

@@ -1,7 +1,9 @@
 package com.caltarex.mgmt.servlet.hosts;
 
 /**
- * The request of the Application Control tab, filled from the parameters by /jsp/hosts/input.jsp: host may be a comma list, info is the code of an option command; the code stays -1 until it is set.
+ * The request of the Application Control tab, filled from the parameters by /jsp/hosts/input.jsp:
+ * host may be a comma list, info is the code of an option command; the code stays -1 until it is
+ * set.
  */
 public class Request {
 

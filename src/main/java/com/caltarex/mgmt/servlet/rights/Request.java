@@ -1,7 +1,8 @@
 package com.caltarex.mgmt.servlet.rights;
 
 /**
- * The request of the Rights Management tab, filled from the parameters by /jsp/rights/input.jsp; the code stays -1 until it is set.
+ * The request of the Rights Management tab, filled from the parameters by /jsp/rights/input.jsp;
+ * the code stays -1 until it is set.
  */
 public class Request {
 

@@ -1,7 +1,8 @@
 package com.caltarex.mgmt.servlet.upgrade;
 
 /**
- * The request of the Upgrade tab, filled from the parameters by /jsp/upgrade/input.jsp; the code stays -1 until it is set.
+ * The request of the Upgrade tab, filled from the parameters by /jsp/upgrade/input.jsp; the code
+ * stays -1 until it is set.
  */
 public class Request {
 

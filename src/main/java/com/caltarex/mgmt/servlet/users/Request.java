@@ -1,7 +1,8 @@
 package com.caltarex.mgmt.servlet.users;
 
 /**
- * The request of the Users tab, filled from the parameters by /jsp/users/input.jsp (and content.jsp); the code stays -1 until it is set, an offset of -1 means none.
+ * The request of the Users tab, filled from the parameters by /jsp/users/input.jsp (and
+ * content.jsp); the code stays -1 until it is set, an offset of -1 means none.
  */
 public class Request {
 
