@@ -1,4 +1,2 @@
-<%@ page contentType="text/html; charset=UTF-8" %><html><head><title>Proxy Platform Management</title></head>
-<body><%@ include file="/jsp/root/tabs.jspf" %>
-<p>Choose a tab.</p>
-</body></html>
+<%@ page contentType="text/html; charset=UTF-8" %><%-- the same page as the tab frame --%>
+<jsp:forward page="/jsp/root/tabframe.jsp"/>
