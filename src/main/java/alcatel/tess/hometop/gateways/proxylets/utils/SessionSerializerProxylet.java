@@ -31,7 +31,8 @@ public class SessionSerializerProxylet
 {
   /**
    * Static, so it is shared by every instance: only the first successful init opens the
-   * serializer, and later instances just keep their own context.
+   * serializer, and later instances just keep their own context. destroy closes it, so the
+   * next init (the proxylets deployed again) opens it again.
    */
   private static boolean initialized = false;
   private ProxyletContext ctx;
@@ -64,6 +65,7 @@ public class SessionSerializerProxylet
 
   public void destroy()
   {
+    initialized = false;
     HttpSessionFacade.closeSerializer();
   }
 

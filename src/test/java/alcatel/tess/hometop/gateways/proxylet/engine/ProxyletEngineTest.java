@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import alcatel.tess.hometop.gateways.GWUtils;
 import alcatel.tess.hometop.gateways.proxylet.engine.criterion.CriterionManager;
 import alcatel.tess.hometop.gateways.proxylet.engine.http.HttpProxyletContainer;
 import alcatel.tess.hometop.gateways.proxylet.engine.http.HttpProxyletEngine;
@@ -14,6 +15,7 @@ import alcatel.tess.hometop.gateways.proxylet.http.HttpResponseFacade;
 import alcatel.tess.hometop.gateways.proxylet.http.HttpSessionFacade;
 import alcatel.tess.hometop.gateways.test.Origin;
 import alcatel.tess.hometop.gateways.test.Program;
+import alcatel.tess.hometop.gateways.test.TestDatabase;
 import alcatel.tess.hometop.gateways.test.TestGet;
 import alcatel.tess.hometop.gateways.test.HttpLoader;
 import alcatel.tess.hometop.gateways.utils.Config;
@@ -38,6 +40,11 @@ public class ProxyletEngineTest {
 
   private static final String PROXYLET = "<proxylet><proxylet-name>%s</proxylet-name><proxylet-class>%s</proxylet-class>%s</proxylet>";
   private static final String TEST = "alcatel.tess.hometop.gateways.test.TestProxylet";
+  private static final String SERIALIZER = "<proxylet><proxylet-name>s</proxylet-name><proxylet-class>alcatel.tess.hometop.gateways.proxylets.utils.SessionSerializerProxylet</proxylet-class>"
+      + "<init-param><param-name>db.host</param-name><param-value>localhost</param-value></init-param>"
+      + "<init-param><param-name>db.port</param-name><param-value>PORT</param-value></init-param>"
+      + "<init-param><param-name>ser.db.id</param-name><param-value>51</param-value></init-param>"
+      + "<init-param><param-name>ser.db.offset</param-name><param-value>0</param-value></init-param></proxylet>";
 
   private static String proxylet(String name, String cls, String criterion) {
     return String.format(PROXYLET, name, cls, (criterion == null) ? "" : "<criterion>" + criterion + "</criterion>");
@@ -179,11 +186,7 @@ public class ProxyletEngineTest {
     HttpServer origin = Origin.start();
     try {
       File conf = Origin.clientConfig(dir.getRoot(), "tracer.level=7\n");
-      String serializer = "<proxylet><proxylet-name>s</proxylet-name><proxylet-class>alcatel.tess.hometop.gateways.proxylets.utils.SessionSerializerProxylet</proxylet-class>"
-          + "<init-param><param-name>db.host</param-name><param-value>localhost</param-value></init-param>"
-          + "<init-param><param-name>db.port</param-name><param-value>0</param-value></init-param>"
-          + "<init-param><param-name>ser.db.id</param-name><param-value>51</param-value></init-param>"
-          + "<init-param><param-name>ser.db.offset</param-name><param-value>0</param-value></init-param></proxylet>";
+      String serializer = SERIALIZER.replace("PORT", "0");
       File container = Origin.write(dir.getRoot(), "container.xml", "<container><context id=\"1\"><criterion><true/></criterion></context></container>");
       File contexts = Origin.write(dir.getRoot(), "contexts.xml", "<contexts><context id=\"1\"><request-chain>" + serializer + "</request-chain></context></contexts>");
       String out = Program.run(db.getPort(), null, TestGet.class, "-conf", conf.getPath(), "-container", container.getPath(),
@@ -195,6 +198,27 @@ public class ProxyletEngineTest {
       origin.stop(0);
       db.close();
     }
+  }
+
+  @Test
+  public void theSerializerOpensAgainWhenTheProxyletsAreDeployedAgain() throws Exception {
+    FastCacheServer db = TestDatabase.start();
+    Config config = new Config();
+    config.setProperty("c", "<container><context id=\"1\"><criterion><true/></criterion></context></container>");
+    config.setProperty("x", "<contexts><context id=\"1\"><request-chain>" + SERIALIZER.replace("PORT", "" + db.getPort())
+        + "</request-chain></context></contexts>");
+    GWUtils.initProxylets(config, "c", "x");
+    GWUtils.initProxylets(config, "c", "x"); // as PxServer does when its properties change
+    HttpProxyletContainer container = GWUtils.getHttpProxyletContainer();
+    HttpRequestFacade req = request(container, "127.0.0.1", "http://127.0.0.1/s");
+    ((HttpSessionFacade) req.getSession()).setId(7);
+    req.getSession().setAttribute("a", "b");
+    ((HttpProxyletEngine) container.getProxyletEngine()).handleRequest(req, true);
+    DbaseLib sessions = new DbaseLib(51);
+    sessions.connect("127.0.0.1", db.getPort());
+    for (int i = 0; i < 40 && sessions.list(new byte[0]).isEmpty(); i++)
+      Thread.sleep(100);
+    assertEquals(1, sessions.list(new byte[0]).size());
   }
 
   @Test
