@@ -164,6 +164,7 @@ public class Monitor extends Thread implements ReporterInterface {
       if (mon.addressReportingNeeded())
          this.start(); // request to provide listening address/ports
       reporter.startReporting();
+      reporters.addElement(reporter); // found by sendAlarm and sendMessage
    }
 
    /**
