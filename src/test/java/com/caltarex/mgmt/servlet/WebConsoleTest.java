@@ -109,16 +109,16 @@ public class WebConsoleTest {
    * page that follows.
    */
   static String login(String name, String password, String code) throws Exception {
-    return login(name, password, code, new CookieManager());
+    return login(name, password, code, "en");
   }
 
-  static String login(String name, String password, String code, CookieManager cookies) throws Exception {
-    CookieHandler.setDefault(cookies);
+  static String login(String name, String password, String code, String language) throws Exception {
+    CookieHandler.setDefault(new CookieManager());
     String page = fetch(SITE + "/mgmt", null);
     Matcher shown = Pattern.compile("id=\"checkcode\">([0-9]+)<").matcher(page);
     assertTrue(shown.find());
     page = fetch(SITE + "/login/submit.jsp", "name=" + name + "&password=" + password + "&code=" + ((code != null) ? code : shown.group(1))
-        + "&key=" + value(page, "key"));
+        + "&key=" + value(page, "key") + "&language=" + language);
     return fetch(SITE + "/j_security_check", "j_username=" + URLEncoder.encode(value(page, "j_username"), "UTF-8") + "&j_password="
         + value(page, "j_password"));
   }
@@ -138,12 +138,7 @@ public class WebConsoleTest {
 
   @Test
   public void tabsInTheLanguageOfTheLogin() throws Exception {
-    CookieManager cookies = new CookieManager();
-    java.net.HttpCookie language = new java.net.HttpCookie("language", "zh"); // as the login page sets it
-    language.setPath("/webadmin");
-    language.setVersion(0);
-    cookies.getCookieStore().add(new java.net.URI(SITE), language);
-    String page = login("alice", "alice", null, cookies);
+    String page = login("alice", "alice", null, "zh"); // the first page after the login is in the language chosen
     assertTrue(page.contains("<h2>\u4ee3\u7406\u5e73\u53f0\u7ba1\u7406</h2>"));
     assertTrue(page.contains(">\u5e94\u7528\u63a7\u5236</a>"));
     assertTrue(fetch("/webadmin/jsp/hosts/input.jsp", null).contains("<b>\u5e94\u7528\u63a7\u5236</b>"));
