@@ -15,13 +15,16 @@ import com.caltarex.mgmt.bos.RightsUser;
 import com.caltarex.mgmt.scripting.SysUsers;
 import com.caltarex.mgmt.servlet.rights.Codes;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The Users tab of a site that runs its manual variant (ManualHandler in table 6, without the live
- * users.Handler): a snapshot of table 27, taken again on a resync.
+ * The Users tab of a site that runs its manual variant (ManualHandler in row 8 of table 6, instead
+ * of the live users.Handler): a snapshot of table 27, taken again on a resync.
  */
 public class WebConsoleManualUsersTest {
 
@@ -29,7 +32,11 @@ public class WebConsoleManualUsersTest {
   public static void start() throws Exception {
     WebConsoleTest.database();
     FastCache fc = new FastCache();
-    fc.remove(6, new byte[] { 0, 0, 0, 8 }); // the live variant's row
+    // the seed of README's manual variant: its row 8 holds ManualHandler
+    File seed = new File("target/manual-seed.txt");
+    Files.write(seed.toPath(), new String(Files.readAllBytes(new File("src/main/resources/fastcache-seed.txt").toPath()))
+        .replace("servlet.users.Handler", "servlet.users.manual.ManualHandler").getBytes());
+    WebConsoleTest.db.load(seed.getPath());
     RightsUser.getRightsUser("alice", fc); // a first login adds the default user and role
     new RightsRole("manager", Codes.useroperations).store(fc);
     Program.run(port, null, DbaseTest.class, "1", "0644444400", "10.6.0.0", "20");

@@ -1,5 +1,6 @@
 package com.caltarex.mgmt.servlet;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import alcatel.tess.hometop.gateways.test.Program;
@@ -142,7 +143,9 @@ public class WebConsoleTest {
     assertTrue(page.contains("<h2>\u4ee3\u7406\u5e73\u53f0\u7ba1\u7406</h2>"));
     assertTrue(page.contains(">\u5e94\u7528\u63a7\u5236</a>"));
     assertTrue(fetch("/webadmin/jsp/hosts/input.jsp", null).contains("<b>\u5e94\u7528\u63a7\u5236</b>"));
-    assertTrue(login("alice", "alice", null).contains(">Application Control</a>"));
+    page = login("alice", "alice", null);
+    assertTrue(page.contains(">Application Control</a>"));
+    assertEquals(2, page.split(">Users</a>").length); // one Users tab
   }
 
   static final String HOSTS = "/webadmin/jsp/hosts/input.jsp";
