@@ -264,7 +264,8 @@ public class WebConsoleTest {
     page = fetch(DEPLOY, "code=33&groupName=g1&selectins=" + URLEncoder.encode("tsY&selectins=tsZ", "UTF-8"));
     assertTrue(page.contains("<td class=\"group\"><a href=\"/webadmin/jsp/instances/input.jsp?code=36&amp;groupName=g1\">g1</a></td><td>tsY tsZ"));
     assertTrue(fetch("/webadmin/mgmt?ajaxaction=checkGroupName&groupName=g1", null).contains("yes"));
-    fetch(DEPLOY + "?code=20&instName=tsY&propName=test.mode", null);
+    // the editor's "Apply to the group" sends its form with code 28
+    assertTrue(fetch(DEPLOY + "?code=20&instName=tsY&propName=test.mode", null).contains("onclick=\"this.form.code.value = '28'\""));
     fetch(DEPLOY, "code=28&instName=tsY&propName=test.mode&propValue=fast");
     act(DEPLOY + "?code=29");
     assertTrue(fetch(DEPLOY + "?code=2&instName=tsZ", null).contains("<td class=\"value\">fast"));
