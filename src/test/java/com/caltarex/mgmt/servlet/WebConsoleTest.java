@@ -185,6 +185,7 @@ public class WebConsoleTest {
     act(tsW + "31");
     page = waitFor(tsW + "30", "class=\"counter\">");
     assertTrue(page.contains("<h3>tsW (TestServer) on " + host + "</h3>"));
+    assertTrue(fetch(tsW + "35&info=1", null).contains("This will write the buffered logs to disk")); // its confirm
     act(tsW + "35&info=1");
     assertTrue(waitFor(tsW + "30", "tsW.log</a>").contains("download?ip=" + host + "&amp;instance=tsW&amp;file=tsW.log\">tsW.log</a>"));
     for (int i = 0; i < 50 && !fetch("/webadmin/download?ip=" + host + "&instance=tsW&file=tsW.log", null).contains("Flushing logs to disk"); i++)
