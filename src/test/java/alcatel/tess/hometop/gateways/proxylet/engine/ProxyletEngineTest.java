@@ -40,9 +40,10 @@ public class ProxyletEngineTest {
 
   private static final String PROXYLET = "<proxylet><proxylet-name>%s</proxylet-name><proxylet-class>%s</proxylet-class>%s</proxylet>";
   private static final String TEST = "alcatel.tess.hometop.gateways.test.TestProxylet";
+  // the serializer finds the database with the dbCache settings, whatever db.host and db.port say
   private static final String SERIALIZER = "<proxylet><proxylet-name>s</proxylet-name><proxylet-class>alcatel.tess.hometop.gateways.proxylets.utils.SessionSerializerProxylet</proxylet-class>"
       + "<init-param><param-name>db.host</param-name><param-value>localhost</param-value></init-param>"
-      + "<init-param><param-name>db.port</param-name><param-value>PORT</param-value></init-param>"
+      + "<init-param><param-name>db.port</param-name><param-value>0</param-value></init-param>"
       + "<init-param><param-name>ser.db.id</param-name><param-value>51</param-value></init-param>"
       + "<init-param><param-name>ser.db.offset</param-name><param-value>0</param-value></init-param></proxylet>";
 
@@ -186,9 +187,8 @@ public class ProxyletEngineTest {
     HttpServer origin = Origin.start();
     try {
       File conf = Origin.clientConfig(dir.getRoot(), "tracer.level=7\n");
-      String serializer = SERIALIZER.replace("PORT", "0");
       File container = Origin.write(dir.getRoot(), "container.xml", "<container><context id=\"1\"><criterion><true/></criterion></context></container>");
-      File contexts = Origin.write(dir.getRoot(), "contexts.xml", "<contexts><context id=\"1\"><request-chain>" + serializer + "</request-chain></context></contexts>");
+      File contexts = Origin.write(dir.getRoot(), "contexts.xml", "<contexts><context id=\"1\"><request-chain>" + SERIALIZER + "</request-chain></context></contexts>");
       String out = Program.run(db.getPort(), null, TestGet.class, "-conf", conf.getPath(), "-container", container.getPath(),
           "-contexts", contexts.getPath(), "-count", "3", "-url", "http://127.0.0.1:" + origin.getAddress().getPort() + "/s");
       // a new session is stored, then kept alive while it does not change
@@ -205,8 +205,7 @@ public class ProxyletEngineTest {
     FastCacheServer db = TestDatabase.start();
     Config config = new Config();
     config.setProperty("c", "<container><context id=\"1\"><criterion><true/></criterion></context></container>");
-    config.setProperty("x", "<contexts><context id=\"1\"><request-chain>" + SERIALIZER.replace("PORT", "" + db.getPort())
-        + "</request-chain></context></contexts>");
+    config.setProperty("x", "<contexts><context id=\"1\"><request-chain>" + SERIALIZER + "</request-chain></context></contexts>");
     GWUtils.initProxylets(config, "c", "x");
     GWUtils.initProxylets(config, "c", "x"); // as PxServer does when its properties change
     HttpProxyletContainer container = GWUtils.getHttpProxyletContainer();
