@@ -193,8 +193,7 @@ public class GWUtils implements ConfigListener, Constants {
         largeFileClientTimeoutHeader = config.getString("system.largeFileClientTimeoutHeader", "X-Request-Timeout");
       } else if (props[i].equalsIgnoreCase("system.largeFileContentType")) {
         largeFileContentType = config.getString("system.largeFileContentType", "");
-        // The lookup set is rebuilt only here. setLargeFileContentType changes the string but not
-        // the set.
+        // The lookup set is rebuilt here and in setLargeFileContentType.
         loadLargeFileContentType();
       } else if (props[i].equalsIgnoreCase("system.httpProSetting")) {
         httpProtocol = config.getInt("system.httpProSetting", 1);
@@ -591,6 +590,7 @@ public class GWUtils implements ConfigListener, Constants {
   
   public static void setLargeFileContentType (String contentType) {
     instance.largeFileContentType = contentType;
+    instance.loadLargeFileContentType();
   }
   
   public static boolean isLargeFileContentType (String contentType) {
@@ -614,7 +614,7 @@ public class GWUtils implements ConfigListener, Constants {
   }
 
   public static boolean isToolbarContentType(String contentType) {
-    return toolbarContentTypeSet.contains(contentType);
+    return toolbarContentTypeSet != null && toolbarContentTypeSet.contains(contentType);
   }
   
   public static long getToolbarClientTimeout() {
@@ -662,7 +662,8 @@ public class GWUtils implements ConfigListener, Constants {
       Traces.def.logErr("Exception caught while retrieving Application file descriptors from the Database", t);
       return null;
     } finally {
-        dbase.disconnect();
+        if (dbase != null)
+          dbase.disconnect();
     }
   }
 
