@@ -24,7 +24,7 @@ public class Monitor extends Thread implements ReporterInterface {
    private Reporter reporter = null;
    private static Vector reporters = new Vector();
 
-   private boolean isStopping = false;
+   private volatile boolean isStopping = false;
    
    private PropValue propValue;
 
