@@ -43,12 +43,14 @@ public class LogicalANDCriterion extends Criterion {
 	 *         does not match and MATCH_NA if it cannot be determined.
 	 */
 	public int match(ProxyletData proxylet) {
-		// Stops on MATCH_KO, so c2 is not evaluated. Otherwise the product gives c2's result when
-		// c1 returned 1.
+		// Stops on MATCH_KO, so c2 is not evaluated. Otherwise c2's result is returned when
+		// c1 returned 1 or c2 returned 0, and c1's result is returned in the other cases.
 		int ret = c1.match(proxylet);
 		if (ret == 0)
 			return 0;
-		ret *= c2.match(proxylet);
+		int ret2 = c2.match(proxylet);
+		if (ret == 1 || ret2 == 0)
+			return ret2;
 		return ret;
 	}
 
