@@ -39,15 +39,15 @@ public class AsynchronousEventScheduler {
 			for (int i = 0; i < readers.length; i++)
 				readers[i].die(false);
 
+		// Set before the readers start, so every reader sees the configured limit.
+		delayLimit = config.getInt("pxlet.container.Asynclimit", 1000);
+
 		// start the readers again
 		readers = new Reader[config.getInt("pxlet.container.Qreaders", READERS_DEF)];
 		for (int i = 0; i < readers.length; i++) {
 			readers[i] = new Reader(queue);
 			readers[i].start();
 		}
-		// Until this is set, delayLimit is 0, so any event the new readers run that takes over 0
-		// ms is logged as slow.
-		delayLimit = config.getInt("pxlet.container.Asynclimit", 1000);
 	}
 	
 	public static void stop() {
@@ -70,10 +70,11 @@ public class AsynchronousEventScheduler {
 		} else {
 			try {
 				// When put fails, including before init has created the queue, the event is
-				// dropped without any log.
+				// dropped and a warning is logged.
 				queue.put(event);
 			}
 			catch (Exception ex) {
+				Traces.pxlet.logWarn("Could not schedule an asynchronous event", ex);
 			}
 		}
 	}
@@ -81,8 +82,8 @@ public class AsynchronousEventScheduler {
 	private static class Reader extends Thread {
 
 		private QueueIF				queue	= null;
-		private boolean				alive	= false;
-		private boolean				finish	= false;
+		private volatile boolean				alive	= true;
+		private volatile boolean				finish	= false;
 
 		private Reader(QueueIF queue) {
 			this.queue = queue;
@@ -93,15 +94,13 @@ public class AsynchronousEventScheduler {
 		 * With false it stops without running them.
 		 */
 		private void die(boolean finishQueue) {
-			alive = false;
 			this.finish = finishQueue;
+			alive = false;
 			this.interrupt();
 		}
 
 		public void run() {
 			Object o = null;
-			alive = true;
-			finish = false;
 			while (alive) {
 				AsynchronousEvent event = null;
 				try {
