@@ -38,7 +38,7 @@ class AlarmConsumer implements Runnable {
         }
     }
 
-    public boolean put(Object arg) {
+    public synchronized boolean put(Object arg) {
 
         // Only one key may wait at a time. While a key is pending, later keys are dropped and
         // false is returned.
@@ -65,7 +65,11 @@ class AlarmConsumer implements Runnable {
                 // seconds.
                 Thread.sleep(10000);
 
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
