@@ -29,11 +29,13 @@ public class HttpContainerParser extends HttpXMLUtils
     private ArrayList contexts = new ArrayList();
     private Hashtable ids = new Hashtable();
 
+    private HttpProxyletContext defaultContext;
+
     /**
-     * This parser is shared by every HttpContainerParser. It holds the contexts document between
+     * This parser belongs to this HttpContainerParser. It holds the contexts document between
      * the two parse steps in parse().
      */
-    private static HttpContextParser contextParser = new HttpContextParser();
+    private HttpContextParser contextParser = new HttpContextParser();
 
     /**
      * Constructor
@@ -50,6 +52,7 @@ public class HttpContainerParser extends HttpXMLUtils
     {
         container = null;
         contextsXML = null;
+        defaultContext = null;
         contexts.clear();
         ids.clear();
     }
@@ -118,6 +121,8 @@ public class HttpContainerParser extends HttpXMLUtils
         {
             parseContext((Element) kids.get(i));
         }
+        if (defaultContext != null)
+            container.setDefaultContext(defaultContext);
         container.setContexts(contexts);
     }
 
@@ -151,7 +156,7 @@ public class HttpContainerParser extends HttpXMLUtils
         if ("context".equals(elt.getTagName()))
             contexts.add(context);
         else
-            container.setDefaultContext(context);
+            defaultContext = context;
 
         // Only the first child element is read, as the criterion. After that, the context's own
         // description is parsed from the contexts file by its ID.
