@@ -110,6 +110,20 @@ public class HttpXMLUtils implements EntityResolver, ErrorHandler {
   }
 
   /**
+   * Returns the trimmed text directly held by an element, without that of its child elements.
+   */
+  private String getOwnText(Element elt, String errMsg) throws XMLConfigException {
+    StringBuffer sb = new StringBuffer();
+    for (Node n = elt.getFirstChild(); n != null; n = n.getNextSibling())
+      if (n.getNodeType() == Node.TEXT_NODE || n.getNodeType() == Node.CDATA_SECTION_NODE)
+        sb.append(n.getNodeValue());
+    String text = sb.toString().trim();
+    if (text.length() == 0)
+      throw new XMLConfigException(errMsg);
+    return text;
+  }
+
+  /**
    * Parses the criterion of an element (see above). A named criterion is registered with
    * CriterionManager.
    */
@@ -129,7 +143,7 @@ public class HttpXMLUtils implements EntityResolver, ErrorHandler {
         }
       }
       Criterion c = (formula == null)
-          ? CriterionManager.parseCriterion(getString(elt, true, "Empty criterion in context " + contextId))
+          ? CriterionManager.parseCriterion(getOwnText(elt, "Empty criterion in context " + contextId))
           : parseFormula(formula, contextId);
       if (name != null)
         CriterionManager.registerCriterion(name, c);
