@@ -203,7 +203,7 @@ public class HttpClientFacade implements com.caltarex.proxylet.http.HttpClient, 
 
 			// Follows at most REDIRECT_MAX 302s, so up to six sends. If all are used, status and
 			// reason still hold the last 302.
-			while (rc < REDIRECT_MAX) {
+			while (rc <= REDIRECT_MAX) {
 				// Clears the previous attempt's done and error, so its callback cannot end this
 				// wait early.
 				reset();
@@ -240,7 +240,7 @@ public class HttpClientFacade implements com.caltarex.proxylet.http.HttpClient, 
 
 				// Only 302 is followed. A bad Location URL is ignored, and the 302 itself is
 				// returned.
-				if (status == 302) {
+				if (status == 302 && rc < REDIRECT_MAX) {
 					try {
 						String uri = res.getHeaders().getHeader("Location");
 						// if no location uri : stop
