@@ -300,7 +300,11 @@ public class HttpInputStream extends FilterInputStream {
 						break; // skip repeated spaces
 					}
 				}
-				rsp.setStatus(Integer.parseInt(buffer));
+				try {
+					rsp.setStatus(Integer.parseInt(buffer));
+				} catch (NumberFormatException e) {
+					throw new IOException("Invalid status code: " + buffer);
+				}
 				state = ST_READING_RSP_REASON;
 			}
 			case ST_READING_RSP_REASON: { // parse the status text
@@ -426,6 +430,7 @@ public class HttpInputStream extends FilterInputStream {
 							msg.setHeader(hdrName, hdrValue);
 						}
 					}
+					hdrName = null;
 					if (hdrSeparator > 0) {
 						try {
 							hdrName = buf.toASCIIString(0, hdrSeparator, true,
@@ -456,7 +461,12 @@ public class HttpInputStream extends FilterInputStream {
 			// parse the content-length header
 			String val = msg.getHeaders().getHeader("Content-Length");
 			if (val != null) {
-				clen = Integer.parseInt(val);
+				try {
+					clen = Integer.parseInt(val);
+				} catch (NumberFormatException e) {
+					clen = -1;
+					throw new IOException("Invalid Content-Length: " + val);
+				}
 				if (clen < 0) {
 					clen = -1;
 					throw new IOException("Invalid Content-Length: " + val);
