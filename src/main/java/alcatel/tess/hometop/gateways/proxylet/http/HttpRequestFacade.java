@@ -176,7 +176,8 @@ public class HttpRequestFacade extends HttpMessageFacade implements HttpRequest,
       return characterEncoding;
     String type = getContentType();
     int i = (type == null) ? -1 : type.toLowerCase().indexOf("charset=");
-    return (i == -1) ? null : type.substring(i + 8).replace('"', ' ').trim();
+    String cs = (i == -1) ? null : type.substring(i + 8) + ";";
+    return (cs == null) ? null : cs.substring(0, cs.indexOf(';')).replace('"', ' ').trim();
   }
 
   public void setCharacterEncoding(String encoding) throws UnsupportedEncodingException {
