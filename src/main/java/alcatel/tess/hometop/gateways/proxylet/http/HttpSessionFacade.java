@@ -169,7 +169,7 @@ public class HttpSessionFacade
       destroyed = true;
       // removeState decides what the closed serialize pass does. True deletes the stored copy;
       // false writes it only if modified. A null context skips the notification.
-      removeState=serialize;
+      removeState=!serialize;
       if (msgCount < 1 && context!=null)
       {
          context.sessionDestroyed (this); 
