@@ -83,7 +83,10 @@ public class RfcDateParser implements Constants
 		try 
 		{
 			// A failed parse throws ParseException, which here just means "try the next pattern".
-			result = fmt.parse(str);
+			synchronized(fmt)
+			{
+				result = fmt.parse(str);
+			}
 		}
 		catch (Exception e) 
 		{
