@@ -16,12 +16,14 @@ public class MultipartParser {
    */
   public MultipartParser(HttpRequestFacade request, int maxSize) throws IOException {
     String type = request.getContentType();
-    int b = (type == null) ? -1 : type.indexOf("boundary=");
+    int b = (type == null) ? -1 : type.toLowerCase().indexOf("boundary=");
     if (type == null || !type.toLowerCase().startsWith("multipart/form-data") || b == -1)
       throw new IOException("not a multipart/form-data request: " + type);
     String boundary = type.substring(b + 9).trim();
     if (boundary.startsWith("\""))
-      boundary = boundary.substring(1, boundary.lastIndexOf('"'));
+      boundary = boundary.substring(1, boundary.indexOf('"', 1));
+    else if (boundary.indexOf(';') != -1)
+      boundary = boundary.substring(0, boundary.indexOf(';')).trim();
     body = request.getContent();
     if (body.length > maxSize)
       throw new IOException("body too large: " + body.length + " > " + maxSize);
