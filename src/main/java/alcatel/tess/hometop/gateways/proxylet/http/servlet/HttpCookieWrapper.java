@@ -20,7 +20,9 @@ public class HttpCookieWrapper extends Cookie implements Cloneable {
         if (!full) {
             return;
         }
-        setDomain(cookie.getDomain());
+        if (cookie.getDomain() != null) {
+            setDomain(cookie.getDomain());
+        }
         setPath(cookie.getPath());
         setSecure(cookie.getSecure());
         setMaxAge(cookie.getMaxAge());
