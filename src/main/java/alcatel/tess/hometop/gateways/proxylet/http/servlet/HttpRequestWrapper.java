@@ -418,13 +418,11 @@ public class HttpRequestWrapper implements HttpServletRequest {
      * @see javax.servlet.http.HttpServletRequest#getQueryString ()
      */
     public String getQueryString() {
-        // A non-empty query is returned with a leading '?', so "a=1" gives "?a=1". An empty query
-        // gives null.
+        // A non-empty query is returned without a leading '?', so "a=1" gives "a=1". An absent or
+        // empty query gives null.
         String result = httpRequest.getURL().getQuery();
 
-        if (!"".equals(result)) {
-            result = '?' + result;
-        } else {
+        if (result == null || "".equals(result)) {
             result = null;
         }
         return result;
