@@ -134,6 +134,7 @@ public class PxMultiplexer implements Runnable {
 					Traces.http.logWarn(
 							"ProxyWriter is not alive. Stop write data to qWriter. " +
 									"Guess the connection to http_stack is reset.");
+					releaseBuf(buf);
 					return;
 				}
 				qWriter.put(buf);
@@ -145,6 +146,8 @@ public class PxMultiplexer implements Runnable {
 			}
 		} catch (InterruptedException e) {
 			Traces.http.logWarn("Proxy: failed to send message", e);
+			Thread.currentThread().interrupt();
+			throw new InterruptedIOException("Proxy: failed to send message");
 		}
 	}
 	
@@ -458,7 +461,9 @@ public class PxMultiplexer implements Runnable {
 	private void disconnect() {
 		synchronized(this) {
 			try {
-				while(qWriter.poll(0)!=null) {
+				Object o;
+				while((o= qWriter.poll(0))!=null) {
+					releaseBuf((Buffer)o);
 				}
 			}
 			catch (InterruptedException e) {
