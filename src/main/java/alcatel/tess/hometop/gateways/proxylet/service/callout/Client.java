@@ -207,7 +207,7 @@ public class Client
 		if (notifyServer)
 			pxServer.closeClient(this);
 		if (keepAlive) {
-			synchronized (this) {
+			synchronized (commands) {
 				for(Enumeration it = commands.elements(); it.hasMoreElements();) {
 					Command command = (Command) it.nextElement();
 
@@ -220,8 +220,9 @@ public class Client
 		}
 		session.close(true);
 
-		// With mayRecycle false, a pending timeout task releases the closed client when it runs.
-		if (mayRecycle)
+		// With mayRecycle false, or for a keepAlive client, a pending timeout task releases the
+		// closed client when it runs.
+		if (mayRecycle && !keepAlive)
 			clientFactory.releaseClient(this);
 	}
 
@@ -491,6 +492,7 @@ public class Client
 						clientFactory.releaseClient(client);
 					} else if (client.hasTimedOut()) {
 						client.close(true, true);
+						clientFactory.releaseClient(client);
 					} else {
 						client.launchTimoutTask();
 					}
