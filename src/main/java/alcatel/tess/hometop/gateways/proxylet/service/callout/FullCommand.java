@@ -445,10 +445,10 @@ public class FullCommand extends Command implements Runnable, DnsResponseHandler
    * the next pass skips the lookup. A null result is stored as an empty array so it also counts as
    * looked up.
    */
-  public void handleDnsResponse(String realQueriedHostName, String[] addresses, int status) {
+  public synchronized void handleDnsResponse(String realQueriedHostName, String[] addresses, int status) {
     String host = null;
     try {
-      if (null == request) {
+      if (null == request || closedPerformed || pendingAck) {
         Traces.def.logNotice("HTTP Request is canceled while Async DNS query");
         return;
       }
