@@ -21,7 +21,7 @@ public class RedirectClient implements HttpClientHandler {
     /**
      * Called lazily by the first redirect if nobody called it before.
      */
-    public static void init() {
+    public static synchronized void init() {
         client = GWUtils.makeHttpClient("127.0.0.2", 2);
         initialized = true;
     }
@@ -33,11 +33,13 @@ public class RedirectClient implements HttpClientHandler {
      * An error from the callback, or an interrupt, is rethrown to the caller.
      */
     protected void redirect(HttpRequest request) throws Throwable {
-        if (!initialized)
-            init();
+        synchronized (RedirectClient.class) {
+            if (!initialized)
+                init();
+        }
         client.send(request, this, false);
         synchronized (this) {
-            if (!done) {
+            while (!done && t == null) {
                 try {
                     wait();
                 } catch (InterruptedException ie) {
