@@ -134,7 +134,9 @@ public class ReqCommand extends Command implements Runnable {
 	 */
 	public synchronized void handleClientClose() {
 		this.clientClosed = true;
-		LogObject.setExtendStatusCode(this.request, LogObject.LOG_STATUS_CODE_CLIENT_ABORT_1);
+		if ((this.state != ST_READY_REQ) && (this.state != ST_REDIRECT_REQ)
+		    && (this.state != ST_RESPOND_REQ))
+			LogObject.setExtendStatusCode(this.request, LogObject.LOG_STATUS_CODE_CLIENT_ABORT_1);
 		if (this.threadAlive)
 			return;
 		close();
