@@ -521,8 +521,12 @@ public class RespCommand extends Command implements Runnable
 				this.state=108;
 				this.resumeCode=i;
 
-				this.threadAlive=true;
-				PxServer.getThreadPool().start(this);
+				// On the pool thread, the run loop goes on with the resume itself.
+				if(!onThread)
+				{
+					this.threadAlive=true;
+					PxServer.getThreadPool().start(this);
+				}
 			}
 			break;
 		}
@@ -557,10 +561,14 @@ public class RespCommand extends Command implements Runnable
 				// thread.
 				this.state=107;
 				this.resumeCode=i;
-				this.threadAlive=true;
 				this.respNeedsThread=true;
 
-				PxServer.getThreadPool().start(this);
+				// On the pool thread, the run loop goes on with the resume itself.
+				if(!onThread)
+				{
+					this.threadAlive=true;
+					PxServer.getThreadPool().start(this);
+				}
 			}
 			break;
 
@@ -739,13 +747,16 @@ public class RespCommand extends Command implements Runnable
 			if(this.serverClosed)
 			{
 				this.serverClose(false);
-				return true;
+				// A resume requested while closing goes on on this thread.
+				return this.closedPerformed ||
+					(this.state!=107 && this.state!=108);
 			}
 
 			else
 			{
-				// Keep looping only while more server input is already buffered.
-				return !this.serverSocket.
+				// Keep looping while a resume is pending or more server input is already buffered.
+				return this.state!=107 && this.state!=108 &&
+				!this.serverSocket.
 				getInputStream().hasAvailableInput();
 			}
 		}
