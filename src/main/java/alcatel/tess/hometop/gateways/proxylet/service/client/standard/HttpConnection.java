@@ -23,6 +23,7 @@ import java.util.Enumeration;
 
 import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.HandshakeCompletedListener;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -127,7 +128,7 @@ public class HttpConnection implements Constants {
       iaTmp = InetAddress.getByName(url.getHost());
       port = url.getPort();
       if (port == -1)
-        port = 80;
+        port = https ? 443 : 80;
     }
     HttpConnection.Address addr = new HttpConnection.Address(iaTmp, port);
     HttpConnection hconn = null;
@@ -157,10 +158,18 @@ public class HttpConnection implements Constants {
       SSLSocketFactory sslSocketFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
       if (!store) {
         // No Tunnel, SSLSocket
-        socket = sslSocketFactory.createSocket(ia.getHostName(), url.getPort());
-        socket.setSoTimeout(StandardClientFactory.maxReqTimeout);
+        socket = sslSocketFactory.createSocket(url.getHost(), port);
+        try {
+          socket.setSoTimeout(StandardClientFactory.maxReqTimeout);
+          SSLParameters sslParams = ((SSLSocket) socket).getSSLParameters();
+          sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+          ((SSLSocket) socket).setSSLParameters(sslParams);
 
-        ((SSLSocket) socket).startHandshake();
+          ((SSLSocket) socket).startHandshake();
+        } catch (IOException e) {
+          close();
+          throw e;
+        }
 
       } else {
         // Using Tunnel:
@@ -169,13 +178,18 @@ public class HttpConnection implements Constants {
         usingProxy = false;
         tunnel = new Socket(StandardClientFactory.proxyAddr.getHostName(), StandardClientFactory.proxyPort);
 
-        tunnel.setSoTimeout(StandardClientFactory.maxReqTimeout);
-        String remoteIp = req.getRemoteAddr();
-        doTunnelHandshake(tunnel, url.getHost(), url.getPort(), remoteIp);
+        try {
+          tunnel.setSoTimeout(StandardClientFactory.maxReqTimeout);
+          String remoteIp = req.getRemoteAddr();
+          doTunnelHandshake(tunnel, url.getHost(), port, remoteIp);
 
-        // Ok, now create the SSL socket on the Tunnel
-        socket = sslSocketFactory.createSocket(tunnel, url.getHost(), url.getPort(), true);
-        socket.setSoTimeout(StandardClientFactory.maxReqTimeout);
+          // Ok, now create the SSL socket on the Tunnel
+          socket = sslSocketFactory.createSocket(tunnel, url.getHost(), port, true);
+          socket.setSoTimeout(StandardClientFactory.maxReqTimeout);
+        } catch (IOException e) {
+          close();
+          throw e;
+        }
 
         ((SSLSocket) socket).addHandshakeCompletedListener(new HandshakeCompletedListener() {
 
@@ -198,7 +212,15 @@ public class HttpConnection implements Constants {
           } // completed
         }); // addHandshakeCompletedListener
 
-        ((SSLSocket) socket).startHandshake();
+        SSLParameters sslParams = ((SSLSocket) socket).getSSLParameters();
+        sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+        ((SSLSocket) socket).setSSLParameters(sslParams);
+        try {
+          ((SSLSocket) socket).startHandshake();
+        } catch (IOException e) {
+          close();
+          throw e;
+        }
       }
     }
 
