@@ -161,9 +161,12 @@ public class HttpConnection implements Constants {
         socket = sslSocketFactory.createSocket(url.getHost(), port);
         try {
           socket.setSoTimeout(StandardClientFactory.maxReqTimeout);
-          SSLParameters sslParams = ((SSLSocket) socket).getSSLParameters();
-          sslParams.setEndpointIdentificationAlgorithm("HTTPS");
-          ((SSLSocket) socket).setSSLParameters(sslParams);
+          // A certificate trusted as unknown is not checked against the host name either.
+          if (!StandardClientFactory.trustUnknownCert) {
+            SSLParameters sslParams = ((SSLSocket) socket).getSSLParameters();
+            sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+            ((SSLSocket) socket).setSSLParameters(sslParams);
+          }
 
           ((SSLSocket) socket).startHandshake();
         } catch (IOException e) {
@@ -212,9 +215,11 @@ public class HttpConnection implements Constants {
           } // completed
         }); // addHandshakeCompletedListener
 
-        SSLParameters sslParams = ((SSLSocket) socket).getSSLParameters();
-        sslParams.setEndpointIdentificationAlgorithm("HTTPS");
-        ((SSLSocket) socket).setSSLParameters(sslParams);
+        if (!StandardClientFactory.trustUnknownCert) {
+          SSLParameters sslParams = ((SSLSocket) socket).getSSLParameters();
+          sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+          ((SSLSocket) socket).setSSLParameters(sslParams);
+        }
         try {
           ((SSLSocket) socket).startHandshake();
         } catch (IOException e) {

@@ -41,6 +41,7 @@ public class StandardClientFactory implements HttpClientFactory, ConfigListener 
   static Provider authProvider;
   static int maxKeepAlive;
   static int maxReqTimeout;
+  static boolean trustUnknownCert;
   
   @Override
   public void init(Config config) throws ConfigException {
@@ -145,9 +146,10 @@ public class StandardClientFactory implements HttpClientFactory, ConfigListener 
           authProvider = (Provider) config.getClass(CNF_HTTPS_AUTHPROVIDER, null, false);
         }
       } else if (props[i].equalsIgnoreCase(CNF_HTTPS_TRUSTUNKNOWNCERT)) {
-        if (config.getBoolean(CNF_HTTPS_TRUSTUNKNOWNCERT, false)) {
+        if (config.getBoolean(CNF_HTTPS_TRUSTUNKNOWNCERT, false) && authProvider != null) {
           Security.addProvider(authProvider);
           Security.setProperty("ssl.TrustManagerFactory.algorithm", "CALTAREX");
+          trustUnknownCert = true;
         }
       }
     }
