@@ -214,8 +214,7 @@ public class DNSManager {
       
       if (!isIPv4LiteralAddress(queryname))
       {
-          getAsync(false,queryname,rsphandler);
-          return true;
+          return getAsync(false,queryname,rsphandler);
       }
       else
       {
@@ -224,10 +223,10 @@ public class DNSManager {
       }
   }
   
-  private static void getAsync(boolean reverse, String addr,DnsResponseHandler rsphandler)
+  private static boolean getAsync(boolean reverse, String addr,DnsResponseHandler rsphandler)
   {
       if (pxMux == null)
-          return;
+          return false;
       long id = getNextId();
       DNSHandler handler = new DNSHandler(addr);
       handler.handler = rsphandler;
@@ -247,9 +246,13 @@ public class DNSManager {
 
           } catch (IOException e) {
               Traces.def.logWarn("Failed to send dns request (reqId=" + id + ") to the proxy", e);
-              return ;
+              synchronized (requests) {
+                requests.remove(id);
+              }
+              return false;
           }
       }
+      return true;
   }
   
   private static Timer timer = new Timer();
