@@ -44,6 +44,7 @@ public class SessionSerializerProxylet
   public void init(ProxyletConfig config)
     throws ProxyletException {
     this.ctx = config.getProxyletContext();
+    this.offset = (config.getIntParameter(DB_OFFSET) * 1000L); // into msecs
     if (initialized)
       return;
     if (! HttpSessionFacade.initSerializer(
