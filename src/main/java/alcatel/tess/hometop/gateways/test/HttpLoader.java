@@ -256,6 +256,7 @@ public class HttpLoader
     Object obj = null;
     FileInputStream fis = new FileInputStream (path);
     BufferedReader rdr = new BufferedReader( new InputStreamReader (fis));
+    try {
     String strLine;
     StringBuffer buff = new StringBuffer ();
     // readLine drops the original line endings, and each line is re-ended with
@@ -265,6 +266,9 @@ public class HttpLoader
       buff.append(Constants.LINE_SEPARATOR);
     }
     return buff.toString ();
+    } finally {
+      rdr.close ();
+    }
   }
   
   private long sleepTime = 500;
