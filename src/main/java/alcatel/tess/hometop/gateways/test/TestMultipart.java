@@ -72,6 +72,7 @@ public class TestMultipart
     }
     finally {
       out.close();
+      in.close();
     }
     return out.toByteArray();
   }
