@@ -95,7 +95,9 @@ public class TestServer
       }
     }
     Traces.def.logInfo("my server is shutting down !");
-    sas.shutdown();
+    if (sas != null) {
+      sas.shutdown();
+    }
     // The process exits with status 1 even on a requested shutdown.
     System.exit(1);
   }
