@@ -18,9 +18,10 @@ public class FileHandler extends Handler {
    * Empties the file.
    */
   public synchronized void clear() {
-    out.close();
     try {
-      setOutput(new BufferedOutputStream(new FileOutputStream(file, false)));
+      BufferedOutputStream newOut = new BufferedOutputStream(new FileOutputStream(file, false));
+      out.close();
+      setOutput(newOut);
     } catch (IOException e) {
       System.err.println("could not clear log file " + file + ": " + e);
     }
