@@ -26,9 +26,10 @@ implements HttpClient
   private ByteArrayOutputStream os;
   /**
    * This holds both the headers given to setHeader and the response headers read back. doPOST
-   * sends every entry in it.
+   * sends only the setHeader entries, which are also kept in requestHeaders.
    */
   private java.util.Hashtable headers = new java.util.Hashtable();
+  private java.util.Hashtable requestHeaders = new java.util.Hashtable();
   private String reason;
   private int status;
   private int connectTimeout;
@@ -53,6 +54,7 @@ implements HttpClient
   
   public void setHeader(String name, String value) {
     headers.put(name, value);
+    requestHeaders.put(name, value);
   }
   
   /**
@@ -98,9 +100,9 @@ implements HttpClient
     huc.setDoOutput(true);
     huc.setConnectTimeout(connectTimeout * 1000);
     huc.setReadTimeout(readTimeout * 1000);
-    for (Enumeration e = headers.keys(); e.hasMoreElements();) {
+    for (Enumeration e = requestHeaders.keys(); e.hasMoreElements();) {
       String name = (String) e.nextElement();
-      huc.setRequestProperty(name, (String) headers.get(name));
+      huc.setRequestProperty(name, (String) requestHeaders.get(name));
     }
     this.contentType = contentType;
     huc.setRequestProperty("Content-Type", contentType);
@@ -132,13 +134,26 @@ implements HttpClient
     }
     // For error statuses this throws, and the body stays empty, but status and reason are already
     // stored.
-    InputStream is = huc.getInputStream();
-    int b;
-    while ((b = is.read()) != -1) {
-      os.write(b);
+    InputStream is = null;
+    try {
+      is = huc.getInputStream();
+      int b;
+      while ((b = is.read()) != -1) {
+        os.write(b);
+      }
+    } catch (IOException e) {
+      InputStream es = huc.getErrorStream();
+      if (es != null) {
+        es.close();
+      }
+      huc.disconnect();
+      throw e;
+    } finally {
+      if (is != null) {
+        is.close();
+      }
+      os.close();
     }
-    is.close();
-    os.close();
   }
   
   /**
