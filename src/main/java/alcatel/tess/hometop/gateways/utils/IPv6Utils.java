@@ -127,7 +127,7 @@ public class IPv6Utils {
 	private static boolean matchLeadingDoubleColon(String ip){
 		String regex = "^::([\\da-fA-F]{1,4}(:)){0,4}(([\\da-fA-F]{1,4}(:)[\\da-fA-F]{1,4})"
 					  +"|([\\da-fA-F]{1,4})"
-					  +"|((\\d{1,3}.){3}\\d{1,3}))";
+					  +"|((\\d{1,3}\\.){3}\\d{1,3}))";
 
 		return Pattern.matches(regex, ip);
 	}
@@ -139,11 +139,11 @@ public class IPv6Utils {
 	 * @return
 	 */
 	private static boolean matchCompressedMiddle(String ip){
-		// One to four groups, each ending in ":" or "::", followed by the same three endings. The
+		// One to five groups, each ending in ":" or "::", followed by the same three endings. The
 		// split test in isIPv6 has already limited the input to one "::".
-		String regex = "^([\\da-fA-F]{1,4}(:|::)){1,4}(([\\da-fA-F]{1,4}(:|::)[\\da-fA-F]{1,4})"
+		String regex = "^([\\da-fA-F]{1,4}(:|::)){1,5}(([\\da-fA-F]{1,4}(:|::)[\\da-fA-F]{1,4})"
 		              +"|([\\da-fA-F]{1,4})"
-				      +"|((\\d{1,3}.){3}\\d{1,3}))";
+				      +"|((\\d{1,3}\\.){3}\\d{1,3}))";
 
 		return Pattern.matches(regex, ip);
 	}
@@ -161,7 +161,7 @@ public class IPv6Utils {
 		// dotted quad standing for the last two.
 		String regex = "^([\\da-fA-F]{1,4}:){6}"
 		              +"(([\\da-fA-F]{1,4}:[\\da-fA-F]{1,4})"
-				      +"|((\\d{1,3}.){3}\\d{1,3}))";
+				      +"|((\\d{1,3}\\.){3}\\d{1,3}))";
 
 		return Pattern.matches(regex, ip);
 	}
@@ -205,7 +205,7 @@ public class IPv6Utils {
 	public static String formatIpv6(String ip){
         // Dotted quads and names without a colon are returned as they are, so formatIpv6Host
         // accepts any host.
-        if(Pattern.matches("(\\d{1,3}.){3}\\d{1,3}", ip)) return ip;
+        if(Pattern.matches("(\\d{1,3}\\.){3}\\d{1,3}", ip)) return ip;
         if(ip.indexOf(":") == -1) return ip;
         
 	    StringBuffer result = new StringBuffer();
@@ -225,7 +225,7 @@ public class IPv6Utils {
         	if ("::".equals(ip) || ":::".equals(ip))
            		return "0000:0000:0000:0000:0000:0000:0000:0000";
         	else if ("::1".equals(ip))
-           		return "0000:0000:0000:0000:0000:0000:127.0.0.1";
+           		return "0000:0000:0000:0000:0000:0000:0000:0001";
 
         	int leadIpLength  = 0;
             String[] ipArray =  Pattern.compile("::").split(ip);
@@ -247,7 +247,7 @@ public class IPv6Utils {
         		} else {
         			ipMiddleLength -= ipTail.length;
         		}
-        		if (Pattern.matches("(\\d{1,3}.){3}\\d{1,3}", ipTail[ipTail.length-1])) {
+        		if (Pattern.matches("(\\d{1,3}\\.){3}\\d{1,3}", ipTail[ipTail.length-1])) {
 					ipMiddleLength--;
 				}
         	}
