@@ -77,7 +77,7 @@ public class ListFcdbData {
 
 	private static void fatal(String msg) {
 		System.err.println(msg);
-		System.exit(0);
+		System.exit(1);
 	}
 
 	public void qureyID() {
@@ -133,7 +133,7 @@ public class ListFcdbData {
 			out.write(buf);
 			out.flush();
 		}catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				if (out != null)
