@@ -245,9 +245,9 @@ public class LogObject {
 		// Look up the region code by the longest matching MSISDN prefix
 		if(LogProxylet.REGIONCODE_SWITCH && null != clid && 0 != clid.length()){
 			String num = PhoneNumberFormat.toRawNumber(clid);
-			int len = LogProxylet.REGIONCODE_MAXLENGTH;
+			int len = Math.min(LogProxylet.REGIONCODE_MAXLENGTH, num.length());
 			// Finds the region code by longest matching prefix. It tries the first
-			// REGIONCODE_MAXLENGTH digits of the raw MSISDN, then one digit fewer each time, down
+			// REGIONCODE_MAXLENGTH digits of the raw MSISDN (all of them when it is shorter), then one digit fewer each time, down
 			// to REGIONCODE_MINLENGTH. It stops at the first non-empty hit. With lengths 7 and 3
 			// it tries 7, 6, 5, 4 and then 3 digits. A region_code that is already set skips the
 			// loop entirely.
@@ -771,7 +771,8 @@ public class LogObject {
 	public void recycled() {
 		wapgw_id = null;
 		url = null;
-		pro = pri = null;
+		pro = pri = "http";
+		region_code = null;
 		uat = uaprof = ips = apn = cto = null;
 		sid = -1;
 		lni = lno = sti = sto = -1;	
@@ -959,6 +960,9 @@ public class LogObject {
 	private String formatIpv6Addr(String ip) {
 		// InetAddress.getByName parses a literal without a lookup. getHostAddress then drops
 		// leading zeros in each IPv6 group. Any failure returns the input unchanged.
+		if (ip == null || ip.length() == 0) {
+			return ip;
+		}
 		try {
 			InetAddress ipAddr = InetAddress.getByName(ip);
 			return ipAddr.getHostAddress();
