@@ -45,7 +45,7 @@ public abstract class LogProxylet implements Proxylet, ProxyletConfigListener {
      * Static, so all LogProxylet instances share one map, and the most recent load of any instance
      * replaces it.
      */
-    public static HashMap defaultValues = new HashMap();
+    public static volatile HashMap defaultValues = new HashMap();
 
     ProxyletContext ctx = null;
 
@@ -71,10 +71,11 @@ public abstract class LogProxylet implements Proxylet, ProxyletConfigListener {
      *            -- 配置项列表，1行 = 1项
      */
     private void parserConfiguration(String configString) {
-        // Cleared first, so a reload without paramDefaultConf.default leaves the map empty instead
-        // of keeping old entries.
-        defaultValues.clear();
+        // Rebuilt on every load, so a reload without paramDefaultConf.default leaves the map empty
+        // instead of keeping old entries.
+        HashMap _values = new HashMap();
         if (configString == null) {
+            defaultValues = _values;
             return;
         }
         BufferedReader _input = new BufferedReader(new StringReader(configString));
@@ -93,8 +94,8 @@ public abstract class LogProxylet implements Proxylet, ProxyletConfigListener {
                 String _parameter = _st.nextToken().trim();
                 // The stored value is everything after the first colon, further colons included:
                 // "ua:0:abc" stores key "ua" with value "0:abc".
-                _line = _line.substring(_parameter.length() + 1);
-                defaultValues.put(_parameter, _line);
+                _line = _line.substring(_line.indexOf(':') + 1);
+                _values.put(_parameter, _line);
                 if (ctx.isDebugEnabled()) {
                     ctx.debug("LogProxylet::" + _parameter + ":" + _line);
                 }
@@ -104,6 +105,7 @@ public abstract class LogProxylet implements Proxylet, ProxyletConfigListener {
             ctx.warn("LogProxylet::Error when parserConfiguration " + e.toString());
 
         }
+        defaultValues = _values;
     }
 
     /**
@@ -151,15 +153,16 @@ public abstract class LogProxylet implements Proxylet, ProxyletConfigListener {
         // ---CT承载类型
         try {
             // bearerFilter is never cleared, so entries from earlier loads stay. Each line "a:b"
-            // maps key "b" to "a". A line without a colon throws, which silently ends reading of
-            // the remaining lines.
+            // maps key "b" to "a". Lines without a colon are skipped.
             BufferedReader input = new BufferedReader(new StringReader(config.getStringParameter("ct.bearerfilter")));
             String line = null;
             while (input != null && (line = input.readLine()) != null) {
                 line = line.trim();
                 ctx.debug(getProxyletInfo() + " read bearer types: " + line);
                 String[] str = line.split(":");
-                bearerFilter.put(str[1], str[0]);
+                if (str.length >= 2) {
+                    bearerFilter.put(str[1], str[0]);
+                }
             }
         }
         catch (Exception e) {
