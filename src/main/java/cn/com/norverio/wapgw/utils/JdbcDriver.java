@@ -37,6 +37,12 @@ public class JdbcDriver extends TimerTask implements ProxyletConfigListener {
 
 	private static final SimpleDateFormat DEBUG_TIME_FORMAT = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss");
 	
+	private static String formatDebugTime( long time) {
+		synchronized ( DEBUG_TIME_FORMAT) {
+			return DEBUG_TIME_FORMAT.format( new Date( time));
+		}
+	}
+	
 	private static final MessageFormat INSERT_SQL = new MessageFormat( "insert into {0}(DB_KEY, DB_VALUE, EXPIRED_TIME, UPDATED_TIME, INSTANCE) values ( ?, ?, ?, ?, ?)");
 	private static final MessageFormat UPDATE_SQL = new MessageFormat( "update {0} set DB_VALUE = ? , EXPIRED_TIME = ? , UPDATED_TIME = ? where DB_KEY = ?");
 	private static final MessageFormat QUERY_SQL = new MessageFormat( "select DB_VALUE, EXPIRED_TIME, UPDATED_TIME, INSTANCE from {0} where DB_KEY = ?");
@@ -206,8 +212,8 @@ public class JdbcDriver extends TimerTask implements ProxyletConfigListener {
 			buffer.append(" tableId = ").append(tableId);
 			// The key is decoded with the platform charset, for display only.
 			buffer.append(", key = ").append(new String(key));
-			buffer.append(", expiredTime = ").append(DEBUG_TIME_FORMAT.format(new Date(expiredTime)));
-			buffer.append(", updatedTime = ").append(DEBUG_TIME_FORMAT.format(new Date(updatedTime)));
+			buffer.append(", expiredTime = ").append(formatDebugTime(expiredTime));
+			buffer.append(", updatedTime = ").append(formatDebugTime(updatedTime));
 			buffer.append(", instance = ").append(instance);
 			buffer.append(", value = ").append(Utils.dumpByteArray("", value));
 			buffer.append(" }");
@@ -453,7 +459,7 @@ public class JdbcDriver extends TimerTask implements ProxyletConfigListener {
 			Connection conn = getConnection();
 
 			//set auto commit true
-			conn.setAutoCommit( true);
+			enableAutoCommit( conn);
 			
 			//execute update
 			PreparedStatement stmt = null;
@@ -532,7 +538,7 @@ public class JdbcDriver extends TimerTask implements ProxyletConfigListener {
 			Connection conn = getConnection();
 
 			//set auto commit true
-			conn.setAutoCommit( true);
+			enableAutoCommit( conn);
 			
 			//execute update
 			PreparedStatement stmt = null;
@@ -602,7 +608,7 @@ public class JdbcDriver extends TimerTask implements ProxyletConfigListener {
 			Connection conn = getConnection();
 
 			//set auto commit true
-			conn.setAutoCommit( true);
+			enableAutoCommit( conn);
 		
 			//execute query
 			PreparedStatement stmt = null;
@@ -621,7 +627,7 @@ public class JdbcDriver extends TimerTask implements ProxyletConfigListener {
 				
 				result = stmt.executeQuery();
 				
-				debug( "end the executeQuery the the ResultSet " + result.isFirst());
+				debug( "end the executeQuery the the ResultSet " + result);
 				
 				
 				if ( result.next()) {
@@ -704,7 +710,7 @@ public class JdbcDriver extends TimerTask implements ProxyletConfigListener {
 			Connection conn = getConnection();
 
 			//set auto commit true
-			conn.setAutoCommit( true);
+			enableAutoCommit( conn);
 		
 			//execute query
 			PreparedStatement stmt = null;
@@ -802,7 +808,7 @@ public class JdbcDriver extends TimerTask implements ProxyletConfigListener {
 			Connection conn = getConnection();
 
 			//set auto commit true
-			conn.setAutoCommit( true);
+			enableAutoCommit( conn);
 			
 			//execute update
 			PreparedStatement stmt = null;
@@ -868,7 +874,7 @@ public class JdbcDriver extends TimerTask implements ProxyletConfigListener {
 			Connection conn = getConnection();
 
 			//set auto commit true
-			conn.setAutoCommit( true);
+			enableAutoCommit( conn);
 			
 			//execute update
 			PreparedStatement stmt = null;
@@ -967,7 +973,7 @@ public class JdbcDriver extends TimerTask implements ProxyletConfigListener {
 		if ( isEnableDebug()) {
 			
 			debug( "JdbcDriver.queryExpired : sql = " + sql +
-					", end = " + DEBUG_TIME_FORMAT.format( new Date( end)) +
+					", end = " + formatDebugTime( end) +
 					", isMaster = " + isMaster);
 		}
 		
@@ -977,7 +983,7 @@ public class JdbcDriver extends TimerTask implements ProxyletConfigListener {
 			Connection conn = getConnection();
 
 			//set auto commit true
-			conn.setAutoCommit( true);
+			enableAutoCommit( conn);
 			
 			//execute query
 			PreparedStatement stmt = null;
@@ -1072,7 +1078,7 @@ public class JdbcDriver extends TimerTask implements ProxyletConfigListener {
 			
 			debug( "JdbcDriver.setExpired : " + "sql = " + sql +
 					", key = " + new String( key) +
-					", expiredTime = " + DEBUG_TIME_FORMAT.format( new Date( expiredTime)));
+					", expiredTime = " + formatDebugTime( expiredTime));
 		}
 		
 		try {
@@ -1081,7 +1087,7 @@ public class JdbcDriver extends TimerTask implements ProxyletConfigListener {
 			Connection conn = getConnection();
 
 			//set auto commit true
-			conn.setAutoCommit( true);
+			enableAutoCommit( conn);
 			
 			//execute update
 			PreparedStatement stmt = null;
@@ -1146,7 +1152,7 @@ public class JdbcDriver extends TimerTask implements ProxyletConfigListener {
 		if ( isEnableDebug()) {
 			
 			debug( "JdbcDriver.queryUpdated : sql = " + sql +
-					", end = " + DEBUG_TIME_FORMAT.format( new Date( end)) +
+					", end = " + formatDebugTime( end) +
 					", isMaster = " + isMaster);
 		}
 		
@@ -1156,7 +1162,7 @@ public class JdbcDriver extends TimerTask implements ProxyletConfigListener {
 			Connection conn = getConnection();
 
 			//set auto commit true
-			conn.setAutoCommit( true);
+			enableAutoCommit( conn);
 			
 			//execute query
 			PreparedStatement stmt = null;
@@ -1250,7 +1256,7 @@ public class JdbcDriver extends TimerTask implements ProxyletConfigListener {
 			
 			debug( "JdbcDriver.setUpdated : " + "sql = " + sql +
 					", key = " + new String( key) +
-					", updatedTime = " + DEBUG_TIME_FORMAT.format( new Date( updatedTime)));
+					", updatedTime = " + formatDebugTime( updatedTime));
 		}
 		
 		try {
@@ -1259,7 +1265,7 @@ public class JdbcDriver extends TimerTask implements ProxyletConfigListener {
 			Connection conn = getConnection();
 
 			//set auto commit true
-			conn.setAutoCommit( true);
+			enableAutoCommit( conn);
 			
 			//execute update
 			PreparedStatement stmt = null;
@@ -1326,7 +1332,7 @@ public class JdbcDriver extends TimerTask implements ProxyletConfigListener {
 			Connection conn = getConnection();
 
 			//set auto commit true
-			conn.setAutoCommit( true);
+			enableAutoCommit( conn);
 			
 			//execute update
 			PreparedStatement stmt = null;
@@ -1391,7 +1397,7 @@ public class JdbcDriver extends TimerTask implements ProxyletConfigListener {
 			debug( "JdbcDriver.setExpired : sql = " + sql +
 					", key = " + new String( key) +
 					", value = " + new String( value) +
-					", expiredTime = " + DEBUG_TIME_FORMAT.format( new Date( expiredTime)));
+					", expiredTime = " + formatDebugTime( expiredTime));
 		}
 		
 		try {
@@ -1400,7 +1406,7 @@ public class JdbcDriver extends TimerTask implements ProxyletConfigListener {
 			Connection conn = getConnection();
 
 			//set auto commit true
-			conn.setAutoCommit( true);
+			enableAutoCommit( conn);
 			
 			//execute update
 			PreparedStatement stmt = null;
@@ -1463,7 +1469,7 @@ public class JdbcDriver extends TimerTask implements ProxyletConfigListener {
 					"sql = " + sql +
 					", key = " + new String( key) +
 					", value = " + new String( value) +
-					", updatedTime = " + DEBUG_TIME_FORMAT.format( new Date( updatedTime)));
+					", updatedTime = " + formatDebugTime( updatedTime));
 		}
 		
 		try {
@@ -1472,7 +1478,7 @@ public class JdbcDriver extends TimerTask implements ProxyletConfigListener {
 			Connection conn = getConnection();
 
 			//set auto commit true
-			conn.setAutoCommit( true);
+			enableAutoCommit( conn);
 			
 			//execute update
 			PreparedStatement stmt = null;
@@ -1556,6 +1562,17 @@ public class JdbcDriver extends TimerTask implements ProxyletConfigListener {
 			connection.close();
 		}
 			
+	}
+	
+	private void enableAutoCommit(Connection connection) throws SQLException{
+		
+		// A connection that cannot be switched is handed back before the exception goes on.
+		try {
+			connection.setAutoCommit( true);
+		} catch ( SQLException e) {
+			this.releaseConnection( connection);
+			throw e;
+		}
 	}
 	
 	private boolean isEnableDebug(){
