@@ -41,7 +41,7 @@ public class MysqlConnectionPool {
      * by open().
      */
     private static MysqlConnectionPool instance = new MysqlConnectionPool();
-    private ComboPooledDataSource mds = null;
+    private volatile ComboPooledDataSource mds = null;
 
     private String driver;
     private String url;
@@ -101,8 +101,7 @@ public class MysqlConnectionPool {
      * 获取MySQL连接查询超时时间
      */
     public static int getQueryTimeout() {
-        // Only the init overload with explicit arguments assigns queryTimeout. The config-based
-        // ones leave it at 0 unless an earlier call set it.
+        // Every init overload assigns queryTimeout. It stays 0 only until the first init call.
         return getInstance().queryTimeout;
     }
 
@@ -149,6 +148,7 @@ public class MysqlConnectionPool {
         user = config.getStringParameter(MYSQL_JDBC_UID);
         pwd = config.getStringParameter(MYSQL_JDBC_PWD);
         loginTimeout = config.getIntParameter(MYSQL_LOGIN_TIMEOUT, DEFAULT_LOGIN_TIMEOUT);
+        queryTimeout = config.getIntParameter(MYSQL_QUERY_TIMEOUT, DEFAULT_QUERY_TIMEOUT);
         maxLimit = config.getIntParameter(MYSQL_CONNECTION_MAXLIMIT, DEFAULT_CONNECTION_MAXLIMIT);
         minLimit = config.getIntParameter(MYSQL_CONNECTION_MINLIMIT, DEFAULT_CONNECTION_LIMIT);
         addInterval = config.getIntParameter(MYSQL_CONNECTION_ADDINTERVAL, DEFAULT_CONNECTION_ADDINTERVAL);
@@ -169,6 +169,7 @@ public class MysqlConnectionPool {
             user = config.getString(MYSQL_JDBC_UID);
             pwd = config.getString(MYSQL_JDBC_PWD);
             loginTimeout = config.getInt(MYSQL_LOGIN_TIMEOUT, DEFAULT_LOGIN_TIMEOUT);
+            queryTimeout = config.getInt(MYSQL_QUERY_TIMEOUT, DEFAULT_QUERY_TIMEOUT);
             maxLimit = config.getInt(MYSQL_CONNECTION_MAXLIMIT, DEFAULT_CONNECTION_MAXLIMIT);
             minLimit = config.getInt(MYSQL_CONNECTION_MINLIMIT, DEFAULT_CONNECTION_LIMIT);
             addInterval = config.getInt(MYSQL_CONNECTION_ADDINTERVAL, DEFAULT_CONNECTION_ADDINTERVAL);
@@ -178,6 +179,7 @@ public class MysqlConnectionPool {
             user = config.getString(prefix + MYSQL_JDBC_UID);
             pwd = config.getString(prefix + MYSQL_JDBC_PWD);
             loginTimeout = config.getInt(prefix + MYSQL_LOGIN_TIMEOUT, DEFAULT_LOGIN_TIMEOUT);
+            queryTimeout = config.getInt(prefix + MYSQL_QUERY_TIMEOUT, DEFAULT_QUERY_TIMEOUT);
             maxLimit = config.getInt(prefix + MYSQL_CONNECTION_MAXLIMIT, DEFAULT_CONNECTION_MAXLIMIT);
             minLimit = config.getInt(prefix + MYSQL_CONNECTION_MINLIMIT, DEFAULT_CONNECTION_LIMIT);
             addInterval = config.getInt(prefix + MYSQL_CONNECTION_ADDINTERVAL, DEFAULT_CONNECTION_ADDINTERVAL);
@@ -202,7 +204,7 @@ public class MysqlConnectionPool {
         Traces.pxlet.logDebug("open( ):");
     }
 
-    private void open() {
+    private synchronized void open() {
         // The data source is built only once. Later init calls overwrite the fields but do not
         // reconfigure an existing pool.
         if (mds == null) {
@@ -232,6 +234,12 @@ public class MysqlConnectionPool {
             mds.setIdleConnectionTestPeriod(60);
 
             mds.setNumHelperThreads(5);
+            try {
+                mds.setLoginTimeout(loginTimeout);
+            }
+            catch (SQLException e) {
+                Traces.pxlet.logWarn("set the loginTimeout error:" + e);
+            }
             Traces.pxlet.logNotice("MysqlConnectionPool connection pool is initializing");
             // initialize the pool
             try {
@@ -242,7 +250,7 @@ public class MysqlConnectionPool {
             catch (SQLException e) {
                 Traces.pxlet.logWarn("initial the Connection Pool error:" + e);
             }
-            // loginTimeout is only logged here and is never set on the data source.
+            // loginTimeout was set on the data source above and is logged here.
             Traces.pxlet.logNotice("Mysql connection pool is initialized successfully. the loginTimeout :"
                     + loginTimeout);
         }
