@@ -156,6 +156,7 @@ public class OracleConnectionPool {
             user = config.getStringParameter(ORACLE_JDBC_UID);
             pwd = config.getStringParameter(ORACLE_JDBC_PWD);
             loginTimeout = config.getIntParameter(ORACLE_LOGIN_TIMEOUT, DEFAULT_LOGIN_TIMEOUT);
+            queryTimeout = config.getIntParameter(ORACLE_QUERY_TIMEOUT, DEFAULT_QUERY_TIMEOUT);
             minLimit = config.getIntParameter(ORACLE_CONNECTION_MINLIMIT, DEFAULT_CONNECTION_MINLIMIT);
             maxLimit = config.getIntParameter(ORACLE_CONNECTION_MAXLIMIT, DEFAULT_CONNECTION_MAXLIMIT);
             String instanceName = config.getStringParameter("application.instance", DEFAULT_INSTANCE_NAME);
@@ -180,12 +181,14 @@ public class OracleConnectionPool {
                 user = config.getString(ORACLE_JDBC_UID);
                 pwd = config.getString(ORACLE_JDBC_PWD);
                 loginTimeout = config.getInt(ORACLE_LOGIN_TIMEOUT, DEFAULT_LOGIN_TIMEOUT);
+                queryTimeout = config.getInt(ORACLE_QUERY_TIMEOUT, DEFAULT_QUERY_TIMEOUT);
                 minLimit = config.getInt(ORACLE_CONNECTION_MINLIMIT, DEFAULT_CONNECTION_MINLIMIT);
                 maxLimit = config.getInt(ORACLE_CONNECTION_MAXLIMIT, DEFAULT_CONNECTION_MAXLIMIT);
             } else {
                 user = config.getString(prefix + ORACLE_JDBC_UID);
                 pwd = config.getString(prefix + ORACLE_JDBC_PWD);
                 loginTimeout = config.getInt(prefix + ORACLE_LOGIN_TIMEOUT, DEFAULT_LOGIN_TIMEOUT);
+                queryTimeout = config.getInt(prefix + ORACLE_QUERY_TIMEOUT, DEFAULT_QUERY_TIMEOUT);
                 minLimit = config.getInt(prefix + ORACLE_CONNECTION_MINLIMIT, DEFAULT_CONNECTION_MINLIMIT);
                 maxLimit = config.getInt(prefix + ORACLE_CONNECTION_MAXLIMIT, DEFAULT_CONNECTION_MAXLIMIT);
             }
@@ -326,6 +329,7 @@ public class OracleConnectionPool {
                 isClosing.set(false);
                 count = 0;
             } catch (Throwable error) {
+                isClosing.set(false);
                 err("Close oracle datasource exception.", error);
             }
             ods = null;
@@ -339,7 +343,11 @@ public class OracleConnectionPool {
     private Connection get() throws SQLException {
         Connection conn = null;
 
-        if (!getInitialized()) {
+        OracleDataSource source;
+        synchronized (this) {
+            source = ods;
+        }
+        if (!getInitialized() || null == source) {
             throw new SQLException("The Oracle connection pool hasn't been initialized");
         }
 
@@ -349,7 +357,7 @@ public class OracleConnectionPool {
 
             try {
                 debug("OracleConnectionPool : getting a connection...");
-                conn = ods.getConnection();
+                conn = source.getConnection();
 
                 if (null != conn) {
                     debug("OracleConnectionPool : got a connection.");
