@@ -15,7 +15,7 @@ public class TestConnectionPool extends Thread {
     Connection conn;
     Statement st;
     ResultSet rs;
-    boolean running = true;
+    volatile boolean running = true;
 
     int id;
     public TestConnectionPool(int _id) {
