@@ -190,7 +190,7 @@ public class PmAlarm  implements ReporterInterface {
     		delayCountersAbsoluteValue = AlarmSettings.getDelayCounterAbsoluteValue(configIndex);
     		succThreshold = AlarmSettings.getDelayCounterSuccessRate(configIndex);
     		message += "The actual value - high:" + timestampHigh + " low:" + timestampLow + " success rate:" + df.format((double)timestampLow/(timestampHigh + timestampLow)*100) + "%";
-    		message += " and the counters config - total:" + (timestampHigh + timestampLow) + " success rate:" + succThreshold + "%";
+    		message += " and the counters config - total:" + delayCountersAbsoluteValue + " success rate:" + succThreshold + "%";
     	}
     	
     	return message;
