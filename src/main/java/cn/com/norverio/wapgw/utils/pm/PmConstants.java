@@ -126,6 +126,6 @@ public class PmConstants {
 
         smtpMap.put(COUNTER_KEY_MM4FORWARDREQS, new String[]{"constants", "3", "6", "406"});
 
-        smtpMap.put(COUNTER_KEY_MM4DRREQS, new String[]{"constants", "6", "7", "401"});
+        smtpMap.put(COUNTER_KEY_MM4DRREQS, new String[]{"constants", "6", "7", "407"});
     }
 }
