@@ -128,7 +128,7 @@ public class PmCounters extends PmConstants {
 
     }
 
-    public static void switchCounters() {
+    public static synchronized void switchCounters() {
         mms_counters = internal_mms_counters;
         smtp_counters = internal_smtp_counters;
         timer_counters = internal_timer_counters;
@@ -168,7 +168,11 @@ public class PmCounters extends PmConstants {
             }
         }
         buf.append("\n");
-        THIS.pmTracer.logInfo(buf.toString());
+        if (THIS.pmTracer != null) {
+            THIS.pmTracer.logInfo(buf.toString());
+        } else {
+            System.err.println(buf.toString());
+        }
     }
 
     public static int[] getCountersByPrefix(String prefix) {
@@ -196,6 +200,7 @@ public class PmCounters extends PmConstants {
             pmTracer.setLevel(6);
             pmTracer.setAutoFlush(true);
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
