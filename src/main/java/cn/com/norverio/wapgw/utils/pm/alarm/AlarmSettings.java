@@ -98,7 +98,7 @@ public class AlarmSettings extends PmConstants {
 
 	private void readConfig() {
 
-		// Any exception ends the load silently. Entries already put remain, later keys stay absent
+		// Any exception ends the load and is logged. Entries already put remain, later keys stay absent
 		// and countersIsEnable keeps its previous value.
 		try {
 			for (int i = 0; i < constantsCountersNo; i++) {
@@ -145,7 +145,7 @@ public class AlarmSettings extends PmConstants {
 				countersIsEnable = false;
 
 		} catch (Exception e) {
-
+			Traces.def.logErr("Alarm Configuration load failed.", e);
 		}
 		return;
 	}
