@@ -153,7 +153,11 @@ public class Alarm
 
     public String toString() {
         StringBuffer result = new StringBuffer();
-        result.append(df.format(this.timeStamp) + ": ");
+        String ts;
+        synchronized (df) {
+            ts = df.format(this.timeStamp);
+        }
+        result.append(ts + ": ");
         if (this.name != null && !this.name.equals("")) {
             if ((this.instance != null) && !this.instance.equals(""))
                 result.append(this.name + " (" + this.instance + "): "
