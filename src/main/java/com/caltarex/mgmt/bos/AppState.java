@@ -84,9 +84,10 @@ public class AppState implements Comparable {
 		for (int i=0; i< pidList.length; i++) {
       out.writeInt(pidList[i]);
     }
-    out.writeInt(counters.length);
-    for (int i=0; i< counters.length; i++) {
-      out.writeInt(counters[i]);
+    int[] c = (counters == null) ? new int[0] : counters;
+    out.writeInt(c.length);
+    for (int i=0; i< c.length; i++) {
+      out.writeInt(c[i]);
     }
     cache.update(10, sb.toString().getBytes(), baos.toByteArray(), 0, true);
     out.close();
