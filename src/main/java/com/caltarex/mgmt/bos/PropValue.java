@@ -141,7 +141,7 @@ public class PropValue implements java.lang.Comparable, PropValueIF {
   /** Compare two property values for ordering. */
   public int compareTo(Object o) {
     PropValue pdo = (PropValue) o;
-    // Values are ordered by module, then public before private, then by name.
+    // Values are ordered by module, then public before private, then by instance, then by name.
     int offset = module.compareTo(pdo.getModule());
     if (offset != 0)
       return offset;
@@ -152,6 +152,9 @@ public class PropValue implements java.lang.Comparable, PropValueIF {
     else {
       if (pdo.getInstance() == null)
         return 1;
+      offset = instance.compareTo(pdo.getInstance());
+      if (offset != 0)
+        return offset;
     }
     return name.compareTo(pdo.getName());
   }
