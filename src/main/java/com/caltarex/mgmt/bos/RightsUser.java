@@ -82,7 +82,13 @@ public class RightsUser {
 	Process process = Runtime.getRuntime().exec("id -un");
 	InputStream in = process.getInputStream();
 	BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-	String systemUser = reader.readLine();
+	String systemUser;
+	try {
+	    systemUser = reader.readLine();
+	} finally {
+	    reader.close();
+	    process.destroy();
+	}
 
 	if (fc == null) {
 	    //fast cache is not exist, so it's the first log in the management application
@@ -106,7 +112,7 @@ public class RightsUser {
 
 		return rightsUser;
 	    }
-
+	    throw new Exception("user " + name + " not found");
 	}
 
 	try {
@@ -318,7 +324,7 @@ public class RightsUser {
     }
 
     public boolean isInRole(String role) {
-	return Arrays.asList(this.role).contains(role);
+	return this.role != null && Arrays.asList(this.role).contains(role);
     }
 
     public static Set listOperation(String rightsuser, FastCache fc) {
@@ -363,7 +369,8 @@ public class RightsUser {
 
 		e.printStackTrace();
 	    }
-	    roles.add(rightRole);
+	    if (rightRole != null)
+		roles.add(rightRole);
 	}
 
 	return roles.iterator();
@@ -391,7 +398,7 @@ public class RightsUser {
 
     }
 
-    public static String getCurrentDate() {
+    public static synchronized String getCurrentDate() {
         return dateFormat.format(new Date());
     }
     
@@ -413,7 +420,7 @@ public class RightsUser {
         return rightsUser;
     }
     
-    public static boolean isExpireUserPasswd(String modifyTime) {
+    public static synchronized boolean isExpireUserPasswd(String modifyTime) {
         try {
             Date time = dateFormat.parse(modifyTime);
             if (nDaysBetweenTwoDate(time, new Date()) >= MAX_EXPIRE_DAYS) {
