@@ -113,7 +113,9 @@ public class SysUser {
 	}
 
 	public String getDateString() {
-		return df.format(this.date);
+		synchronized (df) {
+			return df.format(this.date);
+		}
 	}
 
 	/**
@@ -198,7 +200,7 @@ public class SysUser {
 				ex = ex1;
 		}
 		try {
-			fc.remove(135, keyb);
+			updateUserMsisdn(0, keyb, key.getIpKey(), 0, true);
 		} catch (FastCacheException ex1) {
 			if (ex1.getCode() != -7)
 				ex = ex1;
@@ -230,7 +232,7 @@ public class SysUser {
 				return false;
 		}
 		try {
-			fc.remove(135, keyb);
+			updateUserMsisdn(0, keyb, key.getIpKey(), 0, true);
 		} catch (FastCacheException ex1) {
 			if (ex1.getCode() != -7)
 				ex = ex1;
@@ -289,9 +291,10 @@ public class SysUser {
 		Vector vec = new Vector();
 		for (int i = 0, size = entries.size(); i < size; i++) {
 			FastCache.Entry entry = (FastCache.Entry) entries.elementAt(i);
-			String key = Charset.makeString(entry.getValue(), 0, entry
-					.getValue().length);
-			if (key.indexOf(clid) > 0) {
+			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(
+					entry.getValue()));
+			dis.readUTF();
+			if (clid.equals(dis.readUTF())) {
 				vec.add(new SysUser(entry.getKey(), entry.getValue()));
 			}
 		}
@@ -375,7 +378,7 @@ public class SysUser {
 		}
 	}
 
-	private static void updateUserMsisdn(int operation, byte[] ipkey,
+	private static synchronized void updateUserMsisdn(int operation, byte[] ipkey,
 			byte[] sysuserkey, int timer, boolean callment) throws Exception {
 
 		if (ipkey == null)
