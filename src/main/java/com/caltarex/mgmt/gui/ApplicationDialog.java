@@ -37,10 +37,11 @@ public class ApplicationDialog extends JDialog implements ActionListener {
   
   public ApplicationDialog(AppState state) {
     this.appState = state;
-    // A ManagerException is swallowed, leaving appDesc null.
+    // A ManagerException is rethrown unchecked, since the dialog cannot be built without appDesc.
     try {
       this.appDesc = Gui.getManager().getApplication(state.getName());
     } catch (ManagerException e) {
+      throw new IllegalStateException("Unable to get application description for " + state.getName(), e);
     }
     setTitle("Application Information (" + state.getName() + ")");
     setModal(false);
