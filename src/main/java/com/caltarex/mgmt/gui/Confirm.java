@@ -72,12 +72,12 @@ public class Confirm {
 					.getValue()).booleanValue();
 		} catch (Exception e) {
 		}
-		// With confirmation off this returns true without asking. Otherwise only NO returns false,
-		// so closing the dialog counts as yes.
+		// With confirmation off this returns true without asking. Otherwise only YES returns true,
+		// so closing the dialog counts as no.
 		return confirmSetting
 			&& JOptionPane.showConfirmDialog(source, description
 				+ ".\n\nAre you sure you want to proceed?", "Confirmation",
-				JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION ? false : true;
+				JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION ? false : true;
 	}
 	
 }
