@@ -6,8 +6,8 @@ import com.caltarex.mgmt.manager.ManagerException;
 
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.Vector;
@@ -93,7 +93,8 @@ public class CreateInstance
     }
     p1.add(new JLabel("Application to instantiate")) ;
     applList = new JComboBox(v) ;
-    applList.setSelectedIndex(0) ;
+    if (v.size() > 0)
+      applList.setSelectedIndex(0) ;
     applList.setToolTipText("Select the application to instantiate");
     p1.add(applList) ;
     p1.add(new JLabel("Instance name")) ;
@@ -103,18 +104,18 @@ public class CreateInstance
     p.add(p2,"South");
     JButton  b = new JButton("Create") ;
     p2.add(b);
-    b.addMouseListener(
-      new MouseAdapter() {
-        public void mouseClicked(MouseEvent e) {
+    b.addActionListener(
+      new ActionListener() {
+        public void actionPerformed(ActionEvent e) {
           createButtonClicked();
         }
       }
     );
     b = new JButton("Cancel") ;
     p2.add(b);
-    b.addMouseListener(
-      new MouseAdapter() {
-        public void mouseClicked(MouseEvent e) {
+    b.addActionListener(
+      new ActionListener() {
+        public void actionPerformed(ActionEvent e) {
           cancelButtonClicked();
         }
       }
