@@ -340,8 +340,10 @@ public class DeployDialog
         for (int i=1 ; i<tree.getRowCount() ; i++) {
           DefaultMutableTreeNode  current = (DefaultMutableTreeNode) tree.getPathForRow(i).getLastPathComponent();
           DeploymentNode          n = (DeploymentNode) current.getUserObject();
-          if ( n.getType() == DeploymentNode.INSTANCE && n.getInst().getInstance().equals(instance) )
+          if ( n.getType() == DeploymentNode.INSTANCE && n.getInst().getInstance().equals(instance) ) {
             treeModel.removeNodeFromParent(current);
+            i-- ;
+          }
         }
       }
     });
