@@ -76,8 +76,9 @@ public class Dialogs {
 	}
 
 	static void removeAllDialogs() {
-		for (int i = 0; i < hostDialogs.size(); i++) {
-			HostDialog hd = (HostDialog) hostDialogs.elementAt(i);
+		Object[] hds = hostDialogs.toArray();
+		for (int i = 0; i < hds.length; i++) {
+			HostDialog hd = (HostDialog) hds[i];
 			hd.setInactive();
 			dispose(hd);
 		}
@@ -106,13 +107,13 @@ public class Dialogs {
 			}
 		}
 		if (closeAppls) {
-			// Iterates over a copy because removeApplicationDialog removes elements from
+			// Iterates over a copy because removeDialog removes elements from
 			// applDialogs during the loop.
 			Object[] instances = applDialogs.toArray();
 			for (int i = 0; i < instances.length; i++) {
 				ApplicationDialog ad = (ApplicationDialog) instances[i];
 				if (ad.getHost().equals(host))
-					removeApplicationDialog(ad.getInstance());
+					removeDialog(ad);
 			}
 		}
 	}
@@ -136,7 +137,7 @@ public class Dialogs {
 		dialog.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
 				if (dialog.isActive())
-					removeApplicationDialog(dialog.getInstance());
+					removeDialog(dialog);
 			}
 		});
 		dialog.setVisible(true);
@@ -159,6 +160,13 @@ public class Dialogs {
 		}
 	}
 
+	private static void removeDialog(ApplicationDialog ad) {
+		if (applDialogs.remove(ad)) {
+			ad.setInactive();
+			dispose(ad);
+		}
+	}
+
 	/**
 	 * Refresh an application window
 	 * @param info new application information
@@ -166,8 +174,8 @@ public class Dialogs {
 	static void refreshApplicationDialog(AppState info) {
 		for (int i = 0; i < applDialogs.size(); i++) {
 			ApplicationDialog ad = (ApplicationDialog) applDialogs.elementAt(i);
-			// Matches on instance only; every matching dialog is refreshed.
-			if (ad.getInstance().equals(info.getInstance()))
+			// Matches on host and instance; every matching dialog is refreshed.
+			if (ad.getHost().equals(info.getHost()) && ad.getInstance().equals(info.getInstance()))
 				ad.refreshData(info);
 		}
 	}
