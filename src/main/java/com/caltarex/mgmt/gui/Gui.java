@@ -584,11 +584,15 @@ public class Gui implements ManagerInterface, ActionListener,
 	// Also, remove all open dialogs, and write an
 	// alarm
 	public void databaseFailure() {
-		// Remove all hosts from the activity tree
-		actTree.getRowCount();
-		// removeAllChildren does not notify the model, so reload is needed to refresh the display.
-		actRoot.removeAllChildren();
-		actModel.reload(actRoot);
+		// Remove all hosts from the activity tree on the AWT thread
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				actTree.getRowCount();
+				// removeAllChildren does not notify the model, so reload is needed to refresh the display.
+				actRoot.removeAllChildren();
+				actModel.reload(actRoot);
+			}
+		});
 		// Remove all open dialogs
 		Dialogs.removeAllDialogs();
 		// Write an alarm
