@@ -35,7 +35,7 @@ public class HostDialog extends JDialog {
 	@SuppressWarnings("unchecked")
     public HostDialog(String host, HostState hs) {
 		// The static field is overwritten by each new host dialog. Error messages below use the
-		// most recently built one as their parent.
+		// dialog where the action happened as their parent.
 		dialog = this;
 		this.host = host;
 		hostState = hs;
@@ -245,7 +245,7 @@ public class HostDialog extends JDialog {
 
 				}
 				catch (Exception ex) {
-					JOptionPane.showMessageDialog(dialog, "Error while processing command for host " + host + ".\n" + ex,
+					JOptionPane.showMessageDialog(this, "Error while processing command for host " + host + ".\n" + ex,
 					    "Monitor Control Error", JOptionPane.ERROR_MESSAGE);
 				}
 				// The dialog closes whether the command succeeded or failed. Sending
@@ -272,7 +272,7 @@ public class HostDialog extends JDialog {
 				processWindowEvent(new WindowEvent(this, WindowEvent.WINDOW_CLOSING));
 			}
 			catch (Exception ex) {
-				JOptionPane.showMessageDialog(dialog,
+				JOptionPane.showMessageDialog(this,
 				    "Unable to request application start:\nApplication: " + inst + " on " + host + "\n" + ex, "Error", JOptionPane.ERROR_MESSAGE);
 			}
 		}
