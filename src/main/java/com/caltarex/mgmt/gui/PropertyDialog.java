@@ -9,6 +9,8 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
@@ -217,9 +219,9 @@ public class PropertyDialog extends JDialog
     page.add(buttonPanel, BorderLayout.SOUTH);
 
     JButton apply = new JButton("Apply");
-    apply.addMouseListener(new MouseAdapter() 
+    apply.addActionListener(new ActionListener() 
     {
-      public void mouseClicked(MouseEvent e)
+      public void actionPerformed(ActionEvent e)
       {
 	applyButtonClicked();
       }
@@ -228,9 +230,9 @@ public class PropertyDialog extends JDialog
 
     JButton cancel = new JButton("Cancel");
     buttonPanel.add(cancel);
-    cancel.addMouseListener(new MouseAdapter() 
+    cancel.addActionListener(new ActionListener() 
     {
-      public void mouseClicked(MouseEvent e)
+      public void actionPerformed(ActionEvent e)
       {
 	cancelButtonClicked();
       }
@@ -296,6 +298,8 @@ public class PropertyDialog extends JDialog
       break;
     case 9:
       TableValue tableval = (TableValue)value.getValue();
+      if (table.isEditing())
+	table.getCellEditor().stopCellEditing();
       TableModel tableModel = table.getModel();
       for (int row = 0; row < tableModel.getRowCount(); row++) {
 	for (int col = 0; col < tableModel.getColumnCount(); col++)
