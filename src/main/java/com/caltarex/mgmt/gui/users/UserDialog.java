@@ -221,6 +221,7 @@ public class UserDialog extends JDialog implements MenuInterface, ActionListener
 				userButtons[i].setToolTipText(ui.getCommandTitle(i));
 				userButtons[i].setVisible(true);
 			}
+			for(int i=max; i<4; i++) userButtons[i].setVisible(false);
 		}
 	}
 
@@ -302,12 +303,15 @@ public class UserDialog extends JDialog implements MenuInterface, ActionListener
 				catch(Exception ex) {
 					// On any failure, pending and listed users are dropped, the dialog is closed
 					// if open, and the listener retries after 2 seconds.
-					tableModel.clearDataItems();	
+					synchronized(tableModel) {
+						tableModel.clearDataItems();
+					}
 					menu.setEnabled(false);
 					cache.disconnect();
 					synchronized(tableModel) {
 						added.clear();
 						removed.clear();
+						users = 0;
 					}
 					if(active) {
 						JOptionPane.showMessageDialog(dialog, "Database connection lost", "Error", JOptionPane.ERROR_MESSAGE);
