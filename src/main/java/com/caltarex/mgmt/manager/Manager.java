@@ -491,8 +491,8 @@ public class Manager extends Thread {
 
   /**
    * destroyInstance only writes to the database, so knownInstances is not changed while it is
-   * being iterated here. The first failure, for example an instance that is still active, silently
-   * ends the sweep for the rest.
+   * being iterated here. A failure, for example an instance that is still active, silently skips
+   * only that instance.
    */
   private void cleanOrphanInstances() {
     try {
@@ -501,7 +501,10 @@ public class Manager extends Thread {
         if (this.knownHosts.contains(ai.getHost())) {
           continue;
         }
-        destroyInstance(ai.getInstance());
+        try {
+          destroyInstance(ai.getInstance());
+        } catch (Throwable t) {
+        }
         continue;
       }
     } catch (Throwable t) {
@@ -516,7 +519,7 @@ public class Manager extends Thread {
       Set pplist = new TreeSet();
       listId = sendHandle.listSetup(6, null, true);
       Vector entries = sendHandle.listEntries(listId);
-      for (int i = 0; i < listId; i++) {
+      for (int i = 0; i < entries.size(); i++) {
         FastCache.Entry entry = (FastCache.Entry) entries.elementAt(i);
         pplist.add(new Plugin(entry.getKey(), entry.getValue()));
       }
@@ -1050,7 +1053,7 @@ public class Manager extends Thread {
     }
     boolean isAutostart = false;
     if (!newInstance.equals(ai.getInstance())) { // renaming instance
-      checkInstanceName(newInstance);
+      newInstance = checkInstanceName(newInstance);
 
       if (isInstanceKnown(newInstance)) {
         throw new ManagerException(11);
@@ -1123,7 +1126,7 @@ public class Manager extends Thread {
   }
 
   // Get all the Instance Groups which have instance(s)
-  public Set getAllInstanceGroup() {
+  public synchronized Set getAllInstanceGroup() {
     Set grouplist = new TreeSet();
     Set<AppInstance> instances = this.knownInstances;
     if (instances != null) {
@@ -1140,7 +1143,7 @@ public class Manager extends Thread {
   }
 
   // Get all instances in one specified Group
-  public Set getAllInstanceByGroup(String groupName) {
+  public synchronized Set getAllInstanceByGroup(String groupName) {
     Set aiSet = new TreeSet();
     if (groupName != null) {
       Set allInstances = this.knownInstances;
@@ -1158,7 +1161,7 @@ public class Manager extends Thread {
   }
 
   // Get application name for the group
-  public String getGroupForApplication(String groupName) {
+  public synchronized String getGroupForApplication(String groupName) {
     String appName = null;
     for (Iterator itor = this.knownInstances.iterator(); itor.hasNext();) {
       AppInstance ai = (AppInstance) itor.next();
@@ -1182,7 +1185,7 @@ public class Manager extends Thread {
     return false;
   }
 
-  public String getGroupNameByInstanceName(String instName) {
+  public synchronized String getGroupNameByInstanceName(String instName) {
     for (Iterator itor = this.knownInstances.iterator(); itor.hasNext();) {
       AppInstance ai = (AppInstance) itor.next();
       if (instName != null && ai.getInstance() != null) {
@@ -1616,7 +1619,7 @@ public class Manager extends Thread {
     viewPropertyValue(module, null, property);
   }
 
-  private void viewPropertyValue(String module, String instance, String property) {
+  private synchronized void viewPropertyValue(String module, String instance, String property) {
     try {
       PropDesc pd = this.getProperty(module, property, (instance == null) ? false : true);
       PropValue pv = this.getPropertyValue(module, instance, property);
@@ -1737,10 +1740,12 @@ public class Manager extends Thread {
       operLog.property(module, 1, property, desc.getTitle(),
               value.toString(), current.getValue().toString());
     }
+    old = current.getValue();
     current.setValue(value);
     try {
       current.store(sendHandle);
     } catch (Exception ex) {
+      current.setValue(old);
       throw new ManagerException(34);
     }
     return current;
@@ -1884,9 +1889,10 @@ public class Manager extends Thread {
       // for the remote shell. A nonzero exit status or any launch failure gives code 24.
       String[] cmd = new String[] { "ssh", "--", host,
           monitorStartCmd.trim() + " " + quoteShellArgument(host) };
+      Process p = null;
       try {
         // stdout is drained completely before stderr is read.
-        Process p = Runtime.getRuntime().exec(cmd, this.monitorEnv);
+        p = Runtime.getRuntime().exec(cmd, this.monitorEnv);
         InputStream stdin = p.getInputStream();
         boolean printNewline = false;
         while ((idx = stdin.read()) != -1) {
@@ -1910,6 +1916,22 @@ public class Manager extends Thread {
         }
       } catch (Exception ex) {
         throw new ManagerException(24);
+      } finally {
+        if (p != null) {
+          try {
+            p.getOutputStream().close();
+          } catch (Exception e) {
+          }
+          try {
+            p.getInputStream().close();
+          } catch (Exception e) {
+          }
+          try {
+            p.getErrorStream().close();
+          } catch (Exception e) {
+          }
+          p.destroy();
+        }
       }
       if (operLog != null) {
         operLog.host(host, 2);
