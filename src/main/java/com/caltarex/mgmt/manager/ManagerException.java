@@ -204,6 +204,13 @@ public class ManagerException
         return message;
     }
 
+    /** Get the message of a manager exception */
+    @Override
+    public String getMessage()
+    {
+        return message;
+    }
+
     /**
      * -1 is outside 0..LAST_STATUS and marks an exception built from a plain message.
      */
