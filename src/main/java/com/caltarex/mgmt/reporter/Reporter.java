@@ -534,9 +534,16 @@ public class Reporter {
 	    if (tracer != null)
 		TracerManager.setThreadTracer(tracer);
 	    FastCache listenHandle = null;
-	    try {
-		listenHandle = new FastCache();
-	    } catch (Exception e) {
+	    while (listenHandle == null) {
+		try {
+		    listenHandle = new FastCache();
+		} catch (Exception e) {
+		    TracerManager.getTracer().logErr("Got fast cache exception", e);
+		    try {
+			sleep(4000);
+		    } catch (InterruptedException ie) {
+		    }
+		}
 	    }
 	    boolean listeningSetup = false;
 	    boolean shouldFilterDynamic = false;
@@ -553,6 +560,9 @@ public class Reporter {
 		int handle = listenHandle.listSetup(4,
 			(appName + "/" + instName).getBytes(), true);
 		if (handle > 0) {
+		    applicationsOfThisAssemblage = new String[handle];
+		    temporaryHostDotStacks = new String[handle];
+		    listenedStackNames = new String[handle];
 		    Vector variables = listenHandle
 			    .listEntries(handle);
 
