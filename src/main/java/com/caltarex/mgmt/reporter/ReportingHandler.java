@@ -90,7 +90,9 @@ public abstract class ReportingHandler {
       for (int i = 0; i < listeningPorts.length; i++) {
         listeningAddresses[i] = address;
       }
-      reporter.setListeningAddresses(listeningAddresses, listeningPorts);
+      // An address that could not be resolved is not reported.
+      if (address != null)
+        reporter.setListeningAddresses(listeningAddresses, listeningPorts);
     }
     // run() executes on the thread that called start(), so start() returns only when run() does.
     run();
