@@ -68,6 +68,8 @@ public class LogManager implements ManagerInterface {
       } catch (InvocationTargetException e) {
         if (e.getTargetException() instanceof ManagerException)
           System.out.println("Unable to process request: " + e.getTargetException());
+        else
+          System.out.println("Command failed: " + e.getTargetException());
       } catch (Exception e) {
       }
     } while (LogManager.arguments.length == 0);
@@ -274,6 +276,11 @@ public class LogManager implements ManagerInterface {
     } catch (IOException ioe) {
       System.out.println("An error occurred while reading 'LogProperties.csv'.");
       System.exit(1);
+    } finally {
+      try {
+        reader.close();
+      } catch (IOException e) {
+      }
     }
     
     // get the log levels of each of the instances and print them out
