@@ -1296,6 +1296,7 @@ public class Manage
       else {
         BufferedReader in = new BufferedReader(
           new InputStreamReader(new FileInputStream(fileName), "UTF-8"));
+        try {
 
         String line = null;
         int i = 0;
@@ -1322,6 +1323,9 @@ public class Manage
           }
           fileData.add(fileRow);
           i++;
+        }
+        } finally {
+          in.close();
         }
         // Pads with rows of empty strings up to pd.getRows(). For example, 3 columns, 5 rows and 2
         // data lines add 3 rows of three "" each. Files with more rows than declared are kept as
