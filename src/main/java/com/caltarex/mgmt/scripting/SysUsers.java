@@ -39,7 +39,7 @@ public class SysUsers extends Thread {
   /**
    * Set by the listener thread once the initial cache content has arrived; main waits on it.
    */
-  private static boolean initialized = false;
+  private static volatile boolean initialized = false;
   /**
    * When set, the listener prints each add, update and removal as it arrives.
    */
