@@ -236,11 +236,17 @@ public class MgmtServlet extends HttpServlet implements ManagerInterface
 					ajaxResponse = iAjaxHandler.Process(request, response);
 				} catch (InstantiationException e) {
 					e.printStackTrace();
+					response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+					return;
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
+					response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+					return;
 				}
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+				return;
 			}
 			
 			//return the ajaxAresponse to client					
@@ -433,7 +439,12 @@ public class MgmtServlet extends HttpServlet implements ManagerInterface
 	 */
 	public static void logEvent (String text)
 	{
-		context.log(df.format(new Date()) + ": " + text);
+		String stamp;
+		synchronized (df)
+		{
+			stamp = df.format(new Date());
+		}
+		context.log(stamp + ": " + text);
 	}
 
 	/**
