@@ -88,10 +88,10 @@ public class GroupInstancesByInstance implements IAjaxHandler {
 					if (compare) {
 						PropValue value = MgmtServlet.getManager().getPrivatePropertyValue(moduleName,
 								ap.getInstance(), propName);
-						String realValue = (String) value.getValue();
+						String realValue = value.isTable() ? null : (String) value.getValue();
 						// This test ignores case, while the counting above treats case-different
 						// strings as distinct values.
-						if (!realValue.equalsIgnoreCase(compareValue[mostValueIndex])) {
+						if (value.isTable() || !realValue.equalsIgnoreCase(compareValue[mostValueIndex])) {
 							e.setAttribute("diff", "true");
 						}
 					}
