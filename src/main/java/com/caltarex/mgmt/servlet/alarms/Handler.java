@@ -56,7 +56,7 @@ public class Handler implements PluginInterface {
 		case Codes.ALARM_HOST_SELECT:
 			// The request is kept in the session because the confirmed step arrives as a separate
 			// request and must act on this host.
-			session.setAttribute("initialRequest", req);
+			session.setAttribute("alarmsInitialRequest", req);
 			// Without confirmation, control falls through to the _YES case, which reads back the
 			// request just stored.
 			if (Confirm.needConfirm(15)) {
@@ -66,7 +66,7 @@ public class Handler implements PluginInterface {
 			}
 		case Codes.ALARM_HOST_SELECT_YES:
 			// A _YES request with no stored selection only shows the list.
-			if ((initialReq = (Request) session.getAttribute("initialRequest")) == null) {
+			if ((initialReq = (Request) session.getAttribute("alarmsInitialRequest")) == null) {
 				MgmtServlet.logEvent("Unable to retrieve initial request information");
 				return alarmList;
 			}
@@ -75,7 +75,7 @@ public class Handler implements PluginInterface {
 			PageRefresh.setRefresh(session, 1, 5, Codes.CLIENT_URL);
 			return alarmList;
 		case Codes.ALARM_SELECT:
-			session.setAttribute("initialRequest", req);
+			session.setAttribute("alarmsInitialRequest", req);
 			// Same two-step pattern as the host flush. The stored id is used as an index into that
 			// host's newest-first alarm list.
 			if (Confirm.needConfirm(16)) {
@@ -84,7 +84,7 @@ public class Handler implements PluginInterface {
 						Confirm.getQueryString(16));
 			}
 		case Codes.ALARM_SELECT_YES:
-			if ((initialReq = (Request) session.getAttribute("initialRequest")) == null) {
+			if ((initialReq = (Request) session.getAttribute("alarmsInitialRequest")) == null) {
 				MgmtServlet.logEvent("Unable to retrieve initial request information");
 				return alarmList;
 			}
