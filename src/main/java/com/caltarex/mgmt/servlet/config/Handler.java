@@ -69,6 +69,8 @@ public class Handler implements PluginInterface {
 				
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				return new ErrorBean(Codes.CLIENT_URL,
+						"Unable to build property list: " + ex.getMessage());
 				
 			}
 		}
@@ -258,7 +260,6 @@ public class Handler implements PluginInterface {
 		
 		if (command == 26) {
 			if (request.getParameter("apply.x") != null) {
-				blinkSaveButton = true;
 				command = 22;
 			} else if (request.getParameter("cancel.x") != null) {
 				// -- Validation Cancelled
