@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
@@ -77,6 +78,7 @@ public class AppLogFileOperate {
 				p.interrupt();
 				return false;
 			}
+			p.destroyProcess();
 			if (p.exitValue() != 0) {
 				return false;
 			}
@@ -178,6 +180,7 @@ public class AppLogFileOperate {
 		int resValue = -1;
 		private String[] commands = null;
 		private String instanceName = null;
+		private final StringBuilder output = new StringBuilder();
 
 		public ThreadProcess(String[] commands, String instanceName) {
 			this.commands = commands;
@@ -188,6 +191,13 @@ public class AppLogFileOperate {
 		public void run() {
 			try {
 				p = Runtime.getRuntime().exec(commands);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(
+						p.getInputStream()));
+				String outLine = null;
+				while ((outLine = reader.readLine()) != null) {
+					output.append(outLine).append('\n');
+				}
+				reader.close();
 				this.resValue = p.waitFor();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -201,7 +211,8 @@ public class AppLogFileOperate {
 		Vector<String> fileVector = new Vector<String>();
 
 		/**
-		 * Output is read only after the process has ended with 0. Each line loses everything up to
+		 * Output is collected while the process runs and parsed only after it has ended with 0.
+		 * Each line loses everything up to
 		 * the instance name plus one separator, and a line without the name keeps only what
 		 * follows its last separator. Example: /opt/proxy/var/log/ca_s1a1/zip/a.log with ca_s1a1
 		 * gives zip/a.log.
@@ -211,7 +222,7 @@ public class AppLogFileOperate {
 				if (this.exitValue() == 0) {
 					InputStream in = p.getInputStream();
 					BufferedReader br = new BufferedReader(
-							new InputStreamReader(in));
+							new StringReader(output.toString()));
 					String line = null;
 					String logFileName = null;
 					while ((line = br.readLine()) != null) {
