@@ -95,9 +95,9 @@ public class Handler implements PluginInterface {
     } else if (request.getParameter("global_apply.x") != null) {
       // apply all pending property updates
       try {
-        // Cleared before the call, so the flag stays cleared even when doneWithProperties fails.
-        blinkSaveButton = false;
+        // Cleared after the call, so the flag stays set when doneWithProperties fails.
         MgmtServlet.getManager().doneWithProperties();
+        blinkSaveButton = false;
       } catch (Exception me) {
         MgmtServlet.logEvent("Unable to notify of end of property updates");
       }
@@ -374,7 +374,7 @@ public class Handler implements PluginInterface {
       String groupname = (request.getParameter("groupName") == null) ? "" : request.getParameter("groupName");
       cbean.setGroupName(groupname.trim());
       cbean.setTips("no");
-      boolean exist = MgmtServlet.getManager().isGroupExit(groupname);
+      boolean exist = MgmtServlet.getManager().isGroupExit(groupname.trim());
       if (exist) {
         cbean.setTips("yes");
       }
@@ -403,6 +403,7 @@ public class Handler implements PluginInterface {
       // The single parameter holds names joined by "&selectins=", so "a&selectins=b" gives
       // ["a","b"]. Empty pieces are skipped.
       String[] selectins = selectIns.split("&selectins=");
+      boolean updateFailed = false;
       for (int i = 0; i < selectins.length; i++) {
         String ins = selectins[i];
         if ("".equals(ins))
@@ -410,6 +411,7 @@ public class Handler implements PluginInterface {
         try {
           MgmtServlet.getManager().updateInstanceGroupName(ins, gName);
         } catch (ManagerException e) {
+          updateFailed = true;
           instanceGroupsBean.setResult("error");
           instanceGroupsBean.setComment("manager exception error");
           e.printStackTrace();
@@ -418,10 +420,18 @@ public class Handler implements PluginInterface {
       try {
         MgmtServlet.getManager().doneWithProperties();
         instanceGroupsBean.refresh(locale);
-        instanceGroupsBean.setResult("ok");
-        instanceGroupsBean.setComment("Operation success");
+        if (updateFailed) {
+          instanceGroupsBean.setResult("error");
+          instanceGroupsBean.setComment("manager exception error");
+        } else {
+          instanceGroupsBean.setResult("ok");
+          instanceGroupsBean.setComment("Operation success");
+        }
 
       } catch (ManagerException e) {
+        instanceGroupsBean.refresh(locale);
+        instanceGroupsBean.setResult("error");
+        instanceGroupsBean.setComment("manager exception error");
         e.printStackTrace();
       }
       bean = instanceGroupsBean;
@@ -480,17 +490,24 @@ public class Handler implements PluginInterface {
     case Codes.INSTANCE_GROUP_REMOVE:
       gName = request.getParameter("groupName");
       // Without groupName nothing is removed, but "ok" is still reported.
+      boolean removeFailed = false;
       if (gName != null) {
         MgmtServlet.getManager().removeAllInstanceGroupName(gName);
         try {
           MgmtServlet.getManager().doneWithProperties();
         } catch (ManagerException e) {
+          removeFailed = true;
           e.printStackTrace();
         }
       }
       instanceGroupsBean.refresh(locale);
-      instanceGroupsBean.setResult("ok");
-      instanceGroupsBean.setComment("Success remove group");
+      if (removeFailed) {
+        instanceGroupsBean.setResult("error");
+        instanceGroupsBean.setComment("manager exception error");
+      } else {
+        instanceGroupsBean.setResult("ok");
+        instanceGroupsBean.setComment("Success remove group");
+      }
       bean = instanceGroupsBean;
       break;
     default:
