@@ -108,7 +108,8 @@ public class PropBean implements ResponseBean {
 			break;
 		case 4:
 		case 5:
-		case 6: {
+		case 6:
+		default: {
 			// Values are joined with single spaces, e.g. {"a","b"} gives "a b"; a null array gives
 			// "".
 			StringBuffer buf = new StringBuffer();
