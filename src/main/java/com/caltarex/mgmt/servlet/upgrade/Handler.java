@@ -111,6 +111,7 @@ public class Handler implements PluginInterface
                     MgmtServlet.logEvent ("Unable to retrieve initial request information");
                     break;
                 }
+                session.removeAttribute ("initialRequest");
                 MgmtServlet.logEvent ("Upgrading application " + initialRequest.getApp () + " on all hosts");
                 try
                 {
@@ -137,6 +138,7 @@ public class Handler implements PluginInterface
                     MgmtServlet.logEvent ("Unable to retrieve initial request information");
                     break;
                 }
+                session.removeAttribute ("initialRequest");
                 MgmtServlet.logEvent ("Upgrading application " + initialRequest2.getApp () + " on host "
                     + initialRequest2.getHost ());
                 try
