@@ -80,10 +80,10 @@ public class UserList
 			// the whole list.
 			if (queryType > 0 && queryValue != null && queryValue.length() != 0)
 			{
-				Vector ul = allList.userList;
+				Vector ul = new Vector(allList.userList);
 				// Matches ignore case. An exception, for instance from a null field, counts as no
 				// match.
-				for (int i = 0; i < allList.userList.size(); i++)
+				for (int i = 0; i < ul.size(); i++)
 				{
 					boolean ok = false;
 					switch (queryType)
@@ -146,7 +146,7 @@ public class UserList
 
 			}
 			else
-				this.userList = new Vector(allList.userList);
+				this.userList.addAll(allList.userList);
 		}
 		catch (Exception e)
 		{}
@@ -359,8 +359,11 @@ public class UserList
 						if (System.currentTimeMillis() - date > 1000)
 						{
 							date = System.currentTimeMillis();
-							userList.clear();
-							userList.addAll(users.values());
+							synchronized (userList)
+							{
+								userList.clear();
+								userList.addAll(users.values());
+							}
 							listChanged = true;
 						}
 					}
@@ -382,7 +385,10 @@ public class UserList
 						{}
 					}
 					else
+					{
+						handle.disconnect();
 						break;
+					}
 				}
 			}
 			MgmtServlet.logEvent("User listener thread: stopped");
