@@ -52,7 +52,7 @@ public class ManualUserList
 	private static boolean processing = false;
 	
 	/**
-	 * Stays null if the constructor throws FastCacheException.
+	 * Null if the constructor throws FastCacheException; syncUserData then tries again.
 	 */
 	private static FastCache fastCache = null;
 	static{
@@ -84,6 +84,9 @@ public class ManualUserList
 					Vector entryList = new Vector();
 					
 					try {
+						if(fastCache == null){
+							fastCache = new FastCache();
+						}
 						int currentSize = fastCache.listSetup(27, null, true);
 						// With the defaults, at most 200000 entries, fetched as 200 batches of
 						// 1000 with a 20 ms sleep after each.
@@ -114,7 +117,9 @@ public class ManualUserList
 						try {
 							// Runs after a failed fetch as well, ending the listing opened by
 							// listSetup.
-							fastCache.listDone();
+							if(fastCache != null){
+								fastCache.listDone();
+							}
 						} catch (FastCacheException e1) {
 							System.out.println("Error when call list done at TABLE 27.");
 							e1.printStackTrace();
