@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Follows user add, update and remove events from a FastCache listener for one phone number. It
@@ -154,12 +155,19 @@ public class UserTrigger {
     this.commandLine = command;
     this.scriptProcess = Runtime.getRuntime().exec(cmdArray);
     if (null != this.scriptProcess) {
+      drain(this.scriptProcess.getInputStream());
+      drain(this.scriptProcess.getErrorStream());
       System.out.println("Started the script '" + this.commandLine + "'.");
     }
   }    
 
   void stopScript() {
     if (null != this.scriptProcess) {
+      try {
+        this.scriptProcess.getOutputStream().close();
+      } catch (IOException e) {
+        // Nothing more to release.
+      }
       // destroy() does not wait for the script to exit.
       this.scriptProcess.destroy();
       System.out.println("Killed the script '" + this.commandLine + "'.");
@@ -195,6 +203,28 @@ public class UserTrigger {
     new UserTrigger(phoneNumber, script.getAbsolutePath()).run();
 
     System.exit(0);
+  }
+
+  private static void drain(final InputStream in) {
+    Thread t = new Thread() {
+      public void run() {
+        byte[] buf = new byte[4096];
+        try {
+          while (in.read(buf) >= 0) {
+          }
+        } catch (IOException e) {
+          // The stream ends with the script.
+        } finally {
+          try {
+            in.close();
+          } catch (IOException e) {
+            // Nothing more to release.
+          }
+        }
+      }
+    };
+    t.setDaemon(true);
+    t.start();
   }
 
   private String phoneNumber;
