@@ -70,9 +70,13 @@ public class MMSVASInfo
             handleFcCursor = handle.listSetup(SP_TABLE_ID, null, true);
             Vector<?> entrysVector = handle.listEntries(handleFcCursor);
             for (int i = 0; i < entrysVector.size(); i++) {  
+                try {
                 FastCache.Entry entry = (FastCache.Entry) entrysVector.elementAt(i);  
                 DataInputStream li = new DataInputStream(new ByteArrayInputStream(entry.getValue()));
                 ret.append(li.readUTF());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
         catch (Exception e) {
@@ -100,9 +104,13 @@ public class MMSVASInfo
             handleFcCursor = handle.listSetup(SERVICE_TABLE_ID, null, true);
             Vector<?> entrysVector = handle.listEntries(handleFcCursor);
             for (int i = 0; i < entrysVector.size(); i++) {  
+                try {
                 FastCache.Entry entry = (FastCache.Entry) entrysVector.elementAt(i);  
                 DataInputStream li = new DataInputStream(new ByteArrayInputStream(entry.getValue()));
                 ret.append(li.readUTF());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
         catch (Exception e) {
@@ -120,12 +128,12 @@ public class MMSVASInfo
     public static void saveAllSpInfo(FastCache handle, String XMLvas){
         
         try{
-            // clear XML_SP table all entries in FastCache
-            handle.flush(SP_TABLE_ID);
             int s, en;
             s = XMLvas.indexOf(XML_SP_HEAD);
             en = XMLvas.indexOf(XML_SP_TAIL);
             String[] slice = XMLvas.substring(s+XML_SP_HEAD.length(), en).split(XML_VAS_HEAD);
+            // clear XML_SP table all entries in FastCache
+            handle.flush(SP_TABLE_ID);
             HashMap<String, Integer> map = new HashMap<String, Integer>();
             for(int j = 1; j < slice.length; j++){
                 slice[j] = OP_T + XML_VAS_HEAD + slice[j];
@@ -146,12 +154,13 @@ public class MMSVASInfo
                 DataOutputStream uf = new DataOutputStream(bao);
                 try
                 {
-                    // A block whose encoded length exceeds 65535 bytes throws here. The put below
-                    // still runs with the bytes written so far.
+                    // A block whose encoded length exceeds 65535 bytes throws here and is
+                    // not stored.
                     uf.writeUTF(slice[j]);
                 } catch (UTFDataFormatException e)
                 {
                     System.out.println("sp info format error!" + vasNsp);
+                    continue;
                 }
                 handle.put(SP_TABLE_ID, vasNsp.getBytes(), bao.toByteArray(), 0);
                 map.put(vasNsp, 1);
@@ -170,12 +179,12 @@ public class MMSVASInfo
     public static void saveAllServiceInfo(FastCache handle, String XMLvas){
         
         try{
-            // clear SERVICE table all entries in FastCache
-            handle.flush(SERVICE_TABLE_ID);
             int s, en;
             s = XMLvas.indexOf(XML_SERVICELIST_HEAD);
             en = XMLvas.indexOf(XML_SERVICELIST_TAIL);
             String[] so = XMLvas.substring(s+XML_SERVICELIST_HEAD.length(), en).split(XML_SRVINFO_HEAD);
+            // clear SERVICE table all entries in FastCache
+            handle.flush(SERVICE_TABLE_ID);
             HashMap<String, Integer> map = new HashMap<String, Integer>();
             for(int j = 1; j < so.length; j++){
                 so[j] = OP_T + XML_SRVINFO_HEAD + so[j];
@@ -194,6 +203,7 @@ public class MMSVASInfo
                 } catch (UTFDataFormatException e)
                 {
                     System.out.println("service info format error!" + serviceId);
+                    continue;
                 }
                 handle.put(SERVICE_TABLE_ID, serviceId.getBytes(), bao.toByteArray(), 0);
                 map.put(serviceId, 1);
