@@ -164,7 +164,7 @@ public class PhoneNumberFormat
 					try {
 						String line = props.getString(key + (index + 1));
 						if (line != null) {
-							line.trim();
+							line = line.trim();
 							if (line.length() > 0) {
 								Logger.log(3, "Adding rule " + line);
 								v.add(line);
