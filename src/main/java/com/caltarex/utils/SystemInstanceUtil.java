@@ -339,7 +339,7 @@ public class SystemInstanceUtil implements ManagerInterface
         }
         catch(Exception e)
         {
-          error("Fail to Start [" + eachInfo[2] + "] " + eachInfo[0] + " (" + eachInfo[1] + ")...." + e);
+          error("Fail to Start " + oneInstance + "...." + e);
         }
       }
     }
