@@ -267,8 +267,8 @@ public class UserPasswordConverter {
 
 	private static void fatal(String msg) {
 		System.err.println(msg);
-		// Exits the JVM with status 0 on every fatal path.
-		System.exit(0);
+		// Exits the JVM with status 1 on every fatal path.
+		System.exit(1);
 	}
 
 	private void sleep(long millis) {
