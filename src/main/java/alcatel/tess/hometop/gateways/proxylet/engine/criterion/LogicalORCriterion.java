@@ -52,8 +52,9 @@ public class LogicalORCriterion
             return 1;
         else if (m2 == 0)
             return m1;
-        // Both results are neither 1 nor 0, so their product is returned.
-        return (m1*m2);
+        // Both results are neither 1 nor 0, so the OR cannot be determined either: c1's result
+        // is returned.
+        return m1;
     }
 
     public String toString()
