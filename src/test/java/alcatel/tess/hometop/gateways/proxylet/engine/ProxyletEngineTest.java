@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import alcatel.tess.hometop.gateways.GWUtils;
+import alcatel.tess.hometop.gateways.proxylet.engine.criterion.Criterion;
 import alcatel.tess.hometop.gateways.proxylet.engine.criterion.CriterionManager;
 import alcatel.tess.hometop.gateways.proxylet.engine.http.HttpProxyletContainer;
 import alcatel.tess.hometop.gateways.proxylet.engine.http.HttpProxyletEngine;
@@ -23,6 +24,7 @@ import alcatel.tess.hometop.gateways.utils.ConfigException;
 
 import com.caltarex.dbase.api.DbaseLib;
 import com.caltarex.dbase.server.FastCacheServer;
+import com.caltarex.proxylet.ProxyletData;
 import com.caltarex.proxylet.http.HttpURL;
 import com.sun.net.httpserver.HttpServer;
 
@@ -46,6 +48,8 @@ public class ProxyletEngineTest {
       + "<init-param><param-name>db.port</param-name><param-value>0</param-value></init-param>"
       + "<init-param><param-name>ser.db.id</param-name><param-value>51</param-value></init-param>"
       + "<init-param><param-name>ser.db.offset</param-name><param-value>0</param-value></init-param></proxylet>";
+
+  private static final String SESSION_LISTENER = "alcatel.tess.hometop.gateways.proxylets.utils.SessionSerializerProxylet";
 
   private static String proxylet(String name, String cls, String criterion) {
     return String.format(PROXYLET, name, cls, (criterion == null) ? "" : "<criterion>" + criterion + "</criterion>");
@@ -129,6 +133,15 @@ public class ProxyletEngineTest {
         "<container><context id=\"1\"><criterion><and><from><date>3</date></from><from><date>5</date></from></and></criterion></context></container>",
         "<contexts><context id=\"1\"/></contexts>");
     assertEquals("[ from [date=5] ]", ((alcatel.tess.hometop.gateways.proxylet.engine.http.HttpProxyletContext) container.getContexts().get(0)).getCriterion().toString());
+
+    // data that no HTTP criterion can judge (not an HTTP message) does not match their AND or OR
+    ProxyletData sms = new ProxyletData() {
+      public Object getAttribute(String name) {
+        return null;
+      }
+    };
+    assertEquals(Criterion.MATCH_NA, CriterionManager.parseCriterion("[host=h & port=1]").match(sms));
+    assertEquals(Criterion.MATCH_NA, CriterionManager.parseCriterion("[host=h | port=1]").match(sms));
   }
 
   @Test
@@ -205,7 +218,8 @@ public class ProxyletEngineTest {
     FastCacheServer db = TestDatabase.start();
     Config config = new Config();
     config.setProperty("c", "<container><context id=\"1\"><criterion><true/></criterion></context></container>");
-    config.setProperty("x", "<contexts><context id=\"1\"><request-chain>" + SERIALIZER + "</request-chain></context></contexts>");
+    config.setProperty("x", "<contexts><context id=\"1\"><session-listener><listener-class>" + SESSION_LISTENER
+        + "</listener-class></session-listener><request-chain>" + SERIALIZER + "</request-chain></context></contexts>");
     GWUtils.initProxylets(config, "c", "x");
     GWUtils.initProxylets(config, "c", "x"); // as PxServer does when its properties change
     HttpProxyletContainer container = GWUtils.getHttpProxyletContainer();
@@ -217,6 +231,14 @@ public class ProxyletEngineTest {
     sessions.connect("127.0.0.1", db.getPort());
     for (int i = 0; i < 40 && sessions.list(new byte[0]).isEmpty(); i++)
       Thread.sleep(100);
+    assertEquals(1, sessions.list(new byte[0]).size());
+
+    // its client leaves (the callout server closes the session so): the stored session is kept
+    container.init(req.getSession(), false);
+    req.getSession().setAttribute("a", "c");
+    ((HttpSessionFacade) req.getSession()).close(true);
+    HttpMessageManager.releaseRequest(req);
+    Thread.sleep(500);
     assertEquals(1, sessions.list(new byte[0]).size());
   }
 
