@@ -33,6 +33,14 @@ public class HttpMessagesTest {
     assertEquals(0, in.readRequest(req));
     assertEquals("hello world", new String(req.getContent()));
     assertEquals("chunked", req.getHeader("transfer-encoding"));
+
+    // the next request: a header line without its colon is skipped, the header before it kept once
+    req = request();
+    msg = "GET http://h/x HTTP/1.1\r\nX-A: 1\r\nbroken\r\nX-B: 2\r\n\r\n";
+    input.append(msg.getBytes(), 0, msg.length());
+    assertEquals(0, in.readRequest(req));
+    assertEquals(Collections.singletonList("1"), Collections.list(req.getHeaders("X-A")));
+    assertEquals("2", req.getHeader("X-B"));
   }
 
   @Test
