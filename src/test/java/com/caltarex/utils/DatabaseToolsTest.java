@@ -79,6 +79,8 @@ public class DatabaseToolsTest {
         + "\t<VAS><spCode>9001</spCode><vasId>101</vasId></VAS>\n</SPList>";
     MMSVASInfo.saveAllSpInfo(fc, sp);
     assertEquals(sp.replaceAll(">\\s+<", "><"), MMSVASInfo.loadAllSpInfo(fc).replaceAll(">\\s+<", "><"));
+    MMSVASInfo.saveAllSpInfo(fc, "<VAS><spCode>9002</spCode><vasId>102</vasId></VAS>"); // no list tags: the stored list stays
+    assertEquals(sp.replaceAll(">\\s+<", "><"), MMSVASInfo.loadAllSpInfo(fc).replaceAll(">\\s+<", "><"));
     String services = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<MMSServiceInfoList>\n"
         + "\t<MmsServiceInfo><serviceId>s1</serviceId></MmsServiceInfo>\n</MMSServiceInfoList>";
     MMSVASInfo.saveAllServiceInfo(fc, services);
