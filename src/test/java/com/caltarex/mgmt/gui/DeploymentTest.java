@@ -2,6 +2,9 @@ package com.caltarex.mgmt.gui;
 
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
+import java.awt.event.WindowEvent;
+
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JTree;
@@ -56,6 +59,16 @@ public class DeploymentTest extends Console {
     assertTrue(!Gui.getManager().isInstanceKnown("tsD"));
 
     clickRow(tree, "tsE");
+    click(find(AbstractButton.class, "Destroy"));
+    // the question closed without an answer: nothing is destroyed
+    final Window question = SwingUtilities.getWindowAncestor(find(AbstractButton.class, "Yes"));
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        question.dispatchEvent(new WindowEvent(question, WindowEvent.WINDOW_CLOSING));
+      }
+    });
+    Thread.sleep(2000);
+    assertTrue(Gui.getManager().isInstanceKnown("tsE"));
     click(find(AbstractButton.class, "Destroy"));
     click(find(AbstractButton.class, "Yes"));
     for (int i = 0; i < 50 && Gui.getManager().isInstanceKnown("tsE"); i++)
