@@ -10,7 +10,7 @@ import java.util.Set;
 public interface ReporterInterface {
 	int[] getStatistics();
 
-	void addressingInformationReceived(String add, String app, int listenid, String instance, String[] stacknames, int[] listenids, boolean add2);
+	void addressingInformationReceived(String add, String app, int listenid, String instance, String[] stacknames, int[] listenids, boolean active);
 
 	void propertiesUpdated(Set entries);
 

@@ -179,7 +179,7 @@ public abstract class ReportingHandler {
    * Called with the addressing information of other applications when IP addresses are not needed. Must be
    * overriden when address notification is needed.
    */
-  protected void applUpdated(int applId, String applName, String applAddress, int[] options, boolean ssl) {
+  protected void applUpdated(int applId, String applName, String applAddress, int[] options, boolean active) {
     throw new RuntimeException("applUpdated not overriden");
   }
 
@@ -193,7 +193,7 @@ public abstract class ReportingHandler {
   /**
    * This one is called only if the reportingHandler has been initialized with regards to ip monitoring.
    */
-  protected void applUpdated(String pApplName, String pApplHost, int pPid, String pApplInstance, String[] pIpAddrsMyLocalIdx, int[] pListensMyLocalIdx, boolean pSslsMyLocalIdx) {
+  protected void applUpdated(String pApplName, String pApplHost, int pPid, String pApplInstance, String[] pIpAddrsMyLocalIdx, int[] pListensMyLocalIdx, boolean pActive) {
     throw new RuntimeException("applUpdated not overriden");
   }
 
@@ -238,16 +238,16 @@ public abstract class ReportingHandler {
       return ReportingHandler.this.getStatInfo();
     }
     
-    public void addressingInformationReceived(String applname, String applhost, int applicationid, String appladdress, String[] listenaddresses, int[] listenports, boolean ssl) {
+    public void addressingInformationReceived(String applname, String applhost, int applicationid, String appladdress, String[] listenaddresses, int[] listenports, boolean active) {
       if (!ReportingHandler.this.initialized)
         return;
       try {
         // needsIpAddr selects which applUpdated overload receives the notification.
         if (!ReportingHandler.this.monParams.needsIpAddr()) {
-          ReportingHandler.this.applUpdated(applicationid, applname, appladdress, listenports, ssl);
+          ReportingHandler.this.applUpdated(applicationid, applname, appladdress, listenports, active);
         } else {
           ReportingHandler.this.applUpdated(applname, applhost, applicationid, appladdress, listenaddresses, listenports,
-              ssl);
+              active);
         }
       } catch (Throwable e) {
         e.printStackTrace();

@@ -627,7 +627,7 @@ public class MgmtServlet extends HttpServlet implements ManagerInterface
 	private static Hashtable tabListByLang = new Hashtable();
 
 	// va générer une table pour une langue donné
-	public static TabList getTableListByLang (TabList tlist, String typeLang, boolean bFusion)
+	public static TabList getTableListByLang (TabList tlist, String typeLang, boolean skipHidden)
 	{
 
 		TabList tempTabList = null;
@@ -648,7 +648,7 @@ public class MgmtServlet extends HttpServlet implements ManagerInterface
 		tempTabList = new TabList();
 		for (int i = 0; i < tlist.getTabCount(); i++)
 		{
-			if ((!bFusion) || (bFusion && !tlist.getHidden(i)))
+			if ((!skipHidden) || (skipHidden && !tlist.getHidden(i)))
 			{
 				tempTabList.add(PropBean.getString(tlist.getLabel(i), typeLang, "Plug_In", tlist
 						.getLabel(i)), tlist.getOnImage(i), tlist.getOffImage(i), tlist.getUrl(i), tlist

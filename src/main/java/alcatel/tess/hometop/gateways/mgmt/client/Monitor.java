@@ -262,7 +262,7 @@ public class Monitor extends Thread implements ReporterInterface {
                                              String procname,
                                              String[] ipAddresses,
                                              int[] ipPorts,
-                                             boolean secured) {
+                                             boolean active) {
       // Addresses and ports are interleaved in pairs; two addresses give {addr0, port0, addr1,
       // port1}, length 4. ipPorts must hold at least one entry per address.
       int[] ipA = new int[ipAddresses.length+ipPorts.length];
@@ -270,8 +270,7 @@ public class Monitor extends Thread implements ReporterInterface {
          ipA[2*i] = (int) Utils.getIpAddr(ipAddresses[i]);
          ipA[2*i+1] = (int) ipPorts[i];
       }
-      // The secured flag is passed in the parameter the interface names active.
-      mon.applUpdated(pid, appname, procname, ipA, secured);
+      mon.applUpdated(pid, appname, procname, ipA, active);
    }
 
    public void applicationCommandReceived(int command,

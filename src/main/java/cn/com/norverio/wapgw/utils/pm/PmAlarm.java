@@ -206,7 +206,7 @@ public class PmAlarm  implements ReporterInterface {
 
 	public void addressingInformationReceived(String instanceName,
 			String instanceIndex, int instanceStatus, String hostName,
-			String[] moduleNameArgs, int[] addrs, boolean ipv6) {
+			String[] moduleNameArgs, int[] addrs, boolean active) {
 		
 		// nothing to be done
 	}
