@@ -100,10 +100,10 @@ public class SystemInstanceUtil implements ManagerInterface
       return;
     }
 
-    String commond = "";
+    String command = "";
     try
     {
-      commond = args[0];
+      command = args[0];
     }
     catch(Exception e)
     {
@@ -130,15 +130,15 @@ public class SystemInstanceUtil implements ManagerInterface
     // do command
     try
     {
-      if(commond.equalsIgnoreCase("stop"))
+      if(command.equalsIgnoreCase("stop"))
       {
         doAllHostActiveInstanceStop();
       }
-      else if(commond.equalsIgnoreCase("save"))
+      else if(command.equalsIgnoreCase("save"))
       {
         doAllHostActiveInstanceSave();
       }
-      else if(commond.equalsIgnoreCase("start"))
+      else if(command.equalsIgnoreCase("start"))
       {
         doAllHostActiveInstanceStart();
       }

@@ -214,11 +214,11 @@ public class UserPasswordConverter {
 		Long begin_time_threads = System.currentTimeMillis();
 
 		// each thread updates one slice of the entries
-		int sizePice = vec.size() / threadnum + 1;
+		int sliceSize = vec.size() / threadnum + 1;
 		int size = vec.size();
 		for (int i = 0; i < threadnum; ++i) {
 			DistributeThread distThread = new DistributeThread(i + 1, tableId,
-					true, vec, i * sizePice, sizePice);
+					true, vec, i * sliceSize, sliceSize);
 			map_threads.put(distThread, distThread);
 			distThread.start();
 		}

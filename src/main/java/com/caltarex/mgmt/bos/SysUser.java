@@ -379,7 +379,7 @@ public class SysUser {
 	}
 
 	private static synchronized void updateUserMsisdn(int operation, byte[] ipkey,
-			byte[] sysuserkey, int timer, boolean callment) throws Exception {
+			byte[] sysuserkey, int timer, boolean create) throws Exception {
 
 		if (ipkey == null)
 			return;
@@ -406,10 +406,10 @@ public class SysUser {
 				if (!inside)
 					vals = vals + split + Charset.makeString(sysuserkey, 0, sysuserkey.length);
 				fc.update(135, ipkey, Charset
-						.makeBytes(vals), timer, callment);
+						.makeBytes(vals), timer, create);
 			} else {
 				fc.update(135, ipkey, sysuserkey, timer,
-						callment);
+						create);
 			}
 		} else if (operation == 0) {
 			// remove the user key from the list kept for this ip
@@ -433,7 +433,7 @@ public class SysUser {
 					FastCacheTimer fct = fc.getTimerObject(
 							135, ipkey);
 					fc.update(135, ipkey, Charset
-							.makeBytes(newval), fct, callment);
+							.makeBytes(newval), fct, create);
 				}
 			}
 		}

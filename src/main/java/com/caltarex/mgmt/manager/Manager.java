@@ -1702,22 +1702,22 @@ public class Manager extends Thread {
     value = validatePropertyValue(desc, value);
 
     if (!desc.getValidationClass().equalsIgnoreCase("none")) {
-      Object vali = null;
+      Object validator = null;
       try {
         // The validation class is loaded with the PropDesc class loader. The newer interface gets
         // the normalized object. The legacy interface is used only for non-table types and gets
         // the current and new values as strings.
-        vali = Beans.instantiate(desc.getClass().getClassLoader(), desc
+        validator = Beans.instantiate(desc.getClass().getClassLoader(), desc
                 .getValidationClass());
       } catch (Exception ex) {
         throw new ManagerException(25);
       }
 
       String s = null;
-      if (vali instanceof PropValInterface) {
-        s = ((PropValInterface) vali).isValueValid(module, instance, property, value);
+      if (validator instanceof PropValInterface) {
+        s = ((PropValInterface) validator).isValueValid(module, instance, property, value);
       } else if (desc.getType() != 9) {
-        s = ((alcatel.tess.hometop.gateways.mgmt.manager.PropValInterface) vali).isValueValid(
+        s = ((alcatel.tess.hometop.gateways.mgmt.manager.PropValInterface) validator).isValueValid(
                 module, instance, desc.isPrivate(), property, (String) current.getValue(),
                 (String) value);
       }

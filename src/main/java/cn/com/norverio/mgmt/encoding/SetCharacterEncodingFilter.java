@@ -69,20 +69,20 @@ public class SetCharacterEncodingFilter implements Filter {
     	    			 o=params.get(key);
     	    			 if(o instanceof String[])
     	    			 {
-    	    				 String[] sss=(String[]) o;
-    	    				 for(int i=0;i<sss.length;i++)
+    	    				 String[] values=(String[]) o;
+    	    				 for(int i=0;i<values.length;i++)
     	    				 {
-    	    					 String str=sss[i].toLowerCase();
+    	    					 String str=values[i].toLowerCase();
     	    					 if(str!=null&&str.length()<4096) //只检查长度小于4096的数据
     	    					 {
     	    						 if(str.indexOf("script")>=0&&str.indexOf("alert")>=0) //直接匹配script和alert
     	    						 {
-    	    							 sss[i]=URLEncoder.encode(sss[i]);
+    	    							 values[i]=URLEncoder.encode(values[i]);
     	    							 this.setRealParam(facade, key, i);
     	    						 }
     	    						 else if(str.indexOf("script")>=0&&str.indexOf("prompt")>=0) //直接匹配script和prompt
     	    						 {
-    	    							 sss[i]=URLEncoder.encode(sss[i]);
+    	    							 values[i]=URLEncoder.encode(values[i]);
     	    							 this.setRealParam(facade, key, i);
     	    						 }
     	    						 
@@ -107,11 +107,11 @@ public class SetCharacterEncodingFilter implements Filter {
     		Request req=(Request)field.get(facade); 
     		Method method=req.getClass().getDeclaredMethod("getCoyoteRequest");
     		method.setAccessible(true);
-    		Object ojx=method.invoke(req);
+    		Object coyoteRequest=method.invoke(req);
     		
-    		Method method2=ojx.getClass().getDeclaredMethod("getParameters");
+    		Method method2=coyoteRequest.getClass().getDeclaredMethod("getParameters");
     		method2.setAccessible(true);
-    		Object param=method2.invoke(ojx);
+    		Object param=method2.invoke(coyoteRequest);
     		
     		Field field2=param.getClass().getDeclaredField("paramHashValues");
     		field2.setAccessible(true);

@@ -373,19 +373,19 @@ public class OracleConnectionPool {
         }
         
         // check connection
-		int activeConus = getNumberOfActiveConnections();
-        int freeConus = getNumberOfAvailableConnections();
+		int activeConnections = getNumberOfActiveConnections();
+        int freeConnections = getNumberOfAvailableConnections();
         // All maxLimit connections in use means the pool is exhausted, not broken, so it stays
         // initialized.
-        if (activeConus == maxLimit) {
+        if (activeConnections == maxLimit) {
         	warn("OracleConnectionPool : reach max limit. maxLimit = " + maxLimit +
-        		", NumberOfActiveConnections = " + activeConus +
-        		", NumberOfAvailableConnections = " + freeConus);
+        		", NumberOfActiveConnections = " + activeConnections +
+        		", NumberOfAvailableConnections = " + freeConnections);
         }
         else {
         	warn("OracleConnectionPool : lost connection with Oracle Server. maxLimit = " + maxLimit +
-        		", NumberOfActiveConnections = " + activeConus +
-        		", NumberOfAvailableConnections = " + freeConus);
+        		", NumberOfActiveConnections = " + activeConnections +
+        		", NumberOfAvailableConnections = " + freeConnections);
                 // Tears the pool down. Later get() calls fail fast until the watcher's next open()
                 // succeeds.
                 setInitialized(false);

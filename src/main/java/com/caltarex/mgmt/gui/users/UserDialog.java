@@ -95,14 +95,14 @@ public class UserDialog extends JDialog implements MenuInterface, ActionListener
 			}
 		});
 		
-		JPanel wor = new JPanel();
-		wor.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
-		getContentPane().add(wor);
-		wor.setLayout(new BorderLayout());
+		JPanel mainPanel = new JPanel();
+		mainPanel.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
+		getContentPane().add(mainPanel);
+		mainPanel.setLayout(new BorderLayout());
 		
 		title = new JLabel("<html><font color=red size=+1><B>WAP User Management</B></font></html>");
 		title.setBorder(BorderFactory.createEmptyBorder(10,10,10,10));
-		wor.add(title, "North");
+		mainPanel.add(title, "North");
 		title.setHorizontalAlignment(SwingConstants.CENTER);
 		
 		tableModel = new UsersListTableModel();
@@ -132,10 +132,10 @@ public class UserDialog extends JDialog implements MenuInterface, ActionListener
 			}
 		});
 		
-		wor.add(new JScrollPane(table), BorderLayout.CENTER);
+		mainPanel.add(new JScrollPane(table), BorderLayout.CENTER);
 
 		JPanel buttons = new JPanel();	
-		wor.add(buttons, BorderLayout.SOUTH);
+		mainPanel.add(buttons, BorderLayout.SOUTH);
 		buttons.setLayout(new BoxLayout(buttons, BoxLayout.X_AXIS));
 		buttons.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
 				

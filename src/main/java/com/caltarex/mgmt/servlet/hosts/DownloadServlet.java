@@ -41,14 +41,14 @@ public class DownloadServlet extends HttpServlet {
 		request.getRequestURI();
 		String queryStr = request.getQueryString();
 
-		String[] contections = queryStr.split("&");
-		if (contections == null || contections.length < 3) {
+		String[] params = queryStr.split("&");
+		if (params == null || params.length < 3) {
 			return;
 		}
 		try {
-			String ip = contections[0].split("=")[1];
-			String instance = contections[1].split("=")[1];
-			String file = contections[2].split("=")[1];
+			String ip = params[0].split("=")[1];
+			String instance = params[1].split("=")[1];
+			String file = params[2].split("=")[1];
 
 			// The file is first copied into WEB-INF/downloadroot, then served from there under its
 			// base name.

@@ -175,11 +175,10 @@ public class PxClientManager implements PxDemultiplexer {
         sendFilteringConfiguration();
         List clients = null;
         synchronized (this) {
-            for (Enumeration sumo = sockets.elements(); sumo.hasMoreElements();) {
+            for (Enumeration e = sockets.elements(); e.hasMoreElements();) {
                 if (clients == null)
                     clients = new ArrayList();
-                Object mumo = sumo.nextElement();
-                clients.add(mumo);
+                clients.add(e.nextElement());
             }
         } // synchronized
 

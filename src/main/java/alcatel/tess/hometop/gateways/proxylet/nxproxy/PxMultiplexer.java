@@ -663,55 +663,55 @@ public class PxMultiplexer implements Runnable {
 	private static final String FILTER_ERROR= "proxy: filter error";
 
 	/* -------------------------------- static tools ---------------------------- */
-	public static final void put_64(byte [] buntu, long virg, int pos) {
-		buntu[pos++]= (byte)(virg);
-		buntu[pos++]= (byte)(virg>>8);
-		buntu[pos++]= (byte)(virg>>16);
-		buntu[pos++]= (byte)(virg>>24);
-		buntu[pos++]= (byte)(virg>>32);
-		buntu[pos++]= (byte)(virg>>40);
-		buntu[pos++]= (byte)(virg>>48);
-		buntu[pos]= (byte)(virg>>56);
+	public static final void put_64(byte [] buf, long value, int pos) {
+		buf[pos++]= (byte)(value);
+		buf[pos++]= (byte)(value>>8);
+		buf[pos++]= (byte)(value>>16);
+		buf[pos++]= (byte)(value>>24);
+		buf[pos++]= (byte)(value>>32);
+		buf[pos++]= (byte)(value>>40);
+		buf[pos++]= (byte)(value>>48);
+		buf[pos]= (byte)(value>>56);
 	}
 
-	public static final void put_32(byte [] buntu, int virg, int pos) {
-		buntu[pos++]= (byte)(virg);
-		buntu[pos++]= (byte)(virg>>8);
-		buntu[pos++]= (byte)(virg>>16);
-		buntu[pos]= (byte)(virg>>24);
+	public static final void put_32(byte [] buf, int value, int pos) {
+		buf[pos++]= (byte)(value);
+		buf[pos++]= (byte)(value>>8);
+		buf[pos++]= (byte)(value>>16);
+		buf[pos]= (byte)(value>>24);
 	}
 
-	public static final void put_24(byte [] buntu, int virg, int pos) {
-		buntu[pos++]= (byte)(virg);
-		buntu[pos++]= (byte)(virg>>8);
-		buntu[pos]= (byte)(virg>>16);
+	public static final void put_24(byte [] buf, int value, int pos) {
+		buf[pos++]= (byte)(value);
+		buf[pos++]= (byte)(value>>8);
+		buf[pos]= (byte)(value>>16);
 	}
 
-	public static final void put_16(byte [] buntu, int virg, int pos) {
-		buntu[pos++]= (byte)(virg);
-		buntu[pos]= (byte)(virg>>8);
+	public static final void put_16(byte [] buf, int value, int pos) {
+		buf[pos++]= (byte)(value);
+		buf[pos]= (byte)(value>>8);
 	}
 
-	public static final void put_8(byte [] buntu, int virg, int pos) {
-		buntu[pos]= (byte)virg;
+	public static final void put_8(byte [] buf, int value, int pos) {
+		buf[pos]= (byte)value;
 	}
 
-	public static final int get_8(byte [] buntu, int pos) {
-		return (buntu[pos]&0xff);
+	public static final int get_8(byte [] buf, int pos) {
+		return (buf[pos]&0xff);
 	}
 
-	public static final int get_16(byte [] buntu, int pos) {
-		return ((buntu[pos+1]&0xff)<<8)|(buntu[pos]&0xff);
+	public static final int get_16(byte [] buf, int pos) {
+		return ((buf[pos+1]&0xff)<<8)|(buf[pos]&0xff);
 	}
 
-	public static final int get_32(byte [] buntu, int pos) {
-		return ((((buntu[pos+3]<<8)|(buntu[pos+2]&0xff))<<8)|(buntu[pos+1]&0xff))<<8|(buntu[pos]&0xff);
+	public static final int get_32(byte [] buf, int pos) {
+		return ((((buf[pos+3]<<8)|(buf[pos+2]&0xff))<<8)|(buf[pos+1]&0xff))<<8|(buf[pos]&0xff);
 	}
 
-	public static final long get_64(byte [] buntu, int pos) {
-		return (((((((((((((((long)buntu[pos+7]<<8)|(buntu[pos+6]&0xff))<<8)|(buntu[pos+5]&0xff))<<8)
-			|(buntu[pos+4]&0xff))<<8)|(buntu[pos+3]&0xff))<<8)|(buntu[pos+2]&0xff))<<8)|(buntu[pos+1]&0xff))<<8)
-			|(buntu[pos]&0xff));
+	public static final long get_64(byte [] buf, int pos) {
+		return (((((((((((((((long)buf[pos+7]<<8)|(buf[pos+6]&0xff))<<8)|(buf[pos+5]&0xff))<<8)
+			|(buf[pos+4]&0xff))<<8)|(buf[pos+3]&0xff))<<8)|(buf[pos+2]&0xff))<<8)|(buf[pos+1]&0xff))<<8)
+			|(buf[pos]&0xff));
 	}
 
 	public synchronized int getQueueSize(){

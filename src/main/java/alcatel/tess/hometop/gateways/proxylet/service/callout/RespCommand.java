@@ -645,7 +645,7 @@ public class RespCommand extends Command implements Runnable
 				return;
 			}
 
-			catch(Throwable ttt)
+			catch(Throwable t)
 			{
 				return;
 			}
