@@ -196,7 +196,7 @@ public class Password extends JDialog
     String help;
     switch (operation) {
     case CREATE:
-      help = (String)"passwordnew.html";
+      help = "passwordnew.html";
       oldLabel.setVisible(false);
       oldField.setVisible(false);
       newLabel.setText("Password:");
@@ -207,7 +207,7 @@ public class Password extends JDialog
       confField.setVisible(true);
       break;
     case LOGIN:
-      help = (String)"passwordold.html";
+      help = "passwordold.html";
       oldLabel.setText("Password:");
       oldLabel.setVisible(true);
       oldField.setVisible(true);
@@ -217,7 +217,7 @@ public class Password extends JDialog
       confField.setVisible(false);
       break;
     case TIMER:
-      help = (String)"passwordidle.html";
+      help = "passwordidle.html";
       oldLabel.setText("Password:");
       oldLabel.setVisible(true);
       oldField.setVisible(true);
@@ -228,7 +228,7 @@ public class Password extends JDialog
       break;
     default:
     case CHANGE:
-      help = (String)"passwordchange.html";
+      help = "passwordchange.html";
       oldLabel.setText("Old password:");
       oldLabel.setVisible(true);
       oldField.setVisible(true);

@@ -268,7 +268,7 @@ public class Monitor extends Thread implements ReporterInterface {
       int[] ipA = new int[ipAddresses.length+ipPorts.length];
       for(int i=0; i<ipAddresses.length; i++) {
          ipA[2*i] = (int) Utils.getIpAddr(ipAddresses[i]);
-         ipA[2*i+1] = (int) ipPorts[i];
+         ipA[2*i+1] = ipPorts[i];
       }
       mon.applUpdated(pid, appname, procname, ipA, active);
    }

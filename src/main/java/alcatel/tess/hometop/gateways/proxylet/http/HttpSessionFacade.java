@@ -106,7 +106,7 @@ public class HttpSessionFacade
       synchronized (attributes)
       {
          modified = true;
-         return (Object) attributes.remove(key);
+         return attributes.remove(key);
       }
    }
 

@@ -40,7 +40,7 @@ public class PmDispatcher {
     public static void startMoniting() {
         synchronized (dispatcher) {
             if (!dispatcher.started) {
-                Traces.def.logNotice("Start monitoring on " + ((Object) dispatcher.agent).getClass().getName());
+                Traces.def.logNotice("Start monitoring on " + dispatcher.agent.getClass().getName());
                 // Clears earlier counts so the first interval starts empty.
                 PmCounters.resetCounters();
                 EXECUTOR = new ScheduledThreadPoolExecutor(1);
@@ -55,7 +55,7 @@ public class PmDispatcher {
     public static void stopMoniting() {
         synchronized (dispatcher) {
             if (dispatcher.started) {
-                Traces.def.logNotice("Stop monitoring on " + ((Object) dispatcher.agent).getClass().getName());
+                Traces.def.logNotice("Stop monitoring on " + dispatcher.agent.getClass().getName());
                 // shutdown lets a run already in progress finish but starts no further runs.
                 EXECUTOR.shutdown();
                 EXECUTOR = null;

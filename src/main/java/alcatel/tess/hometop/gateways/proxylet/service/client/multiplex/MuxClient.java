@@ -91,7 +91,7 @@ public class MuxClient implements HttpClient
     synchronized (pendingCommands) {
       // Registered before filtering so that abort(requestId) can find a command while it is still
       // being filtered.
-      pendingCommands.put(command.getRequestId(), (Object) command);
+      pendingCommands.put(command.getRequestId(), command);
     }
     // When a relay is pending, run() resumes filtering on a pool thread. If starting it is
     // interrupted, the error path runs.
