@@ -656,8 +656,7 @@ public class GWUtils implements ConfigListener, Constants {
       dbase = new DbaseLib(DBASE_APP_DESC_TABLE);
       dbase.connect(getDbaseAddress(), getDbasePort());
       byte[] content = dbase.get(appId.getBytes());
-      AppDesc ret = new AppDesc(appId.getBytes(), content);
-      return ret;
+      return new AppDesc(appId.getBytes(), content);
     } catch (Throwable t) {
       Traces.def.logErr("Exception caught while retrieving Application file descriptors from the Database", t);
       return null;

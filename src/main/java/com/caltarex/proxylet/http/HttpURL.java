@@ -80,8 +80,7 @@ public class HttpURL extends URLParametersParser implements Cloneable {
 
   public Object clone() {
     try {
-      HttpURL url = new HttpURL(toString());
-      return url;
+      return new HttpURL(toString());
     } catch (MalformedURLException e) {
       throw new InternalError(e.toString());
     }

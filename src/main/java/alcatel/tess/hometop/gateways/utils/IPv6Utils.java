@@ -2,7 +2,6 @@ package alcatel.tess.hometop.gateways.utils;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class IPv6Utils {
@@ -322,8 +321,7 @@ public class IPv6Utils {
 	public static boolean isIPv4(String ip) {
 	    // The pattern is compiled from the public field on every call, so a reassigned ipv4_regex
 	    // takes effect immediately.
-	    Matcher matcher = Pattern.compile(ipv4_regex).matcher(ip);
-	    return matcher.matches();
+	    return Pattern.compile(ipv4_regex).matcher(ip).matches();
 	}
 	
 	public static void main(String[] args) {

@@ -56,8 +56,7 @@ public class MessageTag extends TagSupport {
                 local = Locale.getDefault();
             }
             ResourceBundle bundles=ResourceBundle.getBundle(bname, local);
-            String strprop = bundles.getString(key);
-            return strprop;
+            return bundles.getString(key);
         } catch (Exception ex) {
             ex.printStackTrace();
             return defaultValue;

@@ -200,7 +200,6 @@ public class Handler implements PluginInterface
 	}
 	
 	public boolean getHidden() {
-    	boolean hidden = false;
-    	return hidden;
+    	return false;
     }
 }
