@@ -97,14 +97,14 @@ public class PxMultiplexer implements Runnable {
 			while(true) {
 				int message_len= len;
 				int message_flags= flags;
-				if(len>65535) {
-					message_len= 65535;
+				if(len>CONTENT_SIZE_MAX) {
+					message_len= CONTENT_SIZE_MAX;
 					message_flags=
 							(flags&FILTER_MASK)|DATA;
 				}
 
 				/* create message */
-				Buffer buf= acquireBuf(4+message_len);
+				Buffer buf= acquireBuf(magicTrailerLen+message_len);
 				if (content != null) {
 					buf.setContent(content, off, message_len);
 				}
@@ -195,12 +195,12 @@ public class PxMultiplexer implements Runnable {
 				TracerManager.removeContext();
 				buffer.read(in, HEADER_SIZE);
 				int i= buffer.consumed;
-				int magic= get_32(buffer.data, i - 20);
-				int version= get_8(buffer.data, i - 16);
-				int flags= get_8(buffer.data, i - 15);
-				int len= get_16(buffer.data, i - 14);
-				long clientId= get_64(buffer.data, i - 12);
-				int clientSockId= get_32(buffer.data, i - 4);
+				int magic= get_32(buffer.data, i - VERSION_MAGIC_REVERSE);
+				int version= get_8(buffer.data, i - VERSION_OFFSET_REVERSE);
+				int flags= get_8(buffer.data, i - FLAGS_OFFSET_REVERSE);
+				int len= get_16(buffer.data, i - LEN_OFFSET_REVERSE);
+				long clientId= get_64(buffer.data, i - CLIENTID_OFFSET_REVERSE);
+				int clientSockId= get_32(buffer.data, i - CHANNELID_OFFSET_REVERSE);
 
 				if(magic!=magicHeaderVal) {
 					Traces.http.logErr("Bad magic header");
@@ -381,7 +381,7 @@ public class PxMultiplexer implements Runnable {
 				if (Traces.http.isEnabled(7)) {
 					Traces.http.logDebug("SENDING proxy message >>\n" + buf.toString() + "\n\n");
 				}
-				out.write(buf.content, 0, HEADER_SIZE + buf.size + 4);
+				out.write(buf.content, 0, HEADER_SIZE + buf.size + magicTrailerLen);
 			}
 			finally {
 				releaseBuf(buf);
@@ -416,31 +416,31 @@ public class PxMultiplexer implements Runnable {
 
 		public void setTrailer() {
 			System.arraycopy(magicTrailer, 0, content,
-				HEADER_SIZE + size, 4);
+				HEADER_SIZE + size, magicTrailerLen);
 		}
 		
 		public String toString() {
 			StringBuffer b = new StringBuffer();
-			int flags = 0xFF & content[5];
-			int clientSockId = PxMultiplexer.get_32(content, 16);
-			long clientId = PxMultiplexer.get_64(content, 8);
+			int flags = 0xFF & content[FLAGS_OFFSET];
+			int clientSockId = PxMultiplexer.get_32(content, CHANNELID_OFFSET);
+			long clientId = PxMultiplexer.get_64(content, CLIENTID_OFFSET);
 			b.append("header [clid="+clientId+", clientSockId="+clientSockId+
 					", flags="+flags+", bytes="+size+"]\n\n");
 			if (size > 0)
-				b.append(new String(content, 20, size));
+				b.append(new String(content, HEADER_SIZE, size));
 			return b.toString();
 		}
 		
 		public int getClientSockId() {
-			return PxMultiplexer.get_32(content, 16);
+			return PxMultiplexer.get_32(content, CHANNELID_OFFSET);
 		}
 		
 		public long getClientId() {
-			return PxMultiplexer.get_64(content, 8);
+			return PxMultiplexer.get_64(content, CLIENTID_OFFSET);
 		}
 		
 		public int getFlags() {
-			return PxMultiplexer.get_8(content, 5);
+			return PxMultiplexer.get_8(content, FLAGS_OFFSET);
 		}
 
 		byte[] content;
