@@ -41,7 +41,7 @@ public class Handler
 
   public String getUrl()
   {
-    return "/webadmin/jsp/hosts/input.jsp";
+    return Codes.CLIENT_URL;
   }
 
 
@@ -83,22 +83,22 @@ public class Handler
     catch (Exception e)
     {
       e.printStackTrace();
-      return new ErrorBean("/webadmin/jsp/hosts/input.jsp",
+      return new ErrorBean(Codes.CLIENT_URL,
           "Unable to setup host list. Check for eventual alarms");
     }
     String error = null;
     Request initialRequest;
     switch (code)
     {
-    case 0:
+    case Codes.HOST_LIST:
       MgmtServlet.logEvent("Host list display request");
       return hostList;
 
     // Codes 10 to 15 form a two-step flow. 10/11/12 store the request in the session and, if
     // confirmation is needed, point the confirm page at code+3 (10 to 13, 11 to 14, 12 to 15).
-    case 10: /* Start */
-    case 11: /* Stop */
-    case 12: /* Restart */
+    case Codes.HOST_START: /* Start */
+    case Codes.HOST_STOP: /* Stop */
+    case Codes.HOST_RESTART: /* Restart */
       s.setAttribute("initialRequest", request);
       // Confirmation index is 0, 1 or 2. With no confirmation needed, control falls through into
       // 13-15, which reads back the request just stored.
@@ -106,14 +106,14 @@ public class Handler
       {
         MgmtServlet.logEvent("Confirming Start/Stop/Restart requested for host "
             + request.getHost());
-        return new ConfBean("/webadmin/jsp/hosts/input.jsp?code="
-            + (code + 3), "/webadmin/jsp/hosts/input.jsp",
+        return new ConfBean(Codes.CLIENT_URL + "?code="
+            + (code + 3), Codes.CLIENT_URL,
             Confirm.getQueryString(code - 10));
       }
-    case 13:
-    case 14:
-    case 15:
-      // Steps 13-15 act on the request stored in the session, not the current one, so the host
+    case Codes.HOST_START_YES:
+    case Codes.HOST_STOP_YES:
+    case Codes.HOST_RESTART_YES:
+      // Codes 13-15 act on the request stored in the session, not the current one, so the host
       // chosen before confirmation is used.
       if ((initialRequest = (Request) s.getAttribute("initialRequest")) == null)
       {
@@ -124,7 +124,7 @@ public class Handler
           + initialRequest.getHost());
       if (initialRequest.getHost() == null)
       {
-        return new ErrorBean("/webadmin/jsp/hosts/input.jsp", "Host control ("
+        return new ErrorBean(Codes.CLIENT_URL, "Host control ("
             + initialRequest.getHost()
             + ") command failure: no host select");
       }
@@ -133,7 +133,7 @@ public class Handler
       String[] hostList_ = initialRequest.getHost().split(",");
       if (hostList_.length == 0)
       {
-        return new ErrorBean("/webadmin/jsp/hosts/input.jsp", "Host control ("
+        return new ErrorBean(Codes.CLIENT_URL, "Host control ("
             + initialRequest.getHost()
             + ") command failure: no host select");
       }
@@ -144,14 +144,14 @@ public class Handler
         error = hostList.hostControl(hostList_[i], code);
         if (error != null)
         {
-          return new ErrorBean("/webadmin/jsp/hosts/input.jsp", "Host control ("
+          return new ErrorBean(Codes.CLIENT_URL, "Host control ("
               + hostList_[i] + ") command failure: " + error);
         }
       }
-      PageRefresh.setRefresh(s, 5, 2, "/webadmin/jsp/hosts/input.jsp");
+      PageRefresh.setRefresh(s, 5, 2, Codes.CLIENT_URL);
       return hostList;
 
-    case 30:
+    case Codes.APP_SELECT:
       InstanceBean appBean;
       MgmtServlet.logEvent("Application selected on host " + request.getHost()
           + ", instance = " + request.getInstance());
@@ -160,34 +160,34 @@ public class Handler
       {
         MgmtServlet.logEvent("Application (" + request.getHost() + "/" + request.getInstance()
             + ") is not active anymore");
-        return new ErrorBean("/webadmin/jsp/hosts/input.jsp",
+        return new ErrorBean(Codes.CLIENT_URL,
             "Application (" + request.getHost() + "/" + request.getInstance()
                 + ") is not active anymore");
       }
       MgmtServlet.logEvent("Setting refresh");
-      PageRefresh.setRefresh(s, 1, 30, "/webadmin/jsp/hosts/input.jsp");
+      PageRefresh.setRefresh(s, 1, 30, Codes.CLIENT_URL);
       MgmtServlet.logEvent("Returning instance bean");
       initDownLoadAppLogBean(req, request, appBean);
       return appBean;
 
     // Codes 31-34 confirm via index code-31+10 (10 to 13) and point the confirm page at code+5 (31
     // to 36 ... 34 to 39). With no confirmation needed, control falls through into 36-39.
-    case 31:
-    case 32:
-    case 33:
-    case 34:
+    case Codes.APP_START:
+    case Codes.APP_AUTOSTART:
+    case Codes.APP_RESTART:
+    case Codes.APP_SHUTDOWN:
       s.setAttribute("initialRequest", request);
       if (Confirm.needConfirm(code - 31 + 10))
       {
         MgmtServlet.logEvent("Confirming application control request");
-        return new ConfBean("/webadmin/jsp/hosts/input.jsp?code="
-            + (code + 5), "/webadmin/jsp/hosts/input.jsp",
+        return new ConfBean(Codes.CLIENT_URL + "?code="
+            + (code + 5), Codes.CLIENT_URL,
             Confirm.getQueryString(code - 31 + 10));
       }
-    case 36:
-    case 37:
-    case 38:
-    case 39:
+    case Codes.APP_START_YES:
+    case Codes.APP_AUTOSTART_YES:
+    case Codes.APP_RESTART_YES:
+    case Codes.APP_SHUTDOWN_YES:
       if ((initialRequest = (Request) s.getAttribute("initialRequest")) == null)
       {
         MgmtServlet.logEvent("Unable to retrieve initial request information");
@@ -200,7 +200,7 @@ public class Handler
       {
         if (initialRequest.getInstance() == null)
         {
-          return new ErrorBean("/webadmin/jsp/hosts/input.jsp", "Application control ("
+          return new ErrorBean(Codes.CLIENT_URL, "Application control ("
               + initialRequest.getHost() + "/" + initialRequest.getInstance()
               + ") command failure: " + error);
         }
@@ -208,7 +208,7 @@ public class Handler
         String[] instList = initialRequest.getInstance().split(",");
         if ((instList.length % 2) != 0)
         {
-          return new ErrorBean("/webadmin/jsp/hosts/input.jsp", "Application control ("
+          return new ErrorBean(Codes.CLIENT_URL, "Application control ("
               + initialRequest.getHost() + "/" + initialRequest.getInstance()
               + ") command failure: " + error);
         }
@@ -220,7 +220,7 @@ public class Handler
               code);
           if (error != null)
           {
-            return new ErrorBean("/webadmin/jsp/hosts/input.jsp", "Application control ("
+            return new ErrorBean(Codes.CLIENT_URL, "Application control ("
                 + instList[i] + "/" + instList[i + 1]
                 + ") command failure: " + error);
           }
@@ -232,22 +232,22 @@ public class Handler
             initialRequest.getInstance(), code);
         if (error != null)
         {
-          return new ErrorBean("/webadmin/jsp/hosts/input.jsp", "Application control ("
+          return new ErrorBean(Codes.CLIENT_URL, "Application control ("
               + initialRequest.getHost()
               + "/" + initialRequest.getInstance() + ") command failure: "
               + error);
         }
       }
-      PageRefresh.setRefresh(s, 5, 5, "/webadmin/jsp/hosts/input.jsp");
+      PageRefresh.setRefresh(s, 5, 5, Codes.CLIENT_URL);
       return hostList;
 
     // Option command: request.getInfo() is the option code of the application. A missing warning
     // is treated as an invalid code.
-    case 35:
+    case Codes.APP_COMMAND:
       appBean = hostList.getInstanceBean(request.getHost(), request.getInstance());
       if (appBean == null)
       {
-        return new ErrorBean("/webadmin/jsp/hosts/input.jsp",
+        return new ErrorBean(Codes.CLIENT_URL,
             "Application (" + request.getHost() + "/" + request.getInstance()
                 + ") is not active anymore");
       }
@@ -257,15 +257,15 @@ public class Handler
         warning = appBean.getOptionWarning(request.getInfo());
         if (warning == null)
         {
-          return new ErrorBean("/webadmin/jsp/hosts/input.jsp",
+          return new ErrorBean(Codes.CLIENT_URL,
               "Invalid application command code");
         }
         // Confirm leads to code 40 and cancel to code 41. With no confirmation needed, control
         // falls through into 40 with the request just stored.
-        return new ConfBean("/webadmin/jsp/hosts/input.jsp?code=40",
-            "/webadmin/jsp/hosts/input.jsp?code=41", warning);
+        return new ConfBean(Codes.CLIENT_URL + "?code=" + Codes.APP_COMMAND_YES,
+            Codes.CLIENT_URL + "?code=" + Codes.APP_COMMAND_NO, warning);
       }
-    case 40: /* Confirm application command */
+    case Codes.APP_COMMAND_YES: /* Confirm application command */
       if ((initialRequest = (Request) s.getAttribute("initialRequest")) == null)
       {
         MgmtServlet.logEvent("Unable to retrieve initial request information");
@@ -275,7 +275,7 @@ public class Handler
       appBean = hostList.getInstanceBean(initialRequest.getHost(), initialRequest.getInstance());
       if (appBean == null)
       {
-        return new ErrorBean("/webadmin/jsp/hosts/input.jsp",
+        return new ErrorBean(Codes.CLIENT_URL,
             "Application (" + initialRequest.getHost()
                 + "/" + initialRequest.getInstance()
                 + ") is not active anymore");
@@ -283,14 +283,14 @@ public class Handler
       error = appBean.applicationCommand(initialRequest.getInfo());
       if (error != null)
       {
-        return new ErrorBean("/webadmin/jsp/hosts/input.jsp",
+        return new ErrorBean(Codes.CLIENT_URL,
             "Application command (" + initialRequest.getHost()
                 + "/" + initialRequest.getInstance() + ") failure: " + error);
       }
       initDownLoadAppLogBean(req, initialRequest, appBean);
       return appBean;
     // Cancel only redisplays the application page, and does not change the stored request.
-    case 41: /* Cancel application command */
+    case Codes.APP_COMMAND_NO: /* Cancel application command */
       if ((initialRequest = (Request) s.getAttribute("initialRequest")) == null)
       {
         MgmtServlet.logEvent("Unable to retrieve initial request information");
@@ -299,7 +299,7 @@ public class Handler
       appBean = hostList.getInstanceBean(initialRequest.getHost(), initialRequest.getInstance());
       if (appBean == null)
       {
-        return new ErrorBean("/webadmin/jsp/hosts/input.jsp",
+        return new ErrorBean(Codes.CLIENT_URL,
             "Application (" + initialRequest.getHost()
                 + "/" + initialRequest.getInstance()
                 + ") is not active anymore");
@@ -336,31 +336,31 @@ public class Handler
     // only the list right, as they only display the host list.
     switch (code)
     {
-    case 0:
+    case Codes.HOST_LIST:
       op.setName("host.listhost");
       break;
-    case 10:
-    case 11:
-    case 12:
-    case 13:
-    case 14:
-    case 15:
+    case Codes.HOST_START:
+    case Codes.HOST_STOP:
+    case Codes.HOST_RESTART:
+    case Codes.HOST_START_YES:
+    case Codes.HOST_STOP_YES:
+    case Codes.HOST_RESTART_YES:
       op.setName("host.updatehost");
       break;
-    case 30:
+    case Codes.APP_SELECT:
       op.setName("host.listapp");
       break;
-    case 31:
-    case 32:
-    case 33:
-    case 34:
-    case 35:
-    case 36:
-    case 37:
-    case 38:
-    case 39:
-    case 40:
-    case 41:
+    case Codes.APP_START:
+    case Codes.APP_AUTOSTART:
+    case Codes.APP_RESTART:
+    case Codes.APP_SHUTDOWN:
+    case Codes.APP_COMMAND:
+    case Codes.APP_START_YES:
+    case Codes.APP_AUTOSTART_YES:
+    case Codes.APP_RESTART_YES:
+    case Codes.APP_SHUTDOWN_YES:
+    case Codes.APP_COMMAND_YES:
+    case Codes.APP_COMMAND_NO:
       op.setName("host.updateapp");
       break;
     default:
