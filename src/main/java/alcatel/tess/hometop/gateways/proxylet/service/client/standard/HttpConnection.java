@@ -159,20 +159,7 @@ public class HttpConnection implements Constants {
       if (!store) {
         // No Tunnel, SSLSocket
         socket = sslSocketFactory.createSocket(url.getHost(), port);
-        try {
-          socket.setSoTimeout(StandardClientFactory.maxReqTimeout);
-          // A certificate trusted as unknown is not checked against the host name either.
-          if (!StandardClientFactory.trustUnknownCert) {
-            SSLParameters sslParams = ((SSLSocket) socket).getSSLParameters();
-            sslParams.setEndpointIdentificationAlgorithm("HTTPS");
-            ((SSLSocket) socket).setSSLParameters(sslParams);
-          }
-
-          ((SSLSocket) socket).startHandshake();
-        } catch (IOException e) {
-          close();
-          throw e;
-        }
+        startHandshake();
 
       } else {
         // Using Tunnel:
@@ -188,7 +175,6 @@ public class HttpConnection implements Constants {
 
           // Ok, now create the SSL socket on the Tunnel
           socket = sslSocketFactory.createSocket(tunnel, url.getHost(), port, true);
-          socket.setSoTimeout(StandardClientFactory.maxReqTimeout);
         } catch (IOException e) {
           close();
           throw e;
@@ -215,22 +201,31 @@ public class HttpConnection implements Constants {
           } // completed
         }); // addHandshakeCompletedListener
 
-        if (!StandardClientFactory.trustUnknownCert) {
-          SSLParameters sslParams = ((SSLSocket) socket).getSSLParameters();
-          sslParams.setEndpointIdentificationAlgorithm("HTTPS");
-          ((SSLSocket) socket).setSSLParameters(sslParams);
-        }
-        try {
-          ((SSLSocket) socket).startHandshake();
-        } catch (IOException e) {
-          close();
-          throw e;
-        }
+        startHandshake();
       }
     }
 
     out = new BufferedOutputStream(socket.getOutputStream());
     in = new HttpInputStream(new BufferedInputStream(socket.getInputStream()));
+  }
+
+  /**
+   * Sets the timeout of the SSL socket and shakes hands; on failure the sockets are closed. A
+   * certificate trusted as unknown is not checked against the host name either.
+   */
+  private void startHandshake() throws IOException {
+    try {
+      socket.setSoTimeout(StandardClientFactory.maxReqTimeout);
+      if (!StandardClientFactory.trustUnknownCert) {
+        SSLParameters sslParams = ((SSLSocket) socket).getSSLParameters();
+        sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+        ((SSLSocket) socket).setSSLParameters(sslParams);
+      }
+      ((SSLSocket) socket).startHandshake();
+    } catch (IOException e) {
+      close();
+      throw e;
+    }
   }
 
   private void close() {
