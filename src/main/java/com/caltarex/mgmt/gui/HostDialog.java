@@ -34,9 +34,6 @@ public class HostDialog extends JDialog {
 	 */
 	@SuppressWarnings("unchecked")
     public HostDialog(String host, HostState hs) {
-		// The static field is overwritten by each new host dialog. Error messages below use the
-		// dialog where the action happened as their parent.
-		dialog = this;
 		this.host = host;
 		hostState = hs;
 		setTitle("Host Information (" + host + ")");
@@ -71,7 +68,6 @@ public class HostDialog extends JDialog {
 	private static final int HOST_START = -20;
 	private static final int HOST_RESTART = -21;
 
-	private static HostDialog dialog;
 	private String host;
 	private HostState hostState;
 	private JComboBox applList;
