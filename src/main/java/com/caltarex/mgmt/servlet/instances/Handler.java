@@ -412,27 +412,22 @@ public class Handler implements PluginInterface {
           MgmtServlet.getManager().updateInstanceGroupName(ins, gName);
         } catch (ManagerException e) {
           updateFailed = true;
-          instanceGroupsBean.setResult("error");
-          instanceGroupsBean.setComment("manager exception error");
           e.printStackTrace();
         }
       }
       try {
         MgmtServlet.getManager().doneWithProperties();
-        instanceGroupsBean.refresh(locale);
-        if (updateFailed) {
-          instanceGroupsBean.setResult("error");
-          instanceGroupsBean.setComment("manager exception error");
-        } else {
-          instanceGroupsBean.setResult("ok");
-          instanceGroupsBean.setComment("Operation success");
-        }
-
       } catch (ManagerException e) {
-        instanceGroupsBean.refresh(locale);
+        updateFailed = true;
+        e.printStackTrace();
+      }
+      instanceGroupsBean.refresh(locale);
+      if (updateFailed) {
         instanceGroupsBean.setResult("error");
         instanceGroupsBean.setComment("manager exception error");
-        e.printStackTrace();
+      } else {
+        instanceGroupsBean.setResult("ok");
+        instanceGroupsBean.setComment("Operation success");
       }
       bean = instanceGroupsBean;
       break;
