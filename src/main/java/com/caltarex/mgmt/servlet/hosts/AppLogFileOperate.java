@@ -3,7 +3,6 @@ package com.caltarex.mgmt.servlet.hosts;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.util.Vector;
@@ -212,15 +211,13 @@ public class AppLogFileOperate {
 
 		/**
 		 * Output is collected while the process runs and parsed only after it has ended with 0.
-		 * Each line loses everything up to
-		 * the instance name plus one separator, and a line without the name keeps only what
-		 * follows its last separator. Example: /opt/proxy/var/log/ca_s1a1/zip/a.log with ca_s1a1
+		 * Each line loses everything up to the instance name plus one separator, and a line
+		 * without the name keeps only what follows its last separator. Example: /opt/proxy/var/log/ca_s1a1/zip/a.log with ca_s1a1
 		 * gives zip/a.log.
 		 */
 		public Vector<String> getVec() {
 			try {
 				if (this.exitValue() == 0) {
-					InputStream in = p.getInputStream();
 					BufferedReader br = new BufferedReader(
 							new StringReader(output.toString()));
 					String line = null;
@@ -240,7 +237,6 @@ public class AppLogFileOperate {
 						}
 					}
 					br.close();
-					in.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
