@@ -152,9 +152,7 @@ public class Dialogs {
 			ApplicationDialog ad = (ApplicationDialog) applDialogs.elementAt(i);
 			// Matches on instance only, not host, and removes just the first match.
 			if (ad.getInstance().equals(inst)) {
-				applDialogs.remove(i);
-				ad.setInactive();
-				dispose(ad);
+				removeDialog(ad);
 				return;
 			}
 		}
