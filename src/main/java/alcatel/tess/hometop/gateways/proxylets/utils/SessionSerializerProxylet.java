@@ -44,6 +44,8 @@ public class SessionSerializerProxylet
   public void init(ProxyletConfig config)
     throws ProxyletException {
     this.ctx = config.getProxyletContext();
+    // Seconds to milliseconds, e.g. 30 becomes 30000, to compare with System.currentTimeMillis()
+    // differences. Every instance takes its own, also when the serializer is already open.
     this.offset = (config.getIntParameter(DB_OFFSET) * 1000L); // into msecs
     if (initialized)
       return;
@@ -59,9 +61,6 @@ public class SessionSerializerProxylet
     
     int dbaseOffset = config.getIntParameter(DB_OFFSET);
     HttpSessionFacade.setDbOffset(dbaseOffset);
-    // Seconds to milliseconds, e.g. 30 becomes 30000, to compare with System.currentTimeMillis()
-    // differences.
-    this.offset = (dbaseOffset * 1000L); // into msecs
   }
 
   public void destroy()
