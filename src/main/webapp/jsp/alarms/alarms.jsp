@@ -7,6 +7,6 @@
 <h4 class="host"><%= host.getHost() %> <a href="<%= url %>?code=1&amp;host=<%= h %>">Clear</a></h4>
 <table border="1"><% for (int j = 0; j < host.getAlarmCount(); j++) { Alarm a = (Alarm) host.getAlarm(j); %>
 <tr><td><%= a.getTimeStamp() %></td><td><%= a.getName() %> (<%= a.getInstance() %>)</td><td class="alarm"><%= com.caltarex.mgmt.servlet.HTMLEncoder.encode(String.valueOf(a.getMessage())) %></td>
-<td><a href="<%= url %>?code=3&amp;host=<%= h %>&amp;id=<%= j %>">Delete</a></td></tr><% } %>
+<td><a href="<%= url %>?code=3&amp;host=<%= h %>&amp;id=<%= host.getAlarmCount() - 1 - j %>">Delete</a></td></tr><% } %>
 </table><% } %>
 </body></html>

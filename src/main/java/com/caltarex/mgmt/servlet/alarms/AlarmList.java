@@ -47,13 +47,13 @@ public class AlarmList implements ResponseBean {
 		}
 
 		void addAlarm(MessageAPI a) {
-			// Newest first, so index 0 is always the latest alarm and removeAlarm indexes follow
-			// that order.
+			// Newest first, so index 0 is always the latest alarm; removeAlarm counts from the
+			// oldest, so a new alarm moves no index a page has shown.
 			alarms.add(0, a);
 		}
 
 		void removeAlarm(int index) {
-			alarms.remove(index);
+			alarms.remove(alarms.size() - 1 - index);
 		}
 	}
 

@@ -76,8 +76,8 @@ public class Handler implements PluginInterface {
 			return alarmList;
 		case Codes.ALARM_SELECT:
 			session.setAttribute("alarmsInitialRequest", req);
-			// Same two-step pattern as the host flush. The stored id is used as an index into that
-			// host's newest-first alarm list.
+			// Same two-step pattern as the host flush. The stored id is the alarm's index in that
+			// host's list counted from the oldest.
 			if (Confirm.needConfirm(16)) {
 				MgmtServlet.logEvent("Getting user confirmation for alarm delete (" + req.getId() + "), host " + req.getHost());
 				return new ConfBean(Codes.CLIENT_URL + "?code=" + Codes.ALARM_SELECT_YES, Codes.CLIENT_URL,
