@@ -344,18 +344,18 @@ public class UserList
 					handle.activateListener();
 					while (true)
 					{
-						FastCache.Entry e = handle.getEvent();
+						// Waits at most a second, so the last events of a burst are shown too.
+						FastCache.Entry e = handle.getEvent(1000);
 						// Event code 4 removes the user. Any other code adds or replaces the user
-						// for that key.
-						if (e.getEvent() == 4)
+						// for that key; none (null) only lets the rebuild below catch up.
+						if (e != null && e.getEvent() == 4)
 							users.remove(new String(e.getKey()));
-						else
+						else if (e != null)
 						{
 							newUser = new SysUser(e.getKey(), e.getValue());
 							users.put(new String(e.getKey()), newUser);
 						}
-						// Rebuilds the visible list at most once a second, and only when an event
-						// arrives. The list can lag the map until the next event.
+						// Rebuilds the visible list at most once a second, also when no event came.
 						if (System.currentTimeMillis() - date > 1000)
 						{
 							date = System.currentTimeMillis();

@@ -278,7 +278,7 @@ public class FastCache {
   /**
    * Waits for the next event at most the given milliseconds (0: no limit); null if none came.
    */
-  Entry getEvent(long timeout) throws FastCacheException {
+  public Entry getEvent(long timeout) throws FastCacheException {
     LinkedBlockingQueue queue = events;
     if (queue == null)
       throw new FastCacheException(FastCacheException.BAD_REQUEST, "no active listener");
