@@ -160,6 +160,12 @@ public class WebConsoleTabsTest {
     assertTrue(fetch(url + "?code=9", null).contains("0633333381"));
     assertTrue(!fetch(url + "?code=8", null).contains("0633333381"));
     assertTrue(fetch(url + "?code=11", null).contains("0633333381"));
+
+    // a burst of two users and no event after it: both are shown
+    Thread.sleep(1100);
+    Program.run(port, null, DbaseTest.class, "1", "0633333390", "10.5.3.0", "2");
+    fetch(url, "code=12&offset=0&queryType=3&queryValue=10.5.3.2");
+    assertEquals(2, waitFor(url, "0633333392").split("<tr class=\"user\">").length);
   }
 
   @Test
@@ -179,10 +185,16 @@ public class WebConsoleTabsTest {
     FastCache fc = new FastCache();
     new Alarm("hostV", "TestServer", "tsV", 1, 50, "first failure").store(fc);
     new Alarm("hostV", "TestServer", "tsV", 1, 50, "second failure").store(fc);
-    assertTrue(waitFor(url, "second failure").contains("first failure"));
-    act(url + "?code=3&host=hostV&id=0"); // the newest
-    String page = fetch(url, null);
-    assertTrue(!page.contains("second failure") && page.contains("first failure"));
+    String page = waitFor(url, "second failure");
+    assertTrue(page.contains("first failure"));
+    // the newest one's Delete, confirmed after a third alarm came in
+    String delete = page.substring(page.indexOf("second failure")).split("href=\"")[1].split("\"")[0];
+    assertTrue(fetch(delete.replace("&amp;", "&"), null).contains("class=\"confirm\""));
+    new Alarm("hostV", "TestServer", "tsV", 1, 50, "third failure").store(fc);
+    waitFor(url, "third failure");
+    fetch(url + "?code=4", null);
+    page = fetch(url, null);
+    assertTrue(!page.contains("second failure") && page.contains("first failure") && page.contains("third failure"));
     act(url + "?code=1&host=hostT");
     assertTrue(!fetch(url, null).contains("raised before the console"));
   }
