@@ -4,6 +4,7 @@ import alcatel.tess.hometop.gateways.utils.Config;
 
 import com.caltarex.dbase.api.FastCacheException;
 import com.caltarex.mgmt.bos.Plugin;
+import com.caltarex.utils.CipherUtil;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -285,9 +286,9 @@ public class Password extends JDialog
       if (!newp.equals(cnf))
 	return("Your two passwords do not match. Please try again...");
       try {
-	Gui.getManager().getDbHandle().put(15, "password".getBytes(), newp.getBytes(), 0);
+	Gui.getManager().getDbHandle().put(15, "password".getBytes(), CipherUtil.generatePassword(newp).getBytes(), 0);
 	returnPassword = newp;
-	currentPassword = newp;
+	currentPassword = CipherUtil.generatePassword(newp);
 	return null;
       } catch (Exception e) {
 	queryFailure = true;
@@ -295,14 +296,14 @@ public class Password extends JDialog
       }
     case LOGIN:
     case TIMER:
-      if (!old.equals(currentPassword)) {
+      if (!CipherUtil.generatePassword(old).equals(currentPassword)) {
         queryFailure = true;
 	return("Authorization failure");
       }
       returnPassword = currentPassword;
       return null;
     default:
-      if (!old.equals(currentPassword)) {
+      if (!CipherUtil.generatePassword(old).equals(currentPassword)) {
         queryFailure = true;
 	return("Authorization failure");
       }
@@ -311,9 +312,9 @@ public class Password extends JDialog
       if (!newp.equals(cnf))
 	return("Your two passwords do not match. Please try again...");
       try {
-	Gui.getManager().getDbHandle().update(15, "password".getBytes(), newp.getBytes(), 0, true);
+	Gui.getManager().getDbHandle().update(15, "password".getBytes(), CipherUtil.generatePassword(newp).getBytes(), 0, true);
 	returnPassword = newp;
-	currentPassword = newp;
+	currentPassword = CipherUtil.generatePassword(newp);
 	return null;
       } catch (Exception e) {
 	queryFailure = true;

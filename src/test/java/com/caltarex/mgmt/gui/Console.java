@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import alcatel.tess.hometop.gateways.test.TestDatabase;
 
 import com.caltarex.dbase.api.FastCache;
+import com.caltarex.utils.CipherUtil;
 import com.caltarex.dbase.server.FastCacheServer;
 
 import java.awt.Component;
@@ -130,7 +131,7 @@ public class Console {
     passwords("secret1", "secret1"); // the first one, or the login
     click(find(AbstractButton.class, "Ok"));
     find(JLabel.class, "<html><font color=red size=+1><B>Proxy Platform Management</B></font></html>");
-    assertEquals("secret1", new String(new FastCache().get(15, "password".getBytes())));
+    assertEquals(CipherUtil.generatePassword("secret1"), new String(new FastCache().get(15, "password".getBytes())));
   }
 
   /**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import alcatel.tess.hometop.gateways.test.TestDatabase;
 
 import com.caltarex.dbase.api.FastCache;
+import com.caltarex.utils.CipherUtil;
 
 import java.lang.reflect.Field;
 
@@ -24,7 +25,7 @@ public class LoginTest extends Console {
   @Test
   public void theStoredPasswordOpensTheConsoleAndIsAskedAfterTheIdleTime() throws Exception {
     TestDatabase.start();
-    new FastCache().put(15, "password".getBytes(), "secret1".getBytes(), 0);
+    new FastCache().put(15, "password".getBytes(), CipherUtil.generatePassword("secret1").getBytes(), 0);
     start(); // finds the login dialog, one password field
 
     idle();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import alcatel.tess.hometop.gateways.test.TestDatabase;
 
 import com.caltarex.dbase.api.FastCache;
+import com.caltarex.utils.CipherUtil;
 
 import java.security.Permission;
 
@@ -31,7 +32,7 @@ public class RefusedLoginTest extends Console {
       }
     });
     TestDatabase.start();
-    new FastCache().put(15, "password".getBytes(), "secret1".getBytes(), 0);
+    new FastCache().put(15, "password".getBytes(), CipherUtil.generatePassword("secret1").getBytes(), 0);
     launch(TestDatabase.start());
     passwords("wrong1");
     click(find(AbstractButton.class, "Ok"));
