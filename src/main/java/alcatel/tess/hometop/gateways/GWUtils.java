@@ -448,41 +448,40 @@ public class GWUtils implements ConfigListener, Constants {
   /**
    * Loads System properties, if necessary.
    */
-  public static void loadSystemProperties (Config config) {
-    // Runs only once. If a ConfigException is thrown, it is swallowed before the flag is set, so
-    // the next call retries the whole load. The toolbar type set is only built on success.
-    try {
-      if (! systemPropertiesLoaded) {
-        instance.propertyChanged (config, new String[] {
-            "system.clipHeaderName", "system.clipPortHeaderName", "system.clidHeaderName", "system.apnHeaderName",
-            "system.sslHeaderName", "system.protocolHeaderName", "system.remoteIpHeaderName",
-            "system.confDir", "system.softTcpKeepAliveInterval",
-            "system.errorPageUrl", "system.largeFileSize2g", "system.largeFileSize3g",
-            "system.largeFileClientTimeout", "system.largeFileClientTimeoutHeader", "system.largeFileContentType",
-            "system.httpProSetting", "system.httpBasicClientConnectTimeout", "system.httpBasicClientCReadTimeout",
-            "system.toolbarClientTimeout"
-        });
-        config.registerListener(instance, "system.clipHeaderName");
-        config.registerListener(instance, "system.clidHeaderName");
-        config.registerListener(instance, "system.apnHeaderName");
-        config.registerListener(instance, "system.sslHeaderName");
-        config.registerListener(instance, "system.protocolHeaderName");
-        config.registerListener(instance, "system.remoteIpHeaderName");
-        config.registerListener (instance, "system.softTcpKeepAliveInterval");
-        config.registerListener (instance, "system.errorPageUrl");
-        config.registerListener (instance, "system.largeFileSize2g");
-        config.registerListener (instance, "system.largeFileSize3g");
-        config.registerListener (instance, "system.largeFileClientTimeout");
-        config.registerListener (instance, "system.largeFileClientTimeoutHeader");
-        config.registerListener (instance, "system.largeFileContentType");
-        config.registerListener (instance, "system.httpProSetting");
-        config.registerListener (instance, "system.httpBasicClientConnectTimeout");
-        config.registerListener (instance, "system.httpBasicClientCReadTimeout");
-        config.registerListener(instance, "system.toolbarClientTimeout");
-        initToolbarContentType();
-        systemPropertiesLoaded = true;
-      }
-    } catch (ConfigException e) {}
+  public static void loadSystemProperties (Config config) throws ConfigException {
+    // Runs only once. A ConfigException (a key read without default is missing) goes to the caller
+    // before the flag is set, so the next call retries the whole load. The toolbar type set is only
+    // built on success.
+    if (! systemPropertiesLoaded) {
+      instance.propertyChanged (config, new String[] {
+          "system.clipHeaderName", "system.clipPortHeaderName", "system.clidHeaderName", "system.apnHeaderName",
+          "system.sslHeaderName", "system.protocolHeaderName", "system.remoteIpHeaderName",
+          "system.confDir", "system.softTcpKeepAliveInterval",
+          "system.errorPageUrl", "system.largeFileSize2g", "system.largeFileSize3g",
+          "system.largeFileClientTimeout", "system.largeFileClientTimeoutHeader", "system.largeFileContentType",
+          "system.httpProSetting", "system.httpBasicClientConnectTimeout", "system.httpBasicClientCReadTimeout",
+          "system.toolbarClientTimeout"
+      });
+      config.registerListener(instance, "system.clipHeaderName");
+      config.registerListener(instance, "system.clidHeaderName");
+      config.registerListener(instance, "system.apnHeaderName");
+      config.registerListener(instance, "system.sslHeaderName");
+      config.registerListener(instance, "system.protocolHeaderName");
+      config.registerListener(instance, "system.remoteIpHeaderName");
+      config.registerListener (instance, "system.softTcpKeepAliveInterval");
+      config.registerListener (instance, "system.errorPageUrl");
+      config.registerListener (instance, "system.largeFileSize2g");
+      config.registerListener (instance, "system.largeFileSize3g");
+      config.registerListener (instance, "system.largeFileClientTimeout");
+      config.registerListener (instance, "system.largeFileClientTimeoutHeader");
+      config.registerListener (instance, "system.largeFileContentType");
+      config.registerListener (instance, "system.httpProSetting");
+      config.registerListener (instance, "system.httpBasicClientConnectTimeout");
+      config.registerListener (instance, "system.httpBasicClientCReadTimeout");
+      config.registerListener(instance, "system.toolbarClientTimeout");
+      initToolbarContentType();
+      systemPropertiesLoaded = true;
+    }
   }
 
   /**

@@ -60,6 +60,11 @@ public class HttpClientsTest {
 
     out = testGet("-conf", conf.getPath(), "-url", "http://127.0.0.1:1/none");
     assertTrue(out.contains("A problem occurred while processing request id 1\njava.net.ConnectException"));
+
+    // a config without system.confDir, which is read without default: no request
+    File noConfDir = file("noconfdir.properties", new String(java.nio.file.Files.readAllBytes(conf.toPath())).replace("system.confDir=conf", ""));
+    out = testGet("-conf", noConfDir.getPath(), "-url", base + "/n");
+    assertTrue(out, out.contains("property system.confDir: property not found") && !out.contains("GET /n"));
   }
 
   @Test

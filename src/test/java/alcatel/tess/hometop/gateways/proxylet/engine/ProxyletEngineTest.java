@@ -220,6 +220,8 @@ public class ProxyletEngineTest {
     config.setProperty("c", "<container><context id=\"1\"><criterion><true/></criterion></context></container>");
     config.setProperty("x", "<contexts><context id=\"1\"><session-listener><listener-class>" + SESSION_LISTENER
         + "</listener-class></session-listener><request-chain>" + SERIALIZER + "</request-chain></context></contexts>");
+    config.setProperty("system.apnHeaderName", "X-Apn"); // the system settings read without default
+    config.setProperty("system.confDir", "conf");
     GWUtils.initProxylets(config, "c", "x");
     GWUtils.initProxylets(config, "c", "x"); // as PxServer does when its properties change
     HttpProxyletContainer container = GWUtils.getHttpProxyletContainer();
