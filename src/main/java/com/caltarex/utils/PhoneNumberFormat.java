@@ -93,7 +93,7 @@ public class PhoneNumberFormat
 					objects[3] = np;
 					try {
 						// "7 to 9 digits" gives min 7 and max 9; "8 digits" gives 8 and 8. If
-						// neither pattern matches, both stay null.
+						// neither pattern matches, both stay null and the country is not taken.
 						if (perl.match("/\\D*(\\d+)\\D*to\\D*(\\d+)\\D*digits/i", nn)) {
 							mlen = new Integer(perl.group(1));
 							Mlen = new Integer(perl.group(2));
@@ -114,8 +114,10 @@ public class PhoneNumberFormat
 					objects[1] = countryCode + perl.group(1);
 					// One ISO code per country code; when two entries share a code, the one
 					// enumerated last wins.
-					countryCode2ISO.put(objects[1], isoCode);
-					isoCodes.put(isoCode, objects);
+					if (mlen != null) {
+						countryCode2ISO.put(objects[1], isoCode);
+						isoCodes.put(isoCode, objects);
+					}
 				}
 			}
 

@@ -5,7 +5,16 @@ import static org.junit.Assert.assertNull;
 
 import alcatel.tess.hometop.gateways.test.MainOutput;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class PhoneNumberFormatTest {
 
@@ -47,5 +56,30 @@ public class PhoneNumberFormatTest {
     assertEquals("0049301234", MMSCPhoneNumberFormat.toInternational("CN", "+49301234"));
     assertEquals("00999123", MMSCPhoneNumberFormat.toRawNumber("+999123"));
     assertNull(MMSCPhoneNumberFormat.toNational("999"));
+  }
+
+  @Rule
+  public TemporaryFolder dir = new TemporaryFolder();
+
+  @Test
+  public void countryWhoseLengthsAreNotGivenIsUnknown() throws Exception {
+    // a fresh PhoneNumberFormat reading its own country table
+    File table = new File(dir.getRoot(), "com/caltarex/utils/config/CountryCodes.properties");
+    table.getParentFile().mkdirs();
+    Files.write(table.toPath(), "XX_CODE=999\nXX_NAT_NUMBERS=variable\nXX_INT_PREFIX=00\nXX_NAT_PREFIX=0\n".getBytes());
+    List<URL> urls = new ArrayList<URL>();
+    urls.add(dir.getRoot().toURI().toURL());
+    for (String path : System.getProperty("java.class.path").split(File.pathSeparator))
+      urls.add(new File(path).toURI().toURL());
+    ClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), null);
+    ClassLoader old = Thread.currentThread().getContextClassLoader();
+    Thread.currentThread().setContextClassLoader(loader);
+    try {
+      Class<?> format = Class.forName(PhoneNumberFormat.class.getName(), true, loader);
+      assertNull(format.getMethod("toNational", String.class, String.class).invoke(null, "XX", "0123456"));
+      assertNull(format.getMethod("toInternational", String.class).invoke(null, "+999123456"));
+    } finally {
+      Thread.currentThread().setContextClassLoader(old);
+    }
   }
 }
